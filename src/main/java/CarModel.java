@@ -109,7 +109,7 @@ final class CarModel {
             tmpBodyTrans.mul(tmpTiltTrans);
             tmpBodyTrans.mul(scaleDown);
             renderer.layout.setAffineTrans(tmpBodyTrans);
-            renderer.graphics3d.renderFigure(this.wheelFigure, 0, 0, renderer.layout, renderer.state);
+            renderer.graphics3d.renderFigure(this.wheelFigure, 0, 0, renderer.layout, renderer.effect);
             tmpRotTrans.setIdentity();
             tmpRotTrans.rotationY(yawAngle);
             tmpRotTrans.m03 = this.wheelOffset[0];
@@ -122,40 +122,40 @@ final class CarModel {
             tmpBodyTrans.mul(tmpTiltTrans);
             tmpBodyTrans.mul(scaleDown);
             renderer.layout.setAffineTrans(tmpBodyTrans);
-            renderer.graphics3d.renderFigure(this.wheelFigure, 0, 0, renderer.layout, renderer.state);
+            renderer.graphics3d.renderFigure(this.wheelFigure, 0, 0, renderer.layout, renderer.effect);
             // Every render adds to these GameScreen counters: twice uvRect[2] and uvRect[3] when
             // wheels are drawn, and uvRect[0] and uvRect[1] always.
-            GameScreen.chaseStartCount += this.uvRect[2] << 1;
+            GameScreen.idleCount += this.uvRect[2] << 1;
             GameScreen.idleTicks += this.uvRect[3] << 1;
         }
         // Keeps the unscaled placement so the lights below are positioned without scaleDown.
         tmpBodyTrans.set(tmpWheelTrans);
         tmpWheelTrans.mul(scaleDown);
         renderer.layout.setAffineTrans(tmpWheelTrans);
-        renderer.graphics3d.renderFigure(this.bodyFigure, 0, 0, renderer.layout, renderer.state);
+        renderer.graphics3d.renderFigure(this.bodyFigure, 0, 0, renderer.layout, renderer.effect);
         renderer.layout.setAffineTrans(tmpBodyTrans);
-        GameScreen.chaseStartCount += this.uvRect[0];
+        GameScreen.idleCount += this.uvRect[0];
         GameScreen.idleTicks += this.uvRect[1];
         // Bit 0 draws the front light pair and bit 1 draws the brake light pair. Transparency is
         // switched off again afterwards.
         if (this.lightFlags != 0) {
-            renderer.state.setTransparency(true);
+            renderer.effect.setTransparency(true);
             renderer.setTexture(lightTexture);
-            renderer.setRenderState(83886080, 12368);
+            renderer.begin(83886080, 12368);
             if ((this.lightFlags & 1) != 0) {
-                renderer.setLightPosition(this.frontLights[0], this.frontLights[1], this.frontLights[2]);
-                renderer.drawLightQuad(64, 64, 0, 31, 0, 63, 31, 0);
-                renderer.setLightPosition(this.frontLights[3], this.frontLights[4], this.frontLights[5]);
-                renderer.drawLightQuad(64, 64, 0, 31, 0, 63, 31, 0);
+                renderer.setSpritePosition(this.frontLights[0], this.frontLights[1], this.frontLights[2]);
+                renderer.addSprite(64, 64, 0, 31, 0, 63, 31, 0);
+                renderer.setSpritePosition(this.frontLights[3], this.frontLights[4], this.frontLights[5]);
+                renderer.addSprite(64, 64, 0, 31, 0, 63, 31, 0);
             }
             if ((this.lightFlags & 2) != 0) {
-                renderer.setLightPosition(this.brakeLights[0], this.brakeLights[1], this.brakeLights[2]);
-                renderer.drawLightQuad(32, 32, 0, 0, 0, 31, 31, 0);
-                renderer.setLightPosition(this.brakeLights[3], this.brakeLights[4], this.brakeLights[5]);
-                renderer.drawLightQuad(32, 32, 0, 0, 0, 31, 31, 0);
+                renderer.setSpritePosition(this.brakeLights[0], this.brakeLights[1], this.brakeLights[2]);
+                renderer.addSprite(32, 32, 0, 0, 0, 31, 31, 0);
+                renderer.setSpritePosition(this.brakeLights[3], this.brakeLights[4], this.brakeLights[5]);
+                renderer.addSprite(32, 32, 0, 0, 0, 31, 31, 0);
             }
-            renderer.endLights();
-            renderer.state.setTransparency(false);
+            renderer.flush();
+            renderer.effect.setTransparency(false);
         }
         renderer.layout.setAffineTrans(tmpCarTrans);
     }

@@ -19,6 +19,15 @@ final class CarRoster {
     public static int categoryRace = 3;
     public static int categoryChase = 4;
     public static final int[][] tuningTable = {new int[]{12, 650, 357, 310, 1100}, new int[]{4, 192, 237, 520, 875}, new int[]{8, 558, 330, 390, 1250}, new int[]{6, 280, 269, 540, 1666}, new int[]{8, 500, 320, 390, 1545}};
+    /**
+     * The car of each career row, in tuningTable's order of power. Car 1 is open from the start;
+     * finishing a row unlocks the next row's car.
+     */
+    public static final int firstLevelCar = 1;
+    public static final int secondLevelCar = 3;
+    public static final int thirdLevelCar = 4;
+    public static final int fourthLevelCar = 2;
+    public static final int fifthLevelCar = 0;
     public static final int[] tierIndex = {0, 2, 3, 1, 3};
     public static final int[] textureIds = {125, 126, 127, 122};
     /**
@@ -172,7 +181,7 @@ final class CarRoster {
     }
 
     public final void paint(Graphics g) {
-        if (Asphalt3D.getInstance().graphicsLost) {
+        if (StreetRacer.getInstance().graphicsLost) {
             rebuildFigures();
         }
         try {

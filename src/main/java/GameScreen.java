@@ -233,6 +233,8 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     boolean paintPending = false;
 
+    boolean graphicsLost;
+
     boolean pausing = false;
 
     int pauseLevel = 2;
@@ -321,28 +323,28 @@ private boolean isFlagUnlocked(int row) {
 
 private String itemLabel(int id) {
 	switch (id) {
-		case 25: return Strings.get(0, 26);
-		case 26: return Strings.get(0, 27);
-		case 27: return Strings.get(0, 28);
-		default: return Strings.get(0, 9);
+		case 25: return Strings.getString(0, 26);
+		case 26: return Strings.getString(0, 27);
+		case 27: return Strings.getString(0, 28);
+		default: return Strings.getString(0, 9);
 	}
 }
 
 private String itemDescription(int id) {
 	switch (id) {
-		case 41: return Strings.get(0, 29);
-		case 42: return Strings.get(0, 30);
-		case 43: return Strings.get(0, 31);
-		default: return Strings.get(0, 8);
+		case 41: return Strings.getString(0, 29);
+		case 42: return Strings.getString(0, 30);
+		case 43: return Strings.getString(0, 31);
+		default: return Strings.getString(0, 8);
 	}
 }
 
 private String itemSubtitle(int id) {
 	switch (id) {
-		case 25: return Strings.get(0, 32);
-		case 26: return Strings.get(0, 33);
-		case 27: return Strings.get(0, 34);
-		default: return Strings.get(0, 8);
+		case 25: return Strings.getString(0, 32);
+		case 26: return Strings.getString(0, 33);
+		case 27: return Strings.getString(0, 34);
+		default: return Strings.getString(0, 8);
 	}
 }
 
@@ -446,7 +448,7 @@ private void loadMenuImages() {
 		if (banner == null) {
 			// The banner is built from Menu2, and the source image is then dropped to save memory.
 			banner = new BannerView(menuImages[2]);
-			banner.prepare();
+			banner.replaceMagenta();
 			menuImages[2] = null;
 			System.gc();
 		}
@@ -776,16 +778,16 @@ private void handleAction(int action) {
         } catch (Exception e) {
         }
 
-        Display.getDisplay(Asphalt3D.instance).setCurrent(this);
+        Display.getDisplay(StreetRacer.instance).setCurrent(this);
         loopThread = new Thread(this);
         loopThread.start();
-        soundThread = new Thread(new NClosure(this));
+        soundThread = new Thread(new RepaintLoop(this));
         soundThread.setPriority(1);
         soundThread.start();
     }
 
 public final void resumeDisplay() {
-	Display.getDisplay(Asphalt3D.instance).setCurrent(this);
+	Display.getDisplay(StreetRacer.instance).setCurrent(this);
 	if (phase == 1) {
 		phase = 2;
 	}
@@ -901,8 +903,8 @@ public final void run() {
 				if (resumePending) {
 					resumePending = false;
 					playMenuSound();
-					if (carRoster != null) carRoster.refresh();
-					Display.getDisplay(Asphalt3D.instance).setCurrent(this);
+					if (carRoster != null) carRoster.rebuildFigures();
+					Display.getDisplay(StreetRacer.instance).setCurrent(this);
 				}
 			}
 		}
@@ -917,7 +919,7 @@ private void shutdown() {
 	if (carRoster != null) carRoster.release();
 	carTexture.dispose();
 	carTexture = null;
-	Asphalt3D.instance.destroyApp(false);
+	StreetRacer.instance.destroyApp(false);
 }
 
     public final void loadGameData() {
@@ -928,7 +930,7 @@ private void shutdown() {
         showProgress(0);
         loadStrings();
         openLibrary("/Res/fonts", true);
-        BitmapFont.fontData = readSoundBytes(0, false);
+        BitmapFont.charMap = readSoundBytes(0, false);
         if (extendedMode) {
             titleFont = new BitmapFont(true, 32, 2, 8, colorTable[0].length, colorTable[0]);
             smallFont = new BitmapFont(true, 32, 0, 8, colorTable[1].length, colorTable[1]);
@@ -941,28 +943,28 @@ private void shutdown() {
             hudFont = new BitmapFont(true);
         }
         titleFont.load(readSoundBytes(1, false), 0);
-        titleFont.reset();
-        titleFont.setStyle(0);
-        titleFont.drawGlyphFrame(0, 0, -1, -1);
-        titleFont.drawGlyphFrame(1, 0, -1, -1);
+        titleFont.computeSpacing();
+        titleFont.setPalette(0);
+        titleFont.cacheImages(0, 0, -1, -1);
+        titleFont.cacheImages(1, 0, -1, -1);
         showProgress(10);
         smallFont.load(readSoundBytes(2, false), 0);
-        smallFont.reset();
-        smallFont.setStyle(0);
+        smallFont.computeSpacing();
+        smallFont.setPalette(0);
         showProgress(20);
         bodyFont.load(readSoundBytes(3, false), 0);
-        bodyFont.reset();
-        bodyFont.setStyle(0);
+        bodyFont.computeSpacing();
+        bodyFont.setPalette(0);
         showProgress(30);
         hudFont.load(readSoundBytes(4, false), 0);
-        hudFont.reset();
-        hudFont.setStyle(0);
+        hudFont.computeSpacing();
+        hudFont.setPalette(0);
         showProgress(40);
-        smallFont.drawGlyphFrame(0, 0, -1, -1);
-        smallFont.drawGlyphFrame(1, 0, -1, -1);
-        smallFont.drawGlyphFrame(2, 0, -1, -1);
-        bodyFont.drawGlyphFrame(0, 0, -1, -1);
-        hudFont.drawGlyphFrame(0, 0, -1, -1);
+        smallFont.cacheImages(0, 0, -1, -1);
+        smallFont.cacheImages(1, 0, -1, -1);
+        smallFont.cacheImages(2, 0, -1, -1);
+        bodyFont.cacheImages(0, 0, -1, -1);
+        hudFont.cacheImages(0, 0, -1, -1);
         closeLibrary();
         showProgress(60);
         loadSplash();
@@ -991,9 +993,9 @@ private void shutdown() {
         for (int i = 0; i < menuNodes.length; i++) {
             if (menuNodes[i][0] == id) {                
                 if (extendedMode && stringIds[i] == 2) {
-                    return Strings.get(0, 6).toUpperCase();
+                    return Strings.getString(0, 6).toUpperCase();
                 }
-                return Strings.get(0, stringIds[i]).toUpperCase();
+                return Strings.getString(0, stringIds[i]).toUpperCase();
             }
         }
         return null;
@@ -1103,7 +1105,7 @@ private void shutdown() {
         int car = 0;
         do {
             // At least one car in the roster's range must be unlocked, or the loop never exits.
-            car = Math.abs(random.nextInt(carRoster.count()));
+            car = Math.abs(random.nextInt(carRoster.getCarCount()));
         } while (!unlockedCars[car]);
         return car;
     }
@@ -1158,7 +1160,7 @@ private void handleCommand() {
 		} else if (state >= 25 && state <= 27) {
 			levelType = state;
 			state = 2;
-			carRoster.select();
+			carRoster.selectFirstUnlocked();
 			inRace = false;
 			playSound(7, -1);
 		} else if (state != 21) {
@@ -1183,7 +1185,7 @@ private void handleCommand() {
 				unknownLocale = false;
 				// strings is cleared so that loadStrings reloads the table for the new
 				// languageIndex.
-				Strings.setLanguage(0);
+				Strings.unloadTable(0);
 				languageIndex = state - 44;
 				strings = null;
 				System.gc();
@@ -1229,7 +1231,7 @@ private void handleCommand() {
 			case 3:
 				pushState(state);
 				state = 2;
-				carRoster.select();
+				carRoster.selectFirstUnlocked();
 				break;
 			case 23:
 				if (cursor == 0) phase = 0;
@@ -1239,7 +1241,7 @@ private void handleCommand() {
 				if (cursor == 0) {
 					resetProgress();
 					saveGame();
-					if (carRoster != null) carRoster.setUnlocks(unlockedCars);
+					if (carRoster != null) carRoster.setUnlocked(unlockedCars);
 				}
 				returnToPrevious();
 				break;
@@ -1478,7 +1480,7 @@ private void loadSplash() {
 private void loadMenuAssets() {
 	try {
 		loadMenuImages();
-		for (int i = 0; i < 5; i++) logoImages[i] = Image.createImage(new StringBuffer().append("/Res/logo_").append(CarRoster.logoNames[i]).append(".png").toString());
+		for (int i = 0; i < 5; i++) logoImages[i] = Image.createImage(new StringBuffer().append("/Res/logo_").append(CarRoster.carNames[i]).append(".png").toString());
 		flagImage = Image.createImage("/Res/flag_car.png");
 		for (int i = 0; i < 3; i++) itemImages[i] = Image.createImage(new StringBuffer().append("/Res/it0").append(i + 1).append(".png").toString());
 		lockImage = Image.createImage("/Res/lock.png");
@@ -1540,9 +1542,9 @@ private void releaseAssets() {
 public final void updateFrame() {
 	try {
 		pollKeys();
-		// A scene that finished loading or ending is disposed first. The deferred action from
+		// A scene whose results menu was confirmed is disposed first. The deferred action from
 		// enterScene then runs.
-		if (scene != null && scene.finishProgress) {
+		if (scene != null && scene.menuSelected) {
 			scene.dispose();
 			scene = null;
 			ResourceCache.sceneCache = null;
@@ -1558,7 +1560,7 @@ public final void updateFrame() {
 				frameCounter = 0;
 			}
 			scene.update();
-			if (scene.exitRequested) {
+			if (scene.quitRequested) {
 				int result = scene.menuIndex;
 				scene.dispose();
 				scene = null;
@@ -1587,7 +1589,7 @@ public final void updateFrame() {
 				// The scene is created only after menu assets and caches are released, to free
 				// memory before loading it.
 				scene = new RaceView(this, levelIndex + 1, playerIndex, levelType, 3);
-				scene.start();
+				scene.clearInput();
 				sceneReady = false;
 				state = 7;
 				releaseSplash();
@@ -1675,8 +1677,8 @@ public final void updateFrame() {
 				}
 				if (state == 2) {
 					if (!pollKey(0x4000, true) && !pollKey(0x10, true)) {
-						if (pollKey(0x8000, true) || pollKey(0x40, true)) carRoster.turn(true);
-					} else carRoster.turn(false);
+						if (pollKey(0x8000, true) || pollKey(0x40, true)) carRoster.cycleSelection(true);
+					} else carRoster.cycleSelection(false);
 				} else if (state == 4) {
 					if (pollKey(0x4010, true)) moveCursorPrev();
 					else if (pollKey(0x8040, true)) moveCursorNext();
@@ -1762,8 +1764,8 @@ public final void paintMenu(Graphics g) {
 				g.drawLine(0, 142 + screenOffset, 240, 142 + screenOffset);
 				g.drawLine(0, 144 + screenOffset, 240, 144 + screenOffset);
 				g.drawLine(0, 146 + screenOffset, 240, 146 + screenOffset);
-				if ((animTick & 4) == 0) titleFont.drawGlyph(g, 57, 120, 138 + screenOffset, 17);
-			} else RaceView.drawMessageBox(g, Strings.get(0, 113));
+				if ((animTick & 4) == 0) titleFont.drawStringId(g, 57, 120, 138 + screenOffset, 17);
+			} else RaceView.drawMessageBox(g, Strings.getString(0, 113));
 			return;
 		}
 		if (state == 57) {
@@ -1779,8 +1781,8 @@ public final void paintMenu(Graphics g) {
 			g.setColor(16711680);
 			// The bar width is proportional to progress. At 50 the red line ends at x=120.
 			g.drawLine(0, 302, loadProgress * 240 / 100, 302);
-			titleFont.setStyle(0);
-			titleFont.drawGlyph(g, 59, 2, 311, 6);
+			titleFont.setPalette(0);
+			titleFont.drawStringId(g, 59, 2, 311, 6);
 			return;
 		}
 		// The info screen is drawn once, then state 57 is shown. updateFrame builds the race scene
@@ -1792,11 +1794,11 @@ public final void paintMenu(Graphics g) {
 		if (state != 2 && state != 4 && state != 59 && state != 58 && state != 55 && state != 54) {
 			if (narrow == 0 || (narrow != 0 && redrawNeeded)) g.drawImage(menuImages[1], 120, 5, 17);
 		}
-		if (state == 6 || state == 58 || state == 68) BannerView.draw(g, banner, 240, 61, 24);
+		if (state == 6 || state == 58 || state == 68) BannerView.drawAt(g, banner, 240, 61, 24);
 		if (state == 58) { drawTrackInfo(g); state = 57; return; }
 		if (state == 59) {
 			if (menuImages[0] != null) g.drawImage(menuImages[0], 0, 0, 20);
-			titleFont.drawSpinner(g, 53, 120, 160, 3);
+			titleFont.drawMultilineId(g, 53, 120, 160, 3);
 			g.setColor(0);
 			g.fillRect(0, 298, 240, 22);
 			g.setColor(12045259);
@@ -1827,8 +1829,8 @@ public final void paintMenu(Graphics g) {
 				String label = menuText(menuNodes[i][0]);
 				// For row select, the current row shows a different label once it is past its
 				// first step.
-				if (state == 21 && levelRow == i - menuLinks[block + 1] && rowRange[levelRow][0] < stepIndex) label = Strings.get(0, 60).toUpperCase();
-				if (menuNodes[i][0] == 28) label = new StringBuffer().append(label).append(": ").append(Strings.get(0, 118 + soundOn).toUpperCase()).toString();
+				if (state == 21 && levelRow == i - menuLinks[block + 1] && rowRange[levelRow][0] < stepIndex) label = Strings.getString(0, 60).toUpperCase();
+				if (menuNodes[i][0] == 28) label = new StringBuffer().append(label).append(": ").append(Strings.getString(0, 118 + soundOn).toUpperCase()).toString();
 				int iconX;
 				int textSize;
 				if (state == 1) { iconX = itemX[i - menuLinks[block + 1]]; textSize = 24; }
@@ -1847,28 +1849,28 @@ public final void paintMenu(Graphics g) {
 					g.drawLine(rowX, rowY + 1, 240, rowY + 1);
 					g.setColor(13087385);
 					g.drawLine(rowX, rowY + 25, 240, rowY + 25);
-					menuFont.setStyle(selectedColor);
-					menuFont.drawString(g, label, rowX + iconX, rowY + 4, textSize);
+					menuFont.setPalette(selectedColor);
+					menuFont.drawText(g, label, rowX + iconX, rowY + 4, textSize);
 				} else {
 					// In narrow menus, rows that are not selected are redrawn only on a full
 					// redraw.
 					if (narrow != 0 && !redrawNeeded) { rowY += 29; continue; }
-					if (menuNodes[i][1] == 0) menuFont.setStyle(disabledColor);
+					if (menuNodes[i][1] == 0) menuFont.setPalette(disabledColor);
 					else {
 						g.setColor(13087385);
 						g.drawLine(rowX, rowY + 1, 240, rowY + 1);
 						g.setColor(0);
 						g.drawLine(rowX, rowY + 25, 240, rowY + 25);
-						menuFont.setStyle(normalColor);
+						menuFont.setPalette(normalColor);
 					}
 					RaceView.fillRectRgb(g, 1879048192, rowX, rowY + 2, 240, 25);
-					menuFont.drawString(g, label, rowX + iconX, rowY + 4, textSize);
+					menuFont.drawText(g, label, rowX + iconX, rowY + 4, textSize);
 				}
 				rowY += 29;
 			}
 			redrawNeeded = false;
 			if (state == 1) {
-				BannerView.draw(g, banner, 240, 61, 24);
+				BannerView.drawAt(g, banner, 240, 61, 24);
 				g.setColor(0);
 				g.fillRect(0, 298, 240, 22);
 				g.setColor(12045259);
@@ -1889,35 +1891,35 @@ public final void paintMenu(Graphics g) {
 			g.fillTriangle(237, 18, 234, 15, 234, 21);
 			titleFont.setSpacing(0);
 			if (extendedMode && hasExtendedSlots()) titleFont.setSpacing(-4);
-			titleFont.drawGlyph(g, carRoster.carIndex(), 120, 36, 33);
-			titleFont.reset();
-			bodyFont.drawGlyph(g, CarRoster.carNames[CarRoster.carSlots[carRoster.selected]], 222, 45, 24);
-			bodyFont.drawGlyph(g, 35, 2, 42 + screenOffset, 20);
-			bodyFont.drawGlyph(g, 36, 2, 66 + screenOffset, 20);
-			bodyFont.drawGlyph(g, 37, 2, 90 + screenOffset, 20);
-			bodyFont.drawGlyph(g, 38, 2, 114 + screenOffset, 20);
-			bodyFont.drawString(g, ":", 64 + xOffset, 42 + screenOffset, 20);
-			bodyFont.drawString(g, ":", 64 + xOffset, 66 + screenOffset, 20);
-			bodyFont.drawString(g, ":", 64 + xOffset, 90 + screenOffset, 20);
-			bodyFont.drawString(g, ":", 64 + xOffset, 114 + screenOffset, 20);
-			bodyFont.drawString(g, new StringBuffer().append("V").append(CarRoster.carSpecs[carRoster.selected][0]).append(".").append(CarRoster.carSpecs[carRoster.selected][1]).append(Strings.get(0, 39)).toString(), 238, 42 + screenOffset, 24);
-			bodyFont.drawString(g, new StringBuffer().append("").append(CarRoster.carSpecs[carRoster.selected][2]).append(Strings.get(0, 41)).toString(), 238, 66 + screenOffset, 24);
-			int seconds = CarRoster.carSpecs[carRoster.selected][3] / 100;
+			titleFont.drawText(g, carRoster.getSelectedLabel(), 120, 36, 33);
+			titleFont.computeSpacing();
+			bodyFont.drawStringId(g, CarRoster.textureIds[CarRoster.tierIndex[carRoster.selected]], 222, 45, 24);
+			bodyFont.drawStringId(g, 35, 2, 42 + screenOffset, 20);
+			bodyFont.drawStringId(g, 36, 2, 66 + screenOffset, 20);
+			bodyFont.drawStringId(g, 37, 2, 90 + screenOffset, 20);
+			bodyFont.drawStringId(g, 38, 2, 114 + screenOffset, 20);
+			bodyFont.drawText(g, ":", 64 + xOffset, 42 + screenOffset, 20);
+			bodyFont.drawText(g, ":", 64 + xOffset, 66 + screenOffset, 20);
+			bodyFont.drawText(g, ":", 64 + xOffset, 90 + screenOffset, 20);
+			bodyFont.drawText(g, ":", 64 + xOffset, 114 + screenOffset, 20);
+			bodyFont.drawText(g, new StringBuffer().append("V").append(CarRoster.tuningTable[carRoster.selected][0]).append(".").append(CarRoster.tuningTable[carRoster.selected][1]).append(Strings.getString(0, 39)).toString(), 238, 42 + screenOffset, 24);
+			bodyFont.drawText(g, new StringBuffer().append("").append(CarRoster.tuningTable[carRoster.selected][2]).append(Strings.getString(0, 41)).toString(), 238, 66 + screenOffset, 24);
+			int seconds = CarRoster.tuningTable[carRoster.selected][3] / 100;
 			// Spec 3 is in hundredths. For example, 1234 displays as 12"34.
-			bodyFont.drawString(g, new StringBuffer().append("").append(seconds).append("\"").append(CarRoster.carSpecs[carRoster.selected][3] - seconds * 100).toString(), 238, 90 + screenOffset, 24);
-			bodyFont.drawString(g, new StringBuffer().append("").append(CarRoster.carSpecs[carRoster.selected][4]).append(Strings.get(0, 40)).toString(), 238, 114 + screenOffset, 24);
+			bodyFont.drawText(g, new StringBuffer().append("").append(seconds).append("\"").append(CarRoster.tuningTable[carRoster.selected][3] - seconds * 100).toString(), 238, 90 + screenOffset, 24);
+			bodyFont.drawText(g, new StringBuffer().append("").append(CarRoster.tuningTable[carRoster.selected][4]).append(Strings.getString(0, 40)).toString(), 238, 114 + screenOffset, 24);
 			g.drawImage(logoImages[carRoster.selected], 2, 47, 20);
-			g.drawRegion(flagImage, CarRoster.carSlots[carRoster.selected] * 14, 0, 14, 10, 0, 238, 45, 24);
+			g.drawRegion(flagImage, CarRoster.tierIndex[carRoster.selected] * 14, 0, 14, 10, 0, 238, 45, 24);
 		}
 		else if (state == 29) {
 			g.setColor(16777215);
 			bodyFont.setSpacing(-1);
-			bodyFont.drawText(g, Strings.get(0, 116 + cursor), 120, Layout.textY, 17);
-			bodyFont.reset();
+			bodyFont.drawMultiline(g, Strings.getString(0, 116 + cursor), 120, Layout.textY, 17);
+			bodyFont.computeSpacing();
 		}
-		else if (state == 23) RaceView.drawMessageBox(g, Strings.get(0, 110));
-		else if (state == 30) RaceView.drawMessageBox(g, Strings.get(0, 114));
-		else if (state == 66) RaceView.drawMessageBox(g, Strings.get(0, 115));
+		else if (state == 23) RaceView.drawMessageBox(g, Strings.getString(0, 110));
+		else if (state == 30) RaceView.drawMessageBox(g, Strings.getString(0, 114));
+		else if (state == 66) RaceView.drawMessageBox(g, Strings.getString(0, 115));
 		if (state == 4) {
 			RaceView.fillRectRgb(g, -1610597830, 0, 0, 240, 24);
 			RaceView.fillRectRgb(g, -2130706433, 0, 25, 240, 1);
@@ -1927,17 +1929,17 @@ public final void paintMenu(Graphics g) {
 			g.fillTriangle(3, 13, 7, 9, 7, 16);
 			g.fillTriangle(237, 13, 233, 9, 233, 16);
 			short current = menuNodes[menuLinks[block + 1] + cursor][0];
-			smallFont.drawString(g, menuText(current), 120, 3, 17);
+			smallFont.drawText(g, menuText(current), 120, 3, 17);
 			// The index is the node id minus the block's first id. It selects the levelStrings
 			// row.
 			int index = current - menuNodes[menuLinks[block + 1]][0];
 			int rowTop = 80 + screenOffset;
-			bodyFont.drawString(g, Strings.get(0, 128), 2, rowTop, 20);
-			bodyFont.drawString(g, Strings.get(0, 130), 2, rowTop + 29, 20);
-			bodyFont.drawString(g, ":", 64 + xOffset, rowTop, 20);
-			bodyFont.drawString(g, ":", 64 + xOffset, rowTop + 29, 20);
-			bodyFont.drawString(g, Strings.get(0, levelStrings[index][0]), 238, rowTop, 24);
-			bodyFont.drawString(g, Strings.get(0, levelStrings[index][2] + 131), 238, rowTop + 29, 24);
+			bodyFont.drawText(g, Strings.getString(0, 128), 2, rowTop, 20);
+			bodyFont.drawText(g, Strings.getString(0, 130), 2, rowTop + 29, 20);
+			bodyFont.drawText(g, ":", 64 + xOffset, rowTop, 20);
+			bodyFont.drawText(g, ":", 64 + xOffset, rowTop + 29, 20);
+			bodyFont.drawText(g, Strings.getString(0, levelStrings[index][0]), 238, rowTop, 24);
+			bodyFont.drawText(g, Strings.getString(0, levelStrings[index][2] + 131), 238, rowTop + 29, 24);
 			int iconX = 49;
 			for (int i = 0; i < 3; i++) {
 				g.drawImage(itemImages[i], iconX + 1, 47, 20);
@@ -1966,9 +1968,9 @@ public final void paintMenu(Graphics g) {
 		if (state == 21 && !introDone) {
 			if (menuImages[0] != null && menuImages[1] != null) { g.drawImage(menuImages[0], 0, 0, 20); g.drawImage(menuImages[1], 120, 3, 17); }
 			RaceView.drawPanel(g, -1608507360, 2, 37, 236, 256);
-			bodyFont.setStyle(0);
+			bodyFont.setPalette(0);
 			bodyFont.setSpacing(0);
-			bodyFont.drawSpinner(g, 7, 120, 165, 3);
+			bodyFont.drawMultilineId(g, 7, 120, 165, 3);
 			g.setColor(0);
 			g.fillRect(0, 298, 240, 22);
 			g.setColor(12045259);
@@ -1976,8 +1978,8 @@ public final void paintMenu(Graphics g) {
 			g.drawImage(selectImage, 0, 320, 36);
 		}
 		if (state != 55) {
-			smallFont.setStyle(0);
-			smallFont.drawString(g, menuText(state), 120, 300, 17);
+			smallFont.setPalette(0);
+			smallFont.drawText(g, menuText(state), 120, 300, 17);
 		}
 		return;
 	}
@@ -1989,8 +1991,8 @@ public final void paintMenu(Graphics g) {
 	g.drawLine(0, 302, 240, 302);
 	g.setColor(16711680);
 	g.drawLine(0, 302, loadProgress * 240 / 100, 302);
-	titleFont.setStyle(0);
-	titleFont.drawGlyph(g, 59, 2, 311, 6);
+	titleFont.setPalette(0);
+	titleFont.drawStringId(g, 59, 2, 311, 6);
 }
 
 public final void setKeyLock(int lock) {
@@ -2381,7 +2383,7 @@ private void updateKeys() {
             System.gc();
             return true;
         } catch (Exception e) {
-            ErrorReporter.report(e, new StringBuffer().append("Lib_Open(").append(path).append(")").toString());
+            ErrorReporter.recordError(e, new StringBuffer().append("Lib_Open(").append(path).append(")").toString());
             return false;
         }
     }
@@ -2403,7 +2405,7 @@ private void updateKeys() {
             System.gc();
             openLibrary("/Res/str_all", true);
             // Each language takes two consecutive entries. Language 2 reads entries 4 and 5.
-            Strings.load(0, readSoundBytes(languageIndex << 1, false), readSoundBytes((languageIndex << 1) + 1, false));
+            Strings.loadTable(0, readSoundBytes(languageIndex << 1, false), readSoundBytes((languageIndex << 1) + 1, false));
             closeLibrary();
             System.gc();
         } catch (Exception e) {
@@ -2416,16 +2418,16 @@ private void updateKeys() {
 
     private void drawCredits(Graphics graphics) {
         if (this.creditsText == null) {
-            this.creditsText = Strings.get(0, 134);
+            this.creditsText = Strings.getString(0, 134);
             bodyFont.setSpacing(0);
-            bodyFont.measure(this.creditsText);
+            bodyFont.measureText(this.creditsText);
             // The height includes 320 so the text scrolls from the bottom of the screen until
             // fully off the top.
-            this.creditsHeight = BitmapFont.lineHeight + 320;
+            this.creditsHeight = BitmapFont.textHeight + 320;
         }
         bodyFont.setSpacing(0);
-        bodyFont.drawText(graphics, this.creditsText, 120, 320 - scrollY, 17);
-        bodyFont.reset();
+        bodyFont.drawMultiline(graphics, this.creditsText, 120, 320 - scrollY, 17);
+        bodyFont.computeSpacing();
         // The text scrolls 2 pixels per frame. Once past the height, the screen leaves on its own.
         scrollY += scrollSpeed;
         if (scrollY > this.creditsHeight) {
@@ -2435,17 +2437,17 @@ private void updateKeys() {
 
     private void drawVersion(Graphics graphics) {
         if (this.versionText == null) {
-            this.versionText = Strings.get(0, 135);
+            this.versionText = Strings.getString(0, 135);
             // The "%v" marker is replaced with the MIDlet-Version property.
             int marker = this.versionText.indexOf("%v");
-            this.versionText = new StringBuffer().append(this.versionText.substring(0, marker)).append(((MIDlet) Asphalt3D.instance).getAppProperty("MIDlet-Version")).append(this.versionText.substring(marker + 2)).toString();
+            this.versionText = new StringBuffer().append(this.versionText.substring(0, marker)).append(((MIDlet) StreetRacer.instance).getAppProperty("MIDlet-Version")).append(this.versionText.substring(marker + 2)).toString();
             bodyFont.setSpacing(-2);
-            bodyFont.measure(this.versionText);
-            this.versionHeight = BitmapFont.lineHeight + 320;
+            bodyFont.measureText(this.versionText);
+            this.versionHeight = BitmapFont.textHeight + 320;
         }
         bodyFont.setSpacing(-2);
-        bodyFont.drawText(graphics, this.versionText, 120, 320 - scrollY, 17);
-        bodyFont.reset();
+        bodyFont.drawMultiline(graphics, this.versionText, 120, 320 - scrollY, 17);
+        bodyFont.computeSpacing();
         scrollY += scrollSpeed;
         if (scrollY > this.versionHeight) {
             returnToPrevious();
@@ -2455,7 +2457,7 @@ private void updateKeys() {
     private void drawTrackInfo(Graphics g) {
         if (menuImages[0] != null && banner != null) {
             g.drawImage(menuImages[0], 0, 0, 20);
-            BannerView.draw(g, banner, 240, 61, 24);
+            BannerView.drawAt(g, banner, 240, 61, 24);
         }
         RaceView.drawPanel(g, -1608507360, 2, 49, 236, 88 + screenOffset);
         int firstRow = rowRange[levelRow][0];
@@ -2473,30 +2475,30 @@ private void updateKeys() {
         }
         g.setColor(16777215);
         g.drawRect(2, 6, image.getWidth(), image.getHeight());
-        smallFont.setStyle(1);
+        smallFont.setPalette(1);
         smallFont.setSpacing(1);
-        smallFont.drawText(g, Strings.get(0, 99 + levelRow), 140, 6 + image.getHeight() / 2, 3);
-        titleFont.setStyle(1);
-        titleFont.drawString(g, new StringBuffer().append(Strings.get(0, 61)).append(position).append("/").append(total).toString(), 120, 34 + menuOffset, 17);
+        smallFont.drawMultiline(g, Strings.getString(0, 99 + levelRow), 140, 6 + image.getHeight() / 2, 3);
+        titleFont.setPalette(1);
+        titleFont.drawText(g, new StringBuffer().append(Strings.getString(0, 61)).append(position).append("/").append(total).toString(), 120, 34 + menuOffset, 17);
         String subtitle = itemSubtitle(this.stepTable[stepIndex][2]);
-        bodyFont.setStyle(0);
+        bodyFont.setPalette(0);
         bodyFont.setSpacing(4);
-        bodyFont.measure(subtitle);
+        bodyFont.measureText(subtitle);
         int subtitleY = 49 + (88 + screenOffset + 23) / 2;
-        int lineHeight = BitmapFont.lineHeight;
-        bodyFont.drawText(g, subtitle, 120, subtitleY, 3);
+        int lineHeight = BitmapFont.textHeight;
+        bodyFont.drawMultiline(g, subtitle, 120, subtitleY, 3);
         int flagIndex;
         if ((flagIndex = menuTable[levelRow][tagColumn]) != -1 && !isFlagUnlocked(levelRow)) {
-            String hint = new StringBuffer().append(Strings.get(0, 62)).append(":\r\n").append(Strings.get(0, 15 + flagIndex)).toString();
-            titleFont.setStyle(1);
-            titleFont.drawText(g, hint, 120, subtitleY + lineHeight / 2 + 6, 17);
+            String hint = new StringBuffer().append(Strings.getString(0, 62)).append(":\r\n").append(Strings.getString(0, 15 + flagIndex)).toString();
+            titleFont.setPalette(1);
+            titleFont.drawMultiline(g, hint, 120, subtitleY + lineHeight / 2 + 6, 17);
         }
     }
 
     private void drawCarInfo(Graphics graphics) {
         if (menuImages[0] != null && banner != null) {
             graphics.drawImage(menuImages[0], 0, 0, 20);
-            BannerView.draw(graphics, banner, 240, 61, 24);
+            BannerView.drawAt(graphics, banner, 240, 61, 24);
         }
         RaceView.drawPanel(graphics, -1608507360, 2, 45, 236, 70 + screenOffset);
         Image image = null;
@@ -2509,15 +2511,15 @@ private void updateKeys() {
         }
         graphics.setColor(16777215);
         graphics.drawRect(2, 2, image.getWidth(), image.getHeight());
-        smallFont.setStyle(1);
-        smallFont.drawText(graphics, Strings.get(0, 63).toUpperCase(), 140, 2 + image.getHeight() / 2, 3);
-        titleFont.setStyle(1);
-        titleFont.drawString(graphics, itemLabel(levelType), 120, 28 + menuOffset, 17);
+        smallFont.setPalette(1);
+        smallFont.drawMultiline(graphics, Strings.getString(0, 63).toUpperCase(), 140, 2 + image.getHeight() / 2, 3);
+        titleFont.setPalette(1);
+        titleFont.drawText(graphics, itemLabel(levelType), 120, 28 + menuOffset, 17);
         String subtitle = itemSubtitle(levelType);
-        bodyFont.setStyle(0);
+        bodyFont.setPalette(0);
         bodyFont.setSpacing(4);
         int subtitleY = 45 + (70 + screenOffset + 33) / 2;
-        bodyFont.drawText(graphics, subtitle, 120, subtitleY, 3);
+        bodyFont.drawMultiline(graphics, subtitle, 120, subtitleY, 3);
     }
 
     private void drawBlankBar(Graphics g) {
@@ -2526,8 +2528,8 @@ private void updateKeys() {
         if ((animTick & 4) != 0) {
             return;
         }
-        titleFont.setStyle(0);
-        titleFont.drawGlyph(g, 58, 120, 312, 3);
+        titleFont.setPalette(0);
+        titleFont.drawStringId(g, 58, 120, 312, 3);
     }
 
     final void nextColumn() {
@@ -2553,11 +2555,11 @@ private void updateKeys() {
             case 1:
                 return itemDescription(menuTable[levelRow - 1][menuColumn]);
             case 2:
-                return Strings.get(0, 20 + menuTable[levelRow - 1][menuColumn]);
+                return Strings.getString(0, 20 + menuTable[levelRow - 1][menuColumn]);
             case 3:
                 return itemLabel(menuTable[levelRow - 1][menuColumn]);
             default:
-                return Strings.get(0, 8);
+                return Strings.getString(0, 8);
         }
     }
 
@@ -2581,15 +2583,15 @@ private void drawHelp(Graphics g) {
 	g.drawLine(0, menuImages[1].getHeight() + 8, 240, menuImages[1].getHeight() + 8);
 	g.setColor(12045259);
 	g.drawLine(0, menuImages[1].getHeight() + 8 + 30, 240, menuImages[1].getHeight() + 8 + 30);
-	titleFont.setStyle(0);
-	titleFont.drawGlyph(g, 94 + levelRow - 1, 120, menuImages[1].getHeight() + 8 + 15, 3);
+	titleFont.setPalette(0);
+	titleFont.drawStringId(g, 94 + levelRow - 1, 120, menuImages[1].getHeight() + 8 + 15, 3);
 	RaceView.fillRectRgb(g, -1610597830, 0, menuImages[1].getHeight() + 8 + 30 + 30, 240, 120);
 	g.setColor(12045259);
 	g.drawLine(0, menuImages[1].getHeight() + 8 + 30 + 30, 240, menuImages[1].getHeight() + 8 + 30 + 30);
 	g.setColor(12045259);
 	g.drawLine(0, menuImages[1].getHeight() + 8 + 30 + 30 + 120, 240, menuImages[1].getHeight() + 8 + 30 + 30 + 120);
-	titleFont.setStyle(0);
-	titleFont.drawString(g, new StringBuffer().append(Strings.get(0, 64)).append(":").toString(), 120, menuImages[1].getHeight() + 8 + 30 + 30 + 7, 17);
+	titleFont.setPalette(0);
+	titleFont.drawText(g, new StringBuffer().append(Strings.getString(0, 64)).append(":").toString(), 120, menuImages[1].getHeight() + 8 + 30 + 30 + 7, 17);
 	int textY = menuImages[1].getHeight() + 8 + 30 + 30 + 7;
 	// The arrows blink every 4 ticks. They show only when more than one column can be picked.
 	if ((animTick & 4) != 0 && countVisibleSlots(levelRow - 1) > 1) {
@@ -2602,15 +2604,15 @@ private void drawHelp(Graphics g) {
 	if ((image = currentIcon()) != null) g.drawImage(image, 120, textY + 40, 3);
 	if (image != null) textY += 40 + image.getHeight() / 2 + 10;
 	else textY += 70;
-	titleFont.setStyle(0);
-	titleFont.drawText(g, currentLabel(), 120, textY, 17);
+	titleFont.setPalette(0);
+	titleFont.drawMultiline(g, currentLabel(), 120, textY, 17);
 	g.setColor(0);
 	g.fillRect(0, 298, 240, 22);
 	g.setColor(12045259);
 	g.drawLine(0, 298, 240, 298);
 	g.drawImage(selectImage, 0, 320, 36);
-	bodyFont.setStyle(0);
-	bodyFont.drawGlyph(g, 65, 0, 300, 24);
+	bodyFont.setPalette(0);
+	bodyFont.drawStringId(g, 65, 0, 300, 24);
 }
     public static final int scale(int value) {
         return 1000 * value / 1000;

@@ -173,16 +173,16 @@ final class RaceView {
             game.showProgress(0);	
 
             this.renderer = new Renderer();
-            this.renderer.projector.setPerspective(32, 30000, 512);
-            this.renderer.projector.setCenter(120, 120);
+            this.renderer.layout.setPerspective(32, 30000, 512);
+            this.renderer.layout.setCenter(120, 120);
 
             this.trackData = new TrackData(this.level);
             game.showProgress(10);
             this.road = new Road();
-            this.road.load(this.trackData);
+            this.road.loadTrack(this.trackData);
             game.showProgress(20);
-            this.background = new Background(this.road.pointCount);
-            System.arraycopy(this.trackData.checkpointSegments, 0, this.splitMarkers, 0, 4); 
+            this.background = new Background(this.road.segmentCount);
+            System.arraycopy(this.trackData.markers, 0, this.splitMarkers, 0, 4); 
             for (int i = 0; i < 4; i++) {
                 this.splitDeltas[i] = -1;
             }
@@ -193,21 +193,21 @@ final class RaceView {
             // point (offset 24, which is 3 * 8).
             switch (this.level) {
                 case 1:
-                    position.x = this.road.vertexData[0];
-                    position.y = this.road.vertexData[1];
-                    position.z = this.road.vertexData[2];
+                    position.x = this.road.roadVertices[0];
+                    position.y = this.road.roadVertices[1];
+                    position.z = this.road.roadVertices[2];
                     rotation.set(0, 1585, 0);
                     break;
                 case 2:
-                    position.x = this.road.vertexData[24];   
-                    position.y = this.road.vertexData[25];
-                    position.z = this.road.vertexData[26]; 
+                    position.x = this.road.roadVertices[24];   
+                    position.y = this.road.roadVertices[25];
+                    position.z = this.road.roadVertices[26]; 
                     rotation.set(0, 1897, 0);
                     break;
                 case 3:
-                    position.x = this.road.vertexData[  0];
-                    position.y = this.road.vertexData[  1];
-                    position.z = this.road.vertexData[  2];
+                    position.x = this.road.roadVertices[  0];
+                    position.y = this.road.roadVertices[  1];
+                    position.z = this.road.roadVertices[  2];
                     rotation.set(0, 2482, 0);
                     break;
                 default:
@@ -229,7 +229,7 @@ final class RaceView {
             
             this.carModel = new CarModel(
             this.courseName, Strings.getString(0,10 + courseIndex), 
-            CarRoster.getTexturePath(this.courseName), true, CarRoster.carData[courseIndex]);
+            CarRoster.statsFor(this.courseName), true, CarRoster.iconRects[courseIndex]);
     
             game.showProgress(60);
 
@@ -317,7 +317,7 @@ final class RaceView {
         }
         for (int index = 0; index < (racerCount); index++) {
             ResourceCache entry;  
-            if ((entry = rivals.rivals[index]).lapProgress < ResourceCache.lapTotal ) {
+            if ((entry = rivals.trafficCars[index]).lapProgress < ResourceCache.lapTotal ) {
                 int index2 = ResourceCache.segmentsPerLap * ResourceCache.lapTotal - entry.trackPosition;
                 // Estimates the finish time by stretching the elapsed time over the distance still
                 // to go. For example, with 100 segments per lap and 3 laps (300 in all), a rival
@@ -351,13 +351,13 @@ final class RaceView {
             this.frameTimings[timingIndex++] = this.lastTimestamp - this.frameStartTime;
             this.frameStartTime = this.lastTimestamp;
             for (int w = 0; w < racerCount; w++) {
-                ResourceCache entry = this.rivals.rivals[w];
+                ResourceCache entry = this.rivals.trafficCars[w];
                 boolean flag = false;
                 int i3 = 0;
                 // steer each rival away from the first rival that runs close to it
                 while (i3 < racerCount) {
                     ResourceCache other;
-                    int abs = Math.abs((other = this.rivals.rivals[i3]).segmentIndex - entry.segmentIndex);
+                    int abs = Math.abs((other = this.rivals.trafficCars[i3]).segmentIndex - entry.segmentIndex);
                     if (w == i3 || abs >= 6) {
                         i3++;
                         continue;
@@ -394,7 +394,7 @@ final class RaceView {
                     }
                 }
                 entry.update(gameMode == 27);
-                entry.step();
+                entry.animate();
             }
             this.lastTimestamp = System.currentTimeMillis();
             this.frameTimings[timingIndex++] = this.lastTimestamp - this.frameStartTime;
@@ -405,7 +405,7 @@ final class RaceView {
                     this.car.update(  
                         steerAxis, throttleAxis,
                         brakeOn, lateralAxis, 
-                        this.reverseLocked, this.rivals.positions, this.rivals.rivals, racerCount);
+                        this.reverseLocked, this.rivals.pool, this.rivals.trafficCars, racerCount);
                 } else {
                     this.car.update(  
                         steerAxis, throttleAxis,
@@ -419,19 +419,19 @@ final class RaceView {
         this.lastTimestamp = System.currentTimeMillis();
         this.frameTimings[timingIndex++] = this.lastTimestamp - this.frameStartTime;
         this.frameStartTime = this.lastTimestamp;
-        this.road.update(this.car.segmentIndex, this.car.showStartMessage);
+        this.road.updateVisibleSegments(this.car.segmentIndex, this.car.showStartMessage);
         if (gameMode != 26) {
             for (int index = 0; index < racerCount; index++) {
                 if (countdownTicks == 0 && finishProgress == 0) {
                     ResourceCache entry;
-                    (entry = this.rivals.rivals[index]).stepCourse();
+                    (entry = this.rivals.trafficCars[index]).stepCourse();
                     // In chase mode an inactive cop is respawned 7 segments ahead of the player.
                     // This happens once it has been caught, once the player has passed it by more
                     // than 7 segments at speed, or once it has fallen more than 12 segments ahead.
                     if (!entry.active && gameMode == 27) {
                         int playerSegment;
                         int i3 
-                        = (playerSegment = car.trackPos + car.trackRow * road.pointCount) 
+                        = (playerSegment = car.trackPos + car.trackRow * road.segmentCount) 
                         - entry.trackPosition;
                         int b = -1; 
                         if(entry.cleared || (i3 > 7 && car.speed > car.speedThreshold) || i3 < -12){
@@ -440,7 +440,7 @@ final class RaceView {
                         // b stays -1 unless a respawn rule matched, and only positive targets
                         // spawn.
                         if (b > 0) {
-                            entry.spawn(0, b, 0, 80, ResourceCache.markerBase + 7 * ResourceCache.markerStep, 22);
+                            entry.setup(0, b, 0, 80, ResourceCache.markerBase + 7 * ResourceCache.markerStep, 22);
                             entry.marked = false;
                             entry.cleared = false;
                         }       
@@ -475,8 +475,8 @@ final class RaceView {
         try {
             // segmentAt packs two indexes into one int: the bits above 8 and the low 8 bits are
             // passed separately to heightAt.
-            int segYX = road.segmentAt(camera.position.x, camera.position.z, car.segmentIndex);
-            roadY = road.heightAt(camera.position.x, camera.position.z, segYX >> 8, segYX & 255,
+            int segYX = road.findSegmentAt(camera.position.x, camera.position.z, car.segmentIndex);
+            roadY = road.sampleHeight(camera.position.x, camera.position.z, segYX >> 8, segYX & 255,
                     true);
             // Reduces to roadY - Car.groundOffset: the camera's own y cancels out.
             camHeight = roadY + (camera.position.y - Car.groundOffset) - camera.position.y;
@@ -500,12 +500,12 @@ final class RaceView {
         if (perspectiveLevel != camera.zoom) {
             // The projection is only rebuilt when the camera zoom changes. perspectiveLevel
             // remembers the last zoom and is also what projectToScreen uses.
-            this.renderer.projector.setPerspective( 32, 30000, 49500 / camera.zoom);  
+            this.renderer.layout.setPerspective( 32, 30000, 49500 / camera.zoom);  
             perspectiveLevel = camera.zoom;
         }
 
         AffineTrans trans = new AffineTrans(camera.viewTransform);
-        renderer.projector.setAffineTrans(trans);
+        renderer.layout.setAffineTrans(trans);
     }
 
     private void drawCornerMarks(Graphics graphics, int x, int y, int half, int length) {
@@ -540,7 +540,7 @@ final class RaceView {
             Exception error = e2;
             error.printStackTrace();
         }
-        this.renderer.target.bind(renderGraphics);
+        this.renderer.graphics3d.bind(renderGraphics);
         try {
             background.draw(renderer, car, -1);
             this.renderer.flush();
@@ -548,17 +548,17 @@ final class RaceView {
             this.frameTimings[timingIndex++] = this.lastTimestamp - this.frameStartTime;
             this.frameStartTime = this.lastTimestamp;
     
-            road.drawSegments(renderer, car.segmentIndex, 2, 3);
+            road.drawRoadTiles(renderer, car.segmentIndex, 2, 3);
             renderer.flush();
 
-            road.drawSegments(renderer, car.segmentIndex , 0, 2);
+            road.drawRoadTiles(renderer, car.segmentIndex , 0, 2);
             
             background.draw(renderer, car, 1);
-            road.drawScenery(renderer, car.segmentIndex, camera);
+            road.drawWalls(renderer, car.segmentIndex, camera);
     
     
             if (level != 3) {
-                road.drawOverlay(renderer);
+                road.render(renderer);
             }
             this.lastTimestamp = System.currentTimeMillis();
             this.frameTimings[timingIndex++] = this.lastTimestamp - this.frameStartTime;
@@ -571,18 +571,18 @@ final class RaceView {
             if (gameMode != 26) {
                 // Rival lights are cleared before rivals draw, because they share carModel with
                 // the player.
-                this.carModel.flags = 0;
+                this.carModel.lightFlags = 0;
                 rivals.draw(renderer);
             }
-            this.carModel.flags = 0;
+            this.carModel.lightFlags = 0;
             // Flag bit 2 lights the brakes, and bit 1 the reverse lights.
             if (car.brakeLights) {
-                carModel.flags |= 2;
+                carModel.lightFlags |= 2;
             } if (car.reverseLights) {    
-                carModel.flags |= 1;
+                carModel.lightFlags |= 1;
             }
             if(this.camera.mode != Camera.MODE_FINISH){    	    			
-				carModel.draw(renderer, car.steerAngle, car.tilt, car.pose);	    			
+				carModel.render(renderer, car.pose, car.steerAngle, car.tilt);	    			
             }
 
             car.drawWheels(renderer);
@@ -590,28 +590,28 @@ final class RaceView {
     
             if (nearestRivalIndex != -1 && finishProgress==0 && countdownTicks == 0
             && gameMode == 25) {
-                Vector3D position3 = this.rivals.rivals[nearestRivalIndex].position;
+                Vector3D position3 = this.rivals.trafficCars[nearestRivalIndex].position;
                 this.renderer.setTexture(rankTexture);
-                this.renderer.setRenderFlags(83886080, 12304);
-                this.renderer.translate(position3.x, position3.y + 80, position3.z);
+                this.renderer.begin(83886080, 12304);
+                this.renderer.setSpritePosition(position3.x, position3.y + 80, position3.z);
                 // Picks a 28-px cell from the rank strip. Position 2 uses columns 28..55.
-                this.renderer.drawSprite(28, 26, 0,
+                this.renderer.addSprite(28, 26, 0,
                 (nearestRivalPosition-1)*28 , 0,nearestRivalPosition*28-1, 26, 
                 3);
                 this.renderer.offset(0, -13);
-                this.renderer.end();
+                this.renderer.flush();
             }
             if(gameMode == 27 && this.nearestRivalIndex!=-1) {
-                Vector3D position3 = this.rivals.rivals[this.nearestRivalIndex].position;
+                Vector3D position3 = this.rivals.trafficCars[this.nearestRivalIndex].position;
                 this.renderer.setTexture(copTexture);
-                this.renderer.setRenderFlags(0x05000000, 12304);
+                this.renderer.begin(0x05000000, 12304);
                 // The cop sprite switches to its second 20-px cell while marked.
-                int dx = this.rivals.rivals[this.nearestRivalIndex].marked ? 20 : 0; 
-                this.renderer.translate(position3.x, position3.y + 0, position3.z);
-                this.renderer.drawSprite(20, 18, 0,
+                int dx = this.rivals.trafficCars[this.nearestRivalIndex].marked ? 20 : 0; 
+                this.renderer.setSpritePosition(position3.x, position3.y + 0, position3.z);
+                this.renderer.addSprite(20, 18, 0,
                 dx , 0,dx+20-1, 18,
                 3);
-                this.renderer.end();
+                this.renderer.flush();
             }
 
             this.lastTimestamp = System.currentTimeMillis();
@@ -620,7 +620,7 @@ final class RaceView {
         } catch (Exception e2) {}
         try {
             this.renderer.flush();
-            this.renderer.target.release(renderGraphics);
+            this.renderer.graphics3d.release(renderGraphics);
             this.frameStartTime = System.currentTimeMillis();
             // An off-screen buffer is centred on a black 240x320 screen.
             if (i != null) {
@@ -653,8 +653,8 @@ final class RaceView {
 
         // blinkTick cycles 0..9, so the start message shows for 5 frames out of every 10.
         if (car.showStartMessage && blinkTick < 5) {
-            game.hudFont.setFont(0);
-            game.hudFont.drawPanel(g, 49, 120, 160, 3);
+            game.hudFont.setPalette(0);
+            game.hudFont.drawStringId(g, 49, 120, 160, 3);
         }
         g.setColor(0xFFFFFF);
         // The countdown is 45 ticks long. The sound and the image timer start on the first tick.
@@ -724,11 +724,11 @@ final class RaceView {
         if (bannerTimer > 0) {
             if (lapCount == 2) {
                 g.drawImage(secondPlaceImage, 118, 135, 40);
-                game.hudFont.drawPanel(g, 52, 120, 135, 36);
+                game.hudFont.drawStringId(g, 52, 120, 135, 36);
             } else {
                 if (lapCount == 3) {
                     g.drawImage(thirdPlaceImage, 118, 135, 40);
-                    game.hudFont.drawPanel(g, 52, 120, 135, 36);
+                    game.hudFont.drawStringId(g, 52, 120, 135, 36);
                 }
             }
             bannerTimer--;
@@ -762,7 +762,7 @@ final class RaceView {
             car.boostTimer = 0;
 
 			if (finishProgress < finishFrames) {
-				game.hudFont.drawPanel(g, 50, 120, 130, 3);
+				game.hudFont.drawStringId(g, 50, 120, 130, 3);
 				menuIndex = 1;
 			} else {
 				drawResults(g);
@@ -781,11 +781,11 @@ final class RaceView {
                 splitFlashTimer = 30;
             }
             if (splitFlashTimer > 0) {
-                game.hudFont.drawTrackInfo(g, 51, 120, 130, 33);
+                game.hudFont.drawStringId(g, 51, 120, 130, 33);
                 splitFlashTimer--;
                 if (gameMode == 26) {
-                    game.titleFont.setFont(0);
-                    game.titleFont.drawMessageBox(g, new StringBuffer().append(lastSplitDelta > 0 ? "+" : "-").append(formatTime(Math.abs(lastSplitDelta))).toString(), 120, 153, 3);
+                    game.titleFont.setPalette(0);
+                    game.titleFont.drawText(g, new StringBuffer().append(lastSplitDelta > 0 ? "+" : "-").append(formatTime(Math.abs(lastSplitDelta))).toString(), 120, 153, 3);
                 }
             }
         }
@@ -801,12 +801,12 @@ final class RaceView {
                     Y-=15;
                 }
                 
-                game.titleFont.setFont(0);
+                game.titleFont.setPalette(0);
                 // The place badge id is 66 plus (position - 1), clamped to 4 badges.
-                game.titleFont.drawPanel(g, 66 + MathUtil.clamp(playerPosition - 1, 0, 3), Y, 1, 20);
-                game.smallFont.setFont(0);
-                game.smallFont.drawMessageBox(g, Long.toString(playerPosition), Y, 2, 24);
-                game.titleFont.drawMessageBox(g, new StringBuffer().append("/").append(Long.toString(racerCount+1)).toString(), Y, 21,20);
+                game.titleFont.drawStringId(g, 66 + MathUtil.clamp(playerPosition - 1, 0, 3), Y, 1, 20);
+                game.smallFont.setPalette(0);
+                game.smallFont.drawText(g, Long.toString(playerPosition), Y, 2, 24);
+                game.titleFont.drawText(g, new StringBuffer().append("/").append(Long.toString(racerCount+1)).toString(), Y, 21,20);
             }
             g.setFont(Font.getDefaultFont());
             Vector3D d = new Vector3D();
@@ -831,13 +831,13 @@ final class RaceView {
 
                 String str = Strings.getString(0, 70);
                 if (nearestRivalIndex != -1) {
-                    rivals.rivals[nearestRivalIndex].marked = false;
-                    d2.set(rivals.rivals[nearestRivalIndex].position);
+                    rivals.trafficCars[nearestRivalIndex].marked = false;
+                    d2.set(rivals.trafficCars[nearestRivalIndex].position);
                     d2.y += 90;
                     if (projectToScreen(d2, d)) {
                         if(finishProgress ==0 && countdownTicks == 0 ){
-                            int dx = car.position.x - rivals.rivals[nearestRivalIndex].position.x;
-                            int dz = car.position.z - rivals.rivals[nearestRivalIndex].position.z;
+                            int dx = car.position.x - rivals.trafficCars[nearestRivalIndex].position.x;
+                            int dz = car.position.z - rivals.trafficCars[nearestRivalIndex].position.z;
                             // A cop counts as in range when its marker is within 120 px of the
                             // player's marker on both axes and the ground distance is at most 4000
                             // (16,000,000 squared). While in range the countdown drops by 1 per
@@ -846,13 +846,13 @@ final class RaceView {
                             if ( Math.abs(d.x - d3.x) <= 120 && Math.abs(d.y - d3.y) <= 120 &&
                             dx * dx + dz * dz <= 16000000) {
                                 g.setColor(0xFF0000);
-                                rivals.rivals[nearestRivalIndex].marked = true;
+                                rivals.trafficCars[nearestRivalIndex].marked = true;
                                 catchProgress--;
                                 if (catchProgress < 0) {
                                     catchProgress = 0;
                                     copsCaught++;
                                     elapsedTime = 0;
-                                    rivals.rivals[nearestRivalIndex].cleared = true;
+                                    rivals.trafficCars[nearestRivalIndex].cleared = true;
                                 }
                                 str = Strings.getString(0, 71);
                             } else {
@@ -877,15 +877,15 @@ final class RaceView {
                     str2 = "";
                 }
                 g.setColor(0xFFFFFF);
-                game.titleFont.drawMessageBox(g, str, 120, 22, 17);
-                game.titleFont.drawMessageBox(g, str2, 120, 38, 17);
+                game.titleFont.drawText(g, str, 120, 22, 17);
+                game.titleFont.drawText(g, str2, 120, 38, 17);
             }
         }
         if(finishProgress ==0){
             g.setColor(0xFFFFFF);
             switch (gameMode) {
                 case 26:
-                    game.titleFont.setFont(0);
+                    game.titleFont.setPalette(0);
                     // The time trial HUD labels are drawn once into a cached 240x40 image, and
                     // only the lap and time values are redrawn each frame.
                     if(hudImage == null){
@@ -893,13 +893,13 @@ final class RaceView {
                         Graphics h;
                         (h = this.hudImage.getGraphics()).setColor(0);
                         h.fillRect(0, 0, hudImage.getWidth(), hudImage.getHeight());
-                        game.titleFont.drawMessageBox(h, new StringBuffer().append(Strings.getString(0,72)).append(":").toString(), 140, 1, 24);
-                        game.titleFont.drawMessageBox(h, new StringBuffer().append(Strings.getString(0,75)).append(":").toString(), 140, 20, 24);
-                        game.titleFont.drawMessageBox(h, bestTimeText, 240, 20, 24);
-                        game.titleFont.drawMessageBox(h, new StringBuffer().append(Strings.getString(0,73)).append(":").toString(), 1, 1, 20);
+                        game.titleFont.drawText(h, new StringBuffer().append(Strings.getString(0,72)).append(":").toString(), 140, 1, 24);
+                        game.titleFont.drawText(h, new StringBuffer().append(Strings.getString(0,75)).append(":").toString(), 140, 20, 24);
+                        game.titleFont.drawText(h, bestTimeText, 240, 20, 24);
+                        game.titleFont.drawText(h, new StringBuffer().append(Strings.getString(0,73)).append(":").toString(), 1, 1, 20);
                     }
                     g.drawImage(this.hudImage, 0, 0, 20);
-                    game.titleFont.drawMessageBox(g, new StringBuffer().append("")
+                    game.titleFont.drawText(g, new StringBuffer().append("")
                         .append(Math.min(lapCount, maxLaps))
                         .append("/").append(maxLaps).toString()
                          , 1, 20, 20);
@@ -909,22 +909,22 @@ final class RaceView {
                     
                     break;    
                 default :
-                    game.titleFont.setFont(0);
-                    game.titleFont.drawMessageBox(g, new StringBuffer().append(Strings.getString(0,73)).append(":").toString(), 1, 1, 20);
-                    game.titleFont.drawMessageBox(g, new StringBuffer().append("")
+                    game.titleFont.setPalette(0);
+                    game.titleFont.drawText(g, new StringBuffer().append(Strings.getString(0,73)).append(":").toString(), 1, 1, 20);
+                    game.titleFont.drawText(g, new StringBuffer().append("")
                     .append(Math.min(this.lapCount, RaceView.maxLaps))
                     .append("/").append(RaceView.maxLaps).toString()
                     , 1, 20, 20);
-                    game.titleFont.setFont(0);
+                    game.titleFont.setPalette(0);
                     break;
             }
             if (gameMode == 27) {
 
                 String remaining = formatTime(chaseTimeLimit - elapsedTime);
-                game.titleFont.setFont(0);
-                game.titleFont.drawMessageBox(g, new StringBuffer().append(Strings.getString(0,72)).append(": ").append(remaining).toString(), 
+                game.titleFont.setPalette(0);
+                game.titleFont.drawText(g, new StringBuffer().append(Strings.getString(0,72)).append(": ").append(remaining).toString(), 
                 240, 9, 10);
-                game.titleFont.drawMessageBox(g, new StringBuffer().append("")
+                game.titleFont.drawText(g, new StringBuffer().append("")
                 .append(this.copsCaught).append("/").append(targetCopCount).toString(), 
                 2, 9, 6);
             }
@@ -935,8 +935,8 @@ final class RaceView {
                     this.timeText = formatTime(elapsedTime);
                     lastShownTime = elapsedTime;	
                 }
-				game.titleFont.setFont(0);
-				game.titleFont.drawMessageBox(g, timeText, 240, 1, 24);
+				game.titleFont.setPalette(0);
+				game.titleFont.drawText(g, timeText, 240, 1, 24);
 			}
 
             // the race clock advances by a fixed step each drawn frame
@@ -1071,7 +1071,7 @@ final class RaceView {
             } else 
             
             if ((keyCode == -6 || keyCode == -7) && countdownTicks ==0){
-					Asphalt3D.getInstance().setState(3);
+					StreetRacer.getInstance().setKeyLock(3);
                     paused = true;
                     this.menuIndex = 0;
                     return;
@@ -1121,7 +1121,7 @@ final class RaceView {
                     if(menuIndex == 0){
                         this.paused = false;  
                         this.clearInput();
-						Asphalt3D.getInstance().refresh();
+						StreetRacer.getInstance().flushKeys();
                         GameScreen.sceneReady = false;   
                         return;
                     }
@@ -1129,7 +1129,7 @@ final class RaceView {
                         this.paused = false;
                         this.subMenuOpen = false;
                         this.quitRequested =  true;
-                        Asphalt3D.getInstance().refresh();
+                        StreetRacer.getInstance().flushKeys();
                         GameScreen.sceneReady = false; 
                         return;
                     }
@@ -1142,13 +1142,13 @@ final class RaceView {
                     if(subMenuOpen) {
                         this.clearInput();
                         subMenuOpen = false;
-						Asphalt3D.getInstance().refresh();                        
+						StreetRacer.getInstance().flushKeys();                        
                     } else if(optionsOpen){
                         optionsOpen = false;
                     } else {               
                         this.paused = false;
                         this.clearInput();
-						Asphalt3D.getInstance().refresh();
+						StreetRacer.getInstance().flushKeys();
                         GameScreen.sceneReady = false;    
                     }
                 }
@@ -1214,7 +1214,7 @@ final class RaceView {
                 this.paused = true;
                 this.menuIndex = 4;
                 this.clearInput();
-				Asphalt3D.getInstance().refresh();
+				StreetRacer.getInstance().flushKeys();
                 GameScreen.sceneReady = true;                  
                 return;
             }
@@ -1223,7 +1223,7 @@ final class RaceView {
                 if (subMenuOpen) {
                     this.clearInput();
                     subMenuOpen = false;
-					Asphalt3D.getInstance().refresh();                    
+					StreetRacer.getInstance().flushKeys();                    
                 } else if(optionsOpen){
                     optionsOpen = false;
                 } else if (GameScreen.sceneReady) {
@@ -1232,11 +1232,11 @@ final class RaceView {
                     quitRequested = true;
                     menuIndex = 4;
                     this.clearInput();
-					Asphalt3D.getInstance().refresh();                    
+					StreetRacer.getInstance().flushKeys();                    
                 } else {
                     this.paused = false;
                     this.clearInput();
-					Asphalt3D.getInstance().refresh();                    
+					StreetRacer.getInstance().flushKeys();                    
                 }
             }
         }
@@ -1394,13 +1394,13 @@ final class RaceView {
         if (GameScreen.extendedMode && game.hasExtendedSlots()) {
             speedTextY -= 4;
         }
-        game.titleFont.drawMessageBox(g, Long.toString(speedKmh), 240, speedTextY, 24);
+        game.titleFont.drawText(g, Long.toString(speedKmh), 240, speedTextY, 24);
         int gear = car.gear;
         // A negative gear shows as 10.
         if (gear < 0) {
             gear = 10;
         }
-        game.titleFont.drawMessageBox(g, Long.toString(gear), 238, 287, 40);
+        game.titleFont.drawText(g, Long.toString(gear), 238, 287, 40);
         car.gaugeTotal += (1 * car.gaugeRate) / 256;
         if (car.gaugeTotal > Car.gaugeMax) {
             car.gaugeTotal = Car.gaugeMax;
@@ -1475,13 +1475,13 @@ final class RaceView {
                 if(kmh>90){
                     // Above 90 km/h in a race, a rival heading against the car's direction within
                     // a squared distance of 600 raises warning 48.
-                    for (int i = 0; i < rivals.positions.length; i++) {
-                        int dot = rivals.positions[i].heading.x * car.forward.x
-                                + rivals.positions[i].heading.z * car.forward.z;
+                    for (int i = 0; i < rivals.pool.length; i++) {
+                        int dot = rivals.pool[i].heading.x * car.forward.x
+                                + rivals.pool[i].heading.z * car.forward.z;
                         if (dot > 0)
                             continue;
             
-                        long dist2 = MathUtil.distanceSquared(rivals.positions[i].position, car.position);
+                        long dist2 = MathUtil.distanceSquared(rivals.pool[i].position, car.position);
                         if (dist2 < 600L) {
                             messageId = 48;
                             messageTimer = 30;
@@ -1523,8 +1523,8 @@ final class RaceView {
             }     
         }
         if (messageTimer > 0) {
-            game.titleFont.setFont(0);
-            game.titleFont.drawPanel(g, messageId, messageYs[messageTimer], 280, 36);
+            game.titleFont.setPalette(0);
+            game.titleFont.drawStringId(g, messageId, messageYs[messageTimer], 280, 36);
             messageTimer--;
         }
     }
@@ -1568,19 +1568,19 @@ final class RaceView {
         int playerRank = 1;
         nearestRivalIndex = -1;
         long nearestD2 = 0;
-        int playerSegIdx = car.trackPos + (car.trackRow * road.pointCount);
+        int playerSegIdx = car.trackPos + (car.trackRow * road.segmentCount);
         for (int s = 0; s < racerCount; s++) {
-            relativePos.set(MathUtil.difference(car.position, rivals.rivals[s].position));
-            if (rivals.rivals[s].active && !rivals.rivals[s].cleared) {
+            relativePos.set(MathUtil.difference(car.position, rivals.trafficCars[s].position));
+            if (rivals.trafficCars[s].active && !rivals.trafficCars[s].cleared) {
                 long d2 = relativePos.x * relativePos.x + relativePos.z * relativePos.z;
-                int rivalRank = rivals.rivals[s].rank - car.rank;
+                int rivalRank = rivals.trafficCars[s].rank - car.rank;
                 // Outside chase mode, a rival directly behind (rank difference 1), or one directly
                 // ahead within 3 segments, always becomes the nearest target. Other rivals only
                 // replace the current one when they are closer. Because nearestD2 starts at 0, the
                 // closer-than test never passes until a forced pick sets it.
                 if(gameMode != 27  
                 && rivalRank != 1
-                && (rivalRank != -1 || Math.abs(rivals.rivals[s].trackPosition - playerSegIdx) >= 3)
+                && (rivalRank != -1 || Math.abs(rivals.trafficCars[s].trackPosition - playerSegIdx) >= 3)
                 ){
                     if (nearestD2 > d2) {
                         nearestD2 = d2;
@@ -1592,16 +1592,16 @@ final class RaceView {
                 }
             }
             // playerSegIdx and trackPosition count segments from the race start across laps:
-            // column plus row times pointCount.
-            if (playerSegIdx < rivals.rivals[s].trackPosition) {
+            // column plus row times segmentCount.
+            if (playerSegIdx < rivals.trafficCars[s].trackPosition) {
                 playerRank++;
             } else {
-                if (playerSegIdx == rivals.rivals[s].trackPosition) {
+                if (playerSegIdx == rivals.trafficCars[s].trackPosition) {
                     // same segment: decide by which side of the segment direction the rival is on
                     int index = car.segmentIndex * 72 + 12;
-                    Vector3D d = new Vector3D(road.vertexData[index + 3] - road.vertexData[index + 6], road
-                            .vertexData[index + 4] - road.vertexData[index + 7], road.vertexData[index + 5]
-                            - road.vertexData[index + 8]);
+                    Vector3D d = new Vector3D(road.roadVertices[index + 3] - road.roadVertices[index + 6], road
+                            .roadVertices[index + 4] - road.roadVertices[index + 7], road.roadVertices[index + 5]
+                            - road.roadVertices[index + 8]);
                     if (  Vector3D.innerProduct(d , this.relativePos) < 0) {
                         playerRank++;
                     }
@@ -1615,9 +1615,9 @@ final class RaceView {
         // Rivals are ranked by array order, with the player's rank skipped. For example, with the
         // player third, rivals 0, 1 and 2 become ranks 1, 2 and 4.
         for (int s = 0; s < racerCount; s++) {
-            rivals.rivals[s].rank = s + 1;
-            if (rivals.rivals[s].rank >= playerPosition) {
-                rivals.rivals[s].rank++;
+            rivals.trafficCars[s].rank = s + 1;
+            if (rivals.trafficCars[s].rank >= playerPosition) {
+                rivals.trafficCars[s].rank++;
             }
         }
         // Same skip for the marker sprite. If the player is at or ahead of the nearest rival's
@@ -1686,7 +1686,7 @@ final class RaceView {
         for (int offset = start_curve; offset < start_curve + count; offset++) {
             int value;
             // Curvature values of 600 or more in magnitude are left out of the sum.
-            if (Math.abs(value = road.curvatureAt(offset)) < 600){
+            if (Math.abs(value = road.getYawDelta(offset)) < 600){
                 sum += value;
             }
         }
@@ -1723,7 +1723,7 @@ final class RaceView {
             this.zoneTriggers[i] = new int[2];
         }
         this.zoneCount = 0;
-        for (; lane < road.pointCount; lane++) {
+        for (; lane < road.segmentCount; lane++) {
             int farType = classifyCurve(sumRoadCurvature(lane, 8));
             int nearType = classifyCurve(sumRoadCurvature(lane, 4));
             if (farType == 2 || farType == 4) {
@@ -1795,12 +1795,12 @@ final class RaceView {
      int sy = 249 - ((menuSize*17) / 2);
         for (int t = 0; t < menuSize; t++) {
             if (t == menuCursor)
-            game.titleFont.setFont(1 ); else game.titleFont.setFont(0 );
-            game.titleFont.drawPanel(g, menuLabelIds[menuGroups[menuGroup][t]], 120, sy, 17);
+            game.titleFont.setPalette(1 ); else game.titleFont.setPalette(0 );
+            game.titleFont.drawStringId(g, menuLabelIds[menuGroups[menuGroup][t]], 120, sy, 17);
             sy += 17;
         }        
-            game.titleFont.setFont(0);         
-            game.titleFont.drawPanel(g, 54, 0, 320, 36);
+            game.titleFont.setPalette(0);         
+            game.titleFont.drawStringId(g, 54, 0, 320, 36);
     
     }
 
@@ -1819,13 +1819,13 @@ final class RaceView {
 		if (optionsOpen) {
 			drawPanel(graphics, 0x99000000, 6, 48, 228, 223);
             graphics.setColor(0xFFFFFF);
-            game.bodyFont.setStyle(4);
-            game.bodyFont.drawWrapped(graphics, Strings.getString(0,116 + GameScreen.difficulty), 120, 55, 17);
-            game.bodyFont.resetStyle();
+            game.bodyFont.setPalette(4);
+            game.bodyFont.drawMultiline(graphics, Strings.getString(0,116 + GameScreen.difficulty), 120, 55, 17);
+            game.bodyFont.computeSpacing();
             graphics.setColor(0);
             graphics.fillRect(0, 298, 240, 22);
-            game.titleFont.drawMessageBox(graphics, Strings.getString(0, 55), 0, 320, 36);
-            game.titleFont.drawMessageBox(graphics, Strings.getString(0, 56), 240, 320, 40);
+            game.titleFont.drawText(graphics, Strings.getString(0, 55), 0, 320, 36);
+            game.titleFont.drawText(graphics, Strings.getString(0, 56), 240, 320, 40);
             return;
 		} 
         else if(subMenuOpen){
@@ -1838,35 +1838,35 @@ final class RaceView {
 			drawPanel(graphics, 0x99000000, 10, 87, 220, 145);
 			y += 10;
 			for (int i = 0; i < 5; i++) {
-				if (menuIndex == i)  game.titleFont.setFont(1 ); else game.titleFont.setFont(0 );
-                game.titleFont.drawMessageBox(graphics,
+				if (menuIndex == i)  game.titleFont.setPalette(1 ); else game.titleFont.setPalette(0 );
+                game.titleFont.drawText(graphics,
                         new StringBuffer().append(Strings.getString(0, pauseMenuItems[i][0]))
                         .append(i != 2 ? "" : 
                         new StringBuffer().append(" : ").append(Strings.getString(0, 118+GameScreen.soundOn)).toString()).toString() 
                 , 120, y, 17);
 				y += 25;
 			}
-            game.titleFont.setFont(0 );
+            game.titleFont.setPalette(0 );
             graphics.setColor(0);
             graphics.fillRect(0, 298, 240, 22);
-            game.titleFont.setFont(0);
-            game.titleFont.drawMessageBox(graphics, Strings.getString(0, 54), 0, 320, 36); 
-            game.titleFont.drawMessageBox(graphics, Strings.getString(0, 104), 240, 320, 40);
+            game.titleFont.setPalette(0);
+            game.titleFont.drawText(graphics, Strings.getString(0, 54), 0, 320, 36); 
+            game.titleFont.drawText(graphics, Strings.getString(0, 104), 240, 320, 40);
             return;
         }
     }
 
     public static final void drawMessageBox(Graphics graphics, String str) {
-        GameScreen.bodyFont.layoutText(str);
-        drawPanel(graphics, -1728053248, 3, RoadCurves.messageBoxTop, 234, BitmapFont.lineHeight+12);
-        GameScreen.bodyFont.setFont(0);
-        GameScreen.bodyFont.setStyle(0);
-        GameScreen.bodyFont.drawWrapped(graphics, str, 120, RoadCurves.tiltReboundSpringConstant, 17);
+        GameScreen.bodyFont.measureText(str);
+        drawPanel(graphics, -1728053248, 3, Layout.messageBoxTop, 234, BitmapFont.textHeight+12);
+        GameScreen.bodyFont.setPalette(0);
+        GameScreen.bodyFont.setPalette(0);
+        GameScreen.bodyFont.drawMultiline(graphics, str, 120, Layout.messageTextY, 17);
         fillRectRgb(graphics, -1728053248, 0, 302, 240, 18);
-        GameScreen.titleFont.setFont(0);
-        GameScreen.titleFont.setStyle(0);
-        GameScreen.titleFont.drawMessageBox(graphics, Strings.getString(0, 121), 4, 318, 36);
-        GameScreen.titleFont.drawMessageBox(graphics, Strings.getString(0, 120), 236, 318, 40);
+        GameScreen.titleFont.setPalette(0);
+        GameScreen.titleFont.setPalette(0);
+        GameScreen.titleFont.drawText(graphics, Strings.getString(0, 121), 4, 318, 36);
+        GameScreen.titleFont.drawText(graphics, Strings.getString(0, 120), 236, 318, 40);
     }
 	
     /**
@@ -1883,12 +1883,12 @@ final class RaceView {
         }
     }
 	/**
-	 * Returns the row of menuGroups used after the race: 3 for a win with a save, 1 for a win, 2
-	 * for a loss in a race, and 0 outside a race.
+	 * Returns the row of menuGroups used after the race: 3 for a career win on the row's last
+	 * step, 1 for a career win before it, 2 for a career loss, and 0 outside the career.
 	 */
 	public final int getResultCode() {
 		if (this.won && game.inRace) {
-			if (game.saveExists())
+			if (game.isStepDone())
 				return 3;
 			return 1;
 		}
@@ -1952,8 +1952,8 @@ final class RaceView {
         switch (gameMode) {
             case 25: {
                 drawPanel(g, -1728053248, 2, 2, 234, 96);
-                game.titleFont.setFont(0);
-                game.titleFont.drawMessageBox(g, resultString, 120, 4, 17);
+                game.titleFont.setPalette(0);
+                game.titleFont.drawText(g, resultString, 120, 4, 17);
                 int i2 = 0;
                 int y2 = 18;
                 for (int i3 = 1; i3 <= 4; i3++) {
@@ -1966,63 +1966,63 @@ final class RaceView {
                     } else {
                         // Rival rows are taken by array index (place - 1), matching the rank order
                         // set in updateRanks.
-                        racerName = new StringBuffer().append(rivals.rivals[i3 - 1].profile.name)
+                        racerName = new StringBuffer().append(rivals.trafficCars[i3 - 1].model.modelName)
                                 .append(" ").toString();
-                        racerTime = formatTime(rivals.rivals[i3 - 1].timeOffset);
+                        racerTime = formatTime(rivals.trafficCars[i3 - 1].timeOffset);
                     }
                     // the player is shown in the last row when placed below fourth
                     if (i3 == 4 && i2 == 0) {
                         racerName = new StringBuffer().append(Strings.getString(0, 78)).append(" ").toString();
                         racerTime = formatTime(elapsedTime);
-                        game.titleFont.setFont(0);
-                        game.titleFont.drawMessageBox(g,
+                        game.titleFont.setPalette(0);
+                        game.titleFont.drawText(g,
                                 new StringBuffer().append(Long.toString(this.playerPosition)).append(" ").toString(), 7,
                                 y2, 20);
                     } else {
-                        game.titleFont.setFont(0);
-                        game.titleFont.drawMessageBox(g, new StringBuffer().append(i3).append(" ").toString(), 7, y2, 20);
+                        game.titleFont.setPalette(0);
+                        game.titleFont.drawText(g, new StringBuffer().append(i3).append(" ").toString(), 7, y2, 20);
                     }
-                    game.titleFont.setFont(0);
-                    game.titleFont.drawMessageBox(g, racerName, 20, y2, 20);
-                    game.titleFont.setFont(1);
-                    game.titleFont.drawMessageBox(g, racerTime, 166, y2, 20);
+                    game.titleFont.setPalette(0);
+                    game.titleFont.drawText(g, racerName, 20, y2, 20);
+                    game.titleFont.setPalette(1);
+                    game.titleFont.drawText(g, racerTime, 166, y2, 20);
                     y2 = y2 + 15;
                 }
-                game.titleFont.setFont(0);
-                game.titleFont.drawMessageBox(g, Strings.getString(0, 80), 7, y2 + 4, 20);
-                game.titleFont.setFont(1);
-                game.titleFont.drawMessageBox(g, formatTime(bestTime), 166, y2 + 4, 20);
+                game.titleFont.setPalette(0);
+                game.titleFont.drawText(g, Strings.getString(0, 80), 7, y2 + 4, 20);
+                game.titleFont.setPalette(1);
+                game.titleFont.drawText(g, formatTime(bestTime), 166, y2 + 4, 20);
                 break; 
             }
             case 26:
                 drawPanel(g, -1728053248, 2, 29, 234, 72);
-                game.titleFont.setFont(0);
-                game.titleFont.drawMessageBox(g,
+                game.titleFont.setPalette(0);
+                game.titleFont.drawText(g,
                         new StringBuffer().append(Strings.getString(0, 79)).append(":").toString(), 7, 48, 20);
-                game.titleFont.drawMessageBox(g,
+                game.titleFont.drawText(g,
                         new StringBuffer().append(Strings.getString(0, 75)).append(":").toString(), 7, 64, 20);
-                game.titleFont.drawMessageBox(g,
+                game.titleFont.drawText(g,
                         new StringBuffer().append(Strings.getString(0, 80)).append(":").toString(), 7, 80, 20);
                 
-                game.titleFont.drawMessageBox(g, resultString, 120, 34, 17); 
+                game.titleFont.drawText(g, resultString, 120, 34, 17); 
 
-                game.titleFont.setFont(1);
-                game.titleFont.drawMessageBox(g, formatTime(elapsedTime), 166, 48, 20);
-                game.titleFont.drawMessageBox(g, formatTime(targetTimes[courseIndex][level - 1]), 166, 64, 20);
-                game.titleFont.drawMessageBox(g, formatTime(bestTime), 166, 80, 20);
+                game.titleFont.setPalette(1);
+                game.titleFont.drawText(g, formatTime(elapsedTime), 166, 48, 20);
+                game.titleFont.drawText(g, formatTime(targetTimes[courseIndex][level - 1]), 166, 64, 20);
+                game.titleFont.drawText(g, formatTime(bestTime), 166, 80, 20);
 
                 break; 
             case 27:
                 drawPanel(g, -1728053248, 2, 34, 234, 62);
-                game.titleFont.setFont(0);
+                game.titleFont.setPalette(0);
 
-                game.titleFont.drawMessageBox(g, resultString, 120, 39, 17);
-                game.titleFont.drawMessageBox(g,
+                game.titleFont.drawText(g, resultString, 120, 39, 17);
+                game.titleFont.drawText(g,
                         new StringBuffer().append(Strings.getString(0, 81)).append(": ").toString(), 7, 58, 20);
-                game.titleFont.setFont(1);
+                game.titleFont.setPalette(1);
                 String countText = new StringBuffer().append("")
                         .append(this.copsCaught).append("/").append(targetCopCount).toString();
-                game.titleFont.drawMessageBox(g, countText,
+                game.titleFont.drawText(g, countText,
                         233, 58, 24);
                 break;
             default:
@@ -2036,7 +2036,7 @@ final class RaceView {
      */
     public final void dispose() {
         if (this.rivals != null) {
-            this.rivals.release();
+            this.rivals.reset();
         }
         System.gc();
     }

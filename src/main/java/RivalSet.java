@@ -105,7 +105,7 @@ final class RivalSet {
             if (entry.active) {
                 // Entries more than 4 slots behind the player are freed, but only once
                 // currentSegment is above 0.
-                if (entry.position < this.race.trackPos - 4 && this.currentSegment > 0) {
+                if (entry.segmentIndex < this.race.trackPos - 4 && this.currentSegment > 0) {
                     entry.active = false;
                 } else {
                     entry.update();
@@ -165,8 +165,8 @@ final class RivalSet {
                 }
             }
         } catch (Exception e) {
-            // Errors are stored in RaceView.ErrorState instead of being thrown.
-            RaceView.ErrorState = new StringBuffer().append("trflist:").append(e.toString()).toString();
+            // Errors are stored in Status.lastError instead of being thrown.
+            Status.lastError = new StringBuffer().append("trflist:").append(e.toString()).toString();
         }
     }
 
