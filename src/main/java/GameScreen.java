@@ -904,7 +904,8 @@ public final void run() {
 					resumePending = false;
 					playMenuSound();
 					if (carRoster != null) carRoster.rebuildFigures();
-					Display.getDisplay(StreetRacer.instance).setCurrent(this);
+					// Setting the screen that is already shown would hide it in MicroEmulator.
+					if (!isShown()) Display.getDisplay(StreetRacer.instance).setCurrent(this);
 				}
 			}
 		}

@@ -1,0 +1,119 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.Vector;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEButton;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * Starts the MIDlet in MicroEmulator's headless host, as the host starts it, presses its keys and
+ * reads the game's own fields. The game's classes are the host's copies (MIDlet class loader), so
+ * fields are read by name.
+ */
+final class GameDriver {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    private MIDlet midlet;
+
+    /** Starts the game with a file record store under recordDir, so a later start finds the save. */
+    static GameDriver start(String recordDir) throws Exception {
+        System.setProperty("user.home", recordDir);
+        Headless.main(new String[] {"--rms", "file", "--resizableDevice", "240", "320", "--appclasspath", "target/classes", "StreetRacer"});
+        GameDriver driver = new GameDriver();
+        long until = System.currentTimeMillis() + 20000;
+        while (driver.midlet == null || driver.screen() == null) {
+            if (System.currentTimeMillis() > until) {
+                throw new AssertionError("the MIDlet did not start");
+            }
+            Thread.sleep(50);
+            driver.midlet = MIDletBridge.getCurrentMIDlet();
+        }
+        return driver;
+    }
+
+    Class<?> gameClass(String name) throws Exception {
+        return Class.forName(name, true, this.midlet.getClass().getClassLoader());
+    }
+
+    Object screen() throws Exception {
+        Method m = this.midlet.getClass().getDeclaredMethod("getInstance");
+        m.setAccessible(true);
+        return m.invoke(null);
+    }
+
+    static Object get(Object target, String name) throws Exception {
+        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target instanceof Class ? null : target);
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target instanceof Class ? null : target, value);
+    }
+
+    static int num(Object target, String name) throws Exception {
+        return ((Number) get(target, name)).intValue();
+    }
+
+    int state() throws Exception {
+        return num(screen(), "state");
+    }
+
+    Object scene() throws Exception {
+        return get(screen(), "scene");
+    }
+
+    private J2SEButton button(int keyCode) {
+        Vector<?> buttons = DeviceFactory.getDevice().getButtons();
+        for (Object b : buttons) {
+            if (b instanceof J2SEButton && ((J2SEButton) b).getKeyCode() == keyCode) {
+                return (J2SEButton) b;
+            }
+        }
+        throw new AssertionError("no button with key code " + keyCode);
+    }
+
+    /** Holds the key down, as a player does. */
+    void down(int keyCode) {
+        ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonPressed(button(keyCode), '\0');
+    }
+
+    void up(int keyCode) {
+        ((J2SEInputMethod) DeviceFactory.getDevice().getInputMethod()).buttonReleased(button(keyCode), '\0');
+    }
+
+    /** A press of about four frames, then a pause for the game to act on it. */
+    void press(int keyCode) throws Exception {
+        down(keyCode);
+        Thread.sleep(220);
+        up(keyCode);
+        Thread.sleep(280);
+    }
+
+    interface Check {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, long millis, Check check) throws Exception {
+        long until = System.currentTimeMillis() + millis;
+        while (!check.holds()) {
+            if (System.currentTimeMillis() > until) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(50);
+        }
+    }
+
+    void waitForState(int state, long millis) throws Exception {
+        waitFor("state " + state, millis, () -> state() == state);
+    }
+}
