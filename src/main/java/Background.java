@@ -34,9 +34,10 @@ final class Background {
 
     /**
      * Fills the 240x240 view with the sky, one full image width per turn of yaw, moved down as the
-     * camera looks down; the ground below the horizon is a flat colour.
+     * camera looks down (the camera's x and y turns, in degrees); the ground below the horizon is
+     * a flat colour.
      */
-    final void drawSky(Graphics g, int yawDegrees, int pitchDegrees) {
+    final void drawSky(Graphics g, int pitchDegrees, int yawDegrees) {
         int horizon = 90 + pitchDegrees * 2;
         g.setColor(0x6a8fb8);
         g.fillRect(0, 0, 240, 240);

@@ -182,11 +182,24 @@ final class Car {
         buildPose();
     }
 
+    /**
+     * The car stays where it was, a little nearer the centre line so it leaves the wall, loses a
+     * quarter of its speed and turns towards the road's direction.
+     */
     private void hitWall() {
         this.stateFlags |= flagWallHit;
         this.speed = this.speed * 3 / 4;
         this.speedFine = this.speed << 8;
-        // Turn a little towards the road's direction so the car slides off the wall.
+        int[] v = this.road.roadVertices;
+        int base = this.segmentIndex * 72 + 12;
+        // Quad 1 runs from the centre of the segment's first row (corner 2) to its last (corner 1).
+        int dx = v[base + 3] - v[base + 6];
+        int dz = v[base + 5] - v[base + 8];
+        int length = Math.max(Util3D.sqrt(dx * dx + dz * dz), 1);
+        int side = (this.position.x - v[base + 6]) * dz - (this.position.z - v[base + 8]) * dx;
+        int push = side > 0 ? -40 : 40;
+        this.position.x += dz * push / length;
+        this.position.z -= dx * push / length;
         int delta = angleTo(this.road.yaws[this.segmentIndex] << 1);
         if (Math.abs(delta) < 1024) {
             setHeading(this.heading + delta / 4);
@@ -267,8 +280,8 @@ final class Car {
         }
         this.speed = this.speedFine >> 8;
         this.reverseLights = (this.stateFlags & flagReverse) != 0;
-        // Steering turns more as speed rises, up to 72 units a frame; fast hard turns scrub speed.
-        int rate = 72 * Math.min(this.speed, 120) / 120;
+        // Steering turns more as speed rises, up to 60 units a frame; fast hard turns scrub speed.
+        int rate = 60 * Math.min(this.speed, 120) / 120;
         int turnBy = (this.stateFlags & flagReverse) != 0 ? steer * rate : -steer * rate;
         if ((this.stateFlags & flagAirborne) == 0) {
             setHeading(this.heading + turnBy);

@@ -76,7 +76,7 @@ final class ResourceCache {
      * id: racer number, 0 for a cop, -1 for traffic, which drives towards the player. segment:
      * course position; lane: lanes of laneGap to the left; along: start within the segment in
      * 256ths; across: lateral offset, positive to the right; pace: 22 for racers and cops, which
-     * run at (70 + pace) percent of the player's top speed, small numbers for slow traffic.
+     * run at (35 + pace) percent of the player's top speed, small numbers for slow traffic.
      */
     final void setup(int id, int segment, int lane, int along, int across, int pace) {
         this.id = id;
@@ -85,7 +85,7 @@ final class ResourceCache {
         this.segmentIndex = ((segment % segmentsPerLap) + segmentsPerLap) % segmentsPerLap;
         this.fraction = along << 4;
         this.lateral = across - lane * laneGap;
-        this.topSpeed = id < 0 ? 60 + pace * 20 : textureCache.gearTable[5][0] * (70 + pace + paceBonus) / 100;
+        this.topSpeed = id < 0 ? 60 + pace * 20 : textureCache.gearTable[5][0] * (35 + pace + paceBonus) / 100;
         this.speed = id < 0 ? this.topSpeed : 0;
         this.lapProgress = 0;
         this.timeOffset = 0;
@@ -106,9 +106,10 @@ final class ResourceCache {
      */
     final void update(boolean chase) {
         int target = this.topSpeed;
+        // Bends are taken at the speed at which the player's car can still turn with the road.
         int bend = Math.abs(sceneCache.getYawDelta(this.segmentIndex + 1));
         if (bend > 0) {
-            target = Math.min(target, 28000 / bend);
+            target = Math.min(target, 24000 / bend);
         }
         if (chase) {
             int gap = this.trackPosition - (textureCache.trackPos + textureCache.trackRow * segmentsPerLap);

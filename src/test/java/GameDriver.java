@@ -73,7 +73,8 @@ final class GameDriver {
     }
 
     private J2SEButton button(int keyCode) {
-        Vector<?> buttons = DeviceFactory.getDevice().getButtons();
+        Vector<Object> buttons = new Vector<Object>(DeviceFactory.getDevice().getButtons());
+        buttons.addAll(DeviceFactory.getDevice().getSoftButtons());
         for (Object b : buttons) {
             if (b instanceof J2SEButton && ((J2SEButton) b).getKeyCode() == keyCode) {
                 return (J2SEButton) b;
@@ -113,7 +114,9 @@ final class GameDriver {
         }
     }
 
+    /** Waits for the state, then for the few frames in which a new screen ignores keys. */
     void waitForState(int state, long millis) throws Exception {
         waitFor("state " + state, millis, () -> state() == state);
+        Thread.sleep(400);
     }
 }
