@@ -60,6 +60,18 @@ final class GameDriver {
         f.set(target instanceof Class ? null : target, value);
     }
 
+    /** Calls the game's method of that name and argument count. */
+    static Object call(Object target, String name, Object... args) throws Exception {
+        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+        for (Method m : c.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(target instanceof Class ? null : target, args);
+            }
+        }
+        throw new AssertionError("no method " + name);
+    }
+
     static int num(Object target, String name) throws Exception {
         return ((Number) get(target, name)).intValue();
     }
