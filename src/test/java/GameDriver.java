@@ -84,6 +84,19 @@ final class GameDriver {
         return get(screen(), "scene");
     }
 
+    /**
+     * Hides the game as the host does (hideNotify): the loop thread idles after its current frame,
+     * so the test can call the game's loading code without racing the loop over shared statics.
+     */
+    void pause() throws Exception {
+        call(screen(), "hideNotify");
+        Thread.sleep(300);
+    }
+
+    void resume() throws Exception {
+        call(screen(), "showNotify");
+    }
+
     private J2SEButton button(int keyCode) {
         Vector<Object> buttons = new Vector<Object>(DeviceFactory.getDevice().getButtons());
         buttons.addAll(DeviceFactory.getDevice().getSoftButtons());
