@@ -338,7 +338,7 @@ final class Car {
             int across = (dx * this.forward.z - dz * this.forward.x) >> 12;
             if (Math.abs(along) < CAR_LENGTH && Math.abs(across) < CAR_WIDTH) {
                 // Bump: both lose speed and the player is pushed sideways out of the other car.
-                this.speedFine = this.speedFine * 2 / 3;
+                this.speedFine = this.speedFine * 3 / 4;
                 this.speed = this.speedFine >> 8;
                 other.speed = other.speed * 2 / 3;
                 int push = across > 0 ? -(CAR_WIDTH - across) : CAR_WIDTH + across;

@@ -59,8 +59,8 @@ final class ResourceCache {
         textureCache = car;
         segmentsPerLap = road.segmentCount;
         lapTotal = RaceView.maxLaps;
-        laneGap = 100;
-        baseX = -300;
+        laneGap = 150;
+        baseX = -450;
         startZ = 0;
         markerStep = 100;
         markerBase = -startLane * markerStep;
@@ -122,7 +122,7 @@ final class ResourceCache {
             }
         }
         if (this.speed < target) {
-            this.speed = Math.min(this.speed + 4, target);
+            this.speed = Math.min(this.speed + 2, target);
         } else {
             this.speed = Math.max(this.speed - 8, target);
         }

@@ -1027,7 +1027,7 @@ final class Road {
                 switch (wi / 6) {
                     case 0:
                     case 2:
-                        if (wi % 3 == 0) {
+                        if (wi % 6 == 0) {
                             dy0 = 30;
                             dy1 = -30;
                             dy2 = -30;
@@ -1039,7 +1039,7 @@ final class Road {
                         break;
                     case 1:
                     case 3:
-                        if (wi % 3 == 0) {
+                        if (wi % 6 == 0) {
                             dy0 = -30;
                             dy1 = 30;
                             dy2 = 30;

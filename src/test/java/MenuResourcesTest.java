@@ -106,10 +106,11 @@ public class MenuResourcesTest {
 
     @Test
     public void menuImagesLoadWithTheSizesDrawnFromThem() throws Exception {
-        // loadSplash's images are dropped once the splash is gone, so they are loaded again.
+        // loadSplash's images are dropped once the splash is gone, so they are loaded again. Its
+        // third image only feeds the title screen (state 56), which nothing enters.
         GameDriver.call(screen, "loadSplash");
-        String[] splash = {"Logo", "splash", "gameloft_2004"};
-        for (int i = 0; i < 3; i++) {
+        String[] splash = {"Logo", "splash"};
+        for (int i = 0; i < 2; i++) {
             assertNotNull("/Res/" + splash[i] + ".png", ((Object[]) GameDriver.get(screen, "splashImages"))[i]);
         }
         Object[] menu = (Object[]) GameDriver.get(screen, "menuImages");
