@@ -1,8 +1,16 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -18,13 +26,15 @@ import org.microemu.device.j2se.J2SEInputMethod;
 final class GameDriver {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
 
-    private MIDlet midlet;
+    MIDlet midlet;
+    String recordDir;
 
     /** Starts the game with a file record store under recordDir, so a later start finds the save. */
     static GameDriver start(String recordDir) throws Exception {
         System.setProperty("user.home", recordDir);
         Headless.main(new String[] {"--rms", "file", "--resizableDevice", "240", "320", "--appclasspath", "target/classes", "StreetRacer"});
         GameDriver driver = new GameDriver();
+        driver.recordDir = recordDir;
         long until = System.currentTimeMillis() + 20000;
         while (driver.midlet == null || driver.screen() == null) {
             if (System.currentTimeMillis() > until) {
@@ -34,6 +44,15 @@ final class GameDriver {
             driver.midlet = MIDletBridge.getCurrentMIDlet();
         }
         return driver;
+    }
+
+    /** A first start in a fresh record dir, the sound prompt answered no: the main menu (state 1). */
+    static GameDriver startAtMenu() throws Exception {
+        GameDriver game = start(Files.createTempDirectory("rms").toString());
+        game.waitForState(69, 30000);
+        game.press(SOFT_RIGHT);
+        game.waitForState(1, 5000);
+        return game;
     }
 
     Class<?> gameClass(String name) throws Exception {
@@ -78,6 +97,10 @@ final class GameDriver {
 
     int state() throws Exception {
         return num(screen(), "state");
+    }
+
+    int cursor() throws Exception {
+        return num(screen(), "cursor");
     }
 
     Object scene() throws Exception {
@@ -143,5 +166,58 @@ final class GameDriver {
     void waitForState(int state, long millis) throws Exception {
         waitFor("state " + state, millis, () -> state() == state);
         Thread.sleep(400);
+    }
+
+    /** Records each state the game passes through (polled every 5 ms) until it reaches this one. */
+    List<Integer> statesUntil(int state, long millis) throws Exception {
+        List<Integer> seen = new ArrayList<Integer>();
+        long until = System.currentTimeMillis() + millis;
+        while (seen.isEmpty() || seen.get(seen.size() - 1) != state) {
+            if (System.currentTimeMillis() > until) {
+                throw new AssertionError("timed out waiting for state " + state + ", saw " + seen);
+            }
+            int s = state();
+            if (seen.isEmpty() || seen.get(seen.size() - 1) != s) {
+                seen.add(s);
+            }
+            Thread.sleep(5);
+        }
+        return seen;
+    }
+
+    /** ARGB pixels of the game's last drawn frame (the GameCanvas off-screen buffer). */
+    int[] pixels(int x, int y, int w, int h) throws Exception {
+        Field f = GameCanvas.class.getDeclaredField("offscreenBuffer");
+        f.setAccessible(true);
+        int[] rgb = new int[w * h];
+        ((Image) f.get(screen())).getRGB(rgb, 0, w, x, y, w, h);
+        return rgb;
+    }
+
+    /** Record id of the game's save (store AUGT3D) as the record store holds it. */
+    static byte[] saved(int id) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("AUGT3D", false);
+        try {
+            return store.getRecord(id);
+        } finally {
+            store.closeRecordStore();
+        }
+    }
+
+    /** The saved header (record 5): won flag, control scheme, sound, career row, step, language. */
+    static int[] savedHeader() throws Exception {
+        ByteBuffer b = ByteBuffer.wrap(saved(5)).order(ByteOrder.LITTLE_ENDIAN);
+        int[] v = new int[b.capacity() / 4];
+        for (int i = 0; i < v.length; i++) {
+            v[i] = b.getInt();
+        }
+        return v;
+    }
+
+    /** Presses each key in turn. */
+    void press(int... keyCodes) throws Exception {
+        for (int k : keyCodes) {
+            press(k);
+        }
     }
 }
