@@ -1288,8 +1288,8 @@ private void handleCommand() {
 private void returnToPrevious() {
 	if (exitRequested) return;
 	for (int i = 0; i < animOffsets.length; i++) animOffsets[i][1] = animOffsets[i][0];
-	// Leaving the difficulty screen stores the cursor as the difficulty.
-	if (state == 29) difficulty = (byte) cursor;
+	// Leaving the difficulty screen stores the cursor as the difficulty and saves it.
+	if (state == 29) { difficulty = (byte) cursor; saveGame(); }
 	else if (state == 21) inRace = false;
 	short previous = popState();
 	int index = indexInBlock(previous, state);
