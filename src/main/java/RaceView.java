@@ -657,19 +657,14 @@ final class RaceView {
             game.hudFont.drawStringId(g, 49, 120, 160, 3);
         }
         g.setColor(0xFFFFFF);
-        // The countdown is 45 ticks long. The sound and the image timer start on the first tick.
+        // The countdown is 45 ticks long. The sound starts on the first tick.
         if (countdownTicks == 45) {
             animStartTime = System.currentTimeMillis();
             game.playSound(0, 1);
         }
         if (countdownTicks > 0) {
-            long now = System.currentTimeMillis();
-            // Images advance by wall-clock time (1000, 1000, then 800 ms), not by ticks, and stop
-            // at the GO image (frame 3).
-            if (animFrame < 3 && (now - animStartTime) > animFrameDurations[animFrame]) {
-                animStartTime = now;
-                animFrame++;
-            }
+            // The images 3, 2, 1 and GO share the 45 ticks, so GO shows however fast frames run.
+            animFrame = (45 - countdownTicks) * 4 / 45;
             switch (animFrame) {
                 case 0:
                     g.drawImage(startImage3, 120, 284 - 148, 0x02 | 0x01);
@@ -954,6 +949,8 @@ final class RaceView {
         if (mode == 1) {
             this.forwardKey = 54;
             this.reverseKey = 57;
+            // The throttle waits for the forward key in this scheme.
+            throttleAxis = 0;
             this.leftKey1 = 52;
             this.leftKey2 = 52;
             this.leftKey3 = 52;

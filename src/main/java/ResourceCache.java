@@ -101,8 +101,9 @@ final class ResourceCache {
     }
 
     /**
-     * Racers and cops: speed up to their top speed, slower through bends. Chasing cops dash off when the player closes in and drop out once
-     * caught, passed by more than 7 segments or over 12 ahead.
+     * Racers and cops: speed up to their top speed, slower through bends. Chasing cops dash off
+     * when the player closes in and drop out once caught, passed by more than 7 segments or over
+     * 12 ahead.
      */
     final void update(boolean chase) {
         int target = this.topSpeed;
@@ -117,9 +118,8 @@ final class ResourceCache {
                 this.active = false;
                 return;
             }
-            if (gap > 3) {
-                target = target * 7 / 10;
-            }
+            // A cop cruises until the player is within about 6 segments, then flees.
+            target = gap > 6 ? target * 7 / 10 : target * 3 / 2;
         }
         if (this.speed < target) {
             this.speed = Math.min(this.speed + 2, target);
