@@ -162,6 +162,90 @@ final class GameDriver {
         }
     }
 
+    /** Moves the menu cursor down to the row with that id and confirms it. */
+    void choose(int id) throws Exception {
+        Object s = screen();
+        short[][] nodes = (short[][]) get(s, "menuNodes");
+        int first = ((short[]) get(s, "menuLinks"))[(Integer) call(s, "findMenuBlock", (short) state()) + 1];
+        for (int i = 0; i < 8 && nodes[first + num(s, "cursor")][0] != id; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /**
+     * From a first start to the race of that arcade mode (25 race, 26 time trial, 27 cop chase),
+     * first car, first track, as a player gets there: sound off, Arcade, the mode, car, track. Cop
+     * chase is unlocked first with the unlock-all key sequence 2, 3, 1, 9.
+     */
+    Object toRace(int mode) throws Exception {
+        waitForState(69, 30000);
+        press(SOFT_RIGHT);
+        waitForState(1, 5000);
+        for (int key : mode == 27 ? new int[] {50, 51, 49, 57} : new int[0]) {
+            press(key);
+        }
+        choose(20);
+        waitForState(20, 5000);
+        choose(mode);
+        waitForState(2, 5000);
+        press(FIRE);
+        waitForState(4, 5000);
+        press(FIRE);
+        waitFor("the race", 20000, () -> state() == 7 && scene() != null);
+        return scene();
+    }
+
+    interface Edit {
+        void run() throws Exception;
+    }
+
+    /** Changes the race between frames: holds it (its paused flag) around the change. */
+    void between(Edit edit) throws Exception {
+        set(scene(), "paused", true);
+        Thread.sleep(150);
+        edit.run();
+        set(scene(), "paused", false);
+    }
+
+    /** Puts the car mid-segment on the centre line, heading along the road, at its speed. */
+    void placeCar(int segment) throws Exception {
+        Object car = car();
+        Object road = get(scene(), "road");
+        int[] v = (int[]) get(road, "roadVertices");
+        int b = segment * 72 + 12;
+        int heading = ((int[]) get(road, "yaws"))[segment] << 1;
+        between(() -> {
+            call(get(car, "position"), "set", (v[b + 3] + v[b + 6]) / 2, (v[b + 4] + v[b + 7]) / 2, (v[b + 5] + v[b + 8]) / 2);
+            set(car, "segmentIndex", segment);
+            set(car, "trackPos", segment);
+            call(car, "setHeading", heading);
+        });
+    }
+
+    Object car() throws Exception {
+        return get(scene(), "car");
+    }
+
+    /** Waits for the end of the countdown and for the car to get going. */
+    void waitForGo() throws Exception {
+        waitFor("the start", 10000, () -> num(scene(), "countdownTicks") == 0 && num(car(), "speed") > 40);
+    }
+
+    void key(int keyCode, boolean held) {
+        if (held) {
+            down(keyCode);
+        } else {
+            up(keyCode);
+        }
+    }
+
+    void hold(int keyCode, long millis) throws Exception {
+        down(keyCode);
+        Thread.sleep(millis);
+        up(keyCode);
+    }
+
     /** Waits for the state, then for the few frames in which a new screen ignores keys. */
     void waitForState(int state, long millis) throws Exception {
         waitFor("state " + state, millis, () -> state() == state);
