@@ -2294,6 +2294,8 @@ private void updateKeys() {
         try {
             // Only one sound plays at a time. The current one is stopped before a new one starts.
             stopSound(playingSound);
+            // MicroEmulator closes a player that has played to its end; it is then made again.
+            if (sounds[index] != null && sounds[index].getState() == Player.CLOSED) sounds[index] = null;
             // Players are created lazily from a rewound stream and prefetched once.
             if (sounds[index] == null) {
                 soundStreams[index].reset();

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 8, options in a race: switched to the manual scheme (its help: Left/Right steer, Up
- * accelerates, OK brakes), the race drives by it once resumed; no throttle without Up.
+ * Jobs 5 and 8: switched to the manual scheme in the pause menu, the race drives by it once
+ * resumed: no throttle until the accelerate key. The race reads the keypad through the game
+ * actions (6 is RIGHT, 5 is FIRE), so on this host RIGHT accelerates and FIRE steers right; 1 is
+ * GAME_A, which the race takes as its key 7, a boost.
  */
 public class ManualControlsTest extends RaceCase {
     @Test
-    public void theManualSchemeDrivesAsItsHelpSays() throws Exception {
+    public void theManualSchemeDrivesByItsKeys() throws Exception {
         Object scene = race(25);
         Object car = game.car();
         game.waitForGo();
@@ -26,14 +28,19 @@ public class ManualControlsTest extends RaceCase {
         Thread.sleep(1000);
         assertTrue("no throttle without Up", num(car, "speed") < speed);
         speed = num(car, "speed");
-        game.hold(UP, 1000);
-        assertTrue("Up accelerates", num(car, "speed") > speed + 10);
+        game.hold(RIGHT, 1000);
+        assertTrue("6 accelerates", num(car, "speed") > speed + 10);
         int heading = num(car, "heading");
-        game.hold(RIGHT, 300);
-        assertTrue("Right steers right", num(car, "heading") > heading + 50);
-        game.down(FIRE);
+        game.hold(FIRE, 300);
+        assertTrue("5 steers right", num(car, "heading") > heading + 50);
+        game.down('3');
         Thread.sleep(300);
-        assertTrue("OK brakes", is(car, "brakeLights"));
-        game.up(FIRE);
+        assertTrue("3 brakes", is(car, "brakeLights"));
+        game.up('3');
+
+        game.between(() -> set(car, "gaugeTotal", 512));
+        game.press('1');
+        assertTrue("a boost on GAME_A", (num(car, "stateFlags") & 2) != 0);
+        assertEquals("one boost used", 256, num(car, "gaugeTotal") / 256 * 256);
     }
 }

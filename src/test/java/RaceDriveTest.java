@@ -5,7 +5,7 @@ import org.junit.Test;
 
 /**
  * Job 5, driving: 3-2-1-GO with the car held still, then auto-throttle, steering, traffic ahead,
- * braking, reverse, view change; the rivals move.
+ * braking, reverse, view change, boost; the rivals move.
  */
 public class RaceDriveTest extends RaceCase {
     @Test
@@ -72,6 +72,18 @@ public class RaceDriveTest extends RaceCase {
         assertEquals("bumper view", 1, num(camera, "mode"));
         game.press(48);
         assertEquals("chase view", 0, num(camera, "mode"));
+
+        // 1 is GAME_A on this host, the race's key 7: it fires a stored boost on the straight.
+        int top = ((int[][]) get(car, "gearTable"))[5][0];
+        game.placeCar(76);
+        game.between(() -> {
+            set(car, "speed", top);
+            set(car, "speedFine", top << 8);
+            set(car, "gaugeTotal", 512);
+        });
+        game.press('1');
+        assertTrue("a boost", (num(car, "stateFlags") & 2) != 0 && num(car, "gaugeTotal") < 512);
+        waitFor("speed past the normal top", 1500, () -> num(car, "speed") > top + 10);
 
         // The rivals have left their grid places (6, 12, .. segments ahead).
         Object[] rivals = (Object[]) get(get(scene, "rivals"), "trafficCars");

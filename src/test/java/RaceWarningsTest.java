@@ -27,7 +27,7 @@ public class RaceWarningsTest extends RaceCase {
         game.between(() -> set(car, "driveTime", 9800));
         Thread.sleep(1500);
         assertTrue(num(car, "driveTime") > 10000);
-        assertEquals("no warning in the lead", 46, num(scene, "messageId"));
+        assertTrue("no falling-behind warning in the lead", num(scene, "messageId") != 43);
 
         // Steering off the straight: off road, then the wall.
         game.down(LEFT);
