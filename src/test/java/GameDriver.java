@@ -6,9 +6,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
@@ -28,6 +31,7 @@ final class GameDriver {
 
     MIDlet midlet;
     String recordDir;
+    private final List<Integer> states = new CopyOnWriteArrayList<Integer>();
 
     /** Starts the game with a file record store under recordDir, so a later start finds the save. */
     static GameDriver start(String recordDir) throws Exception {
@@ -103,6 +107,11 @@ final class GameDriver {
         return num(screen(), "cursor");
     }
 
+    /** Puts another screen over the game, as an incoming call does; null shows the game again. */
+    void cover(Displayable other) throws Exception {
+        Display.getDisplay(this.midlet).setCurrent(other != null ? other : (Displayable) screen());
+    }
+
     Object scene() throws Exception {
         return get(screen(), "scene");
     }
@@ -118,6 +127,32 @@ final class GameDriver {
 
     void resume() throws Exception {
         call(screen(), "showNotify");
+    }
+
+    /**
+     * From the first call on, a helper thread samples the state every millisecond and lists each
+     * change, so short states (a load screen) can be checked afterwards.
+     */
+    List<Integer> states() {
+        if (this.states.isEmpty()) {
+            this.states.add(-2);
+            Thread sampler = new Thread(() -> {
+                try {
+                    while (true) {
+                        int now = state();
+                        if (this.states.get(this.states.size() - 1) != now) {
+                            this.states.add(now);
+                        }
+                        Thread.sleep(1);
+                    }
+                } catch (Exception e) {
+                    // the game is gone
+                }
+            });
+            sampler.setDaemon(true);
+            sampler.start();
+        }
+        return this.states;
     }
 
     private J2SEButton button(int keyCode) {
