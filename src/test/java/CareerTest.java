@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
@@ -20,12 +19,9 @@ public class CareerTest {
 
     @Test
     public void playsTheCareer() throws Exception {
-        game = GameDriver.start(Files.createTempDirectory("rms").toString());
-        game.waitForState(69, 30000);
+        game = GameDriver.startAtMenu();
         screen = game.screen();
         game.states();
-        game.press(GameDriver.SOFT_RIGHT);
-        game.waitForState(1, 5000);
         game.press(GameDriver.DOWN);
         game.press(GameDriver.FIRE);
         game.waitForState(21, 5000);

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.file.Files;
 
 import javax.microedition.lcdui.Form;
 
@@ -18,11 +17,8 @@ public class HideShowTest {
 
     @Test
     public void hidingPausesARaceAndTheWatchdogRestartsTheLoop() throws Exception {
-        game = GameDriver.start(Files.createTempDirectory("rms").toString());
-        game.waitForState(69, 30000);
+        game = GameDriver.startAtMenu();
         screen = game.screen();
-        game.press(GameDriver.SOFT_RIGHT);
-        game.waitForState(1, 5000);
 
         // In a menu no frame runs while hidden, and the menu goes on after.
         game.cover(new Form("Incoming call"));
