@@ -837,14 +837,14 @@ final class RaceView {
                             // player's marker on both axes and the ground distance is at most 4000
                             // (16,000,000 squared). While in range the countdown drops by 1 per
                             // frame from 40. Going below 0 scores a catch and restarts the chase
-                            // clock.
+                            // clock and the countdown for the next cop.
                             if ( Math.abs(d.x - d3.x) <= 120 && Math.abs(d.y - d3.y) <= 120 &&
                             dx * dx + dz * dz <= 16000000) {
                                 g.setColor(0xFF0000);
                                 rivals.trafficCars[nearestRivalIndex].marked = true;
                                 catchProgress--;
                                 if (catchProgress < 0) {
-                                    catchProgress = 0;
+                                    catchProgress = 40;
                                     copsCaught++;
                                     elapsedTime = 0;
                                     rivals.trafficCars[nearestRivalIndex].cleared = true;

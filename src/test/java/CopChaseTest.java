@@ -75,5 +75,6 @@ public class CopChaseTest extends RaceCase {
         game.between(() -> set(view(), "elapsedTime", num(view(), "chaseTimeLimit") - 300));
         waitForResults();
         assertFalse("lost", (Boolean) call(again, "isWon"));
+        assertEquals("the next cop's countdown starts at 40 again", 40, countdown[0]);
     }
 }
