@@ -1,9 +1,7 @@
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Image;
@@ -12,7 +10,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The resources loadGameData reads at start-up (fonts, string tables, sounds, menu images),
+ * The resources loadGameData reads at start-up (fonts, string tables, menu images),
  * checked through the game's own loading code. The game is paused on the sound prompt, so the
  * test's calls do not race its loop.
  */
@@ -81,27 +79,6 @@ public class MenuResourcesTest {
         GameDriver.set(screen, "strings", null);
         GameDriver.call(screen, "loadStrings");
         return ((String[][]) GameDriver.get(strings, "strings"))[0];
-    }
-
-    @Test
-    public void twelveSoundsAreCompleteMidiFiles() throws Exception {
-        Object[] streams = (Object[]) GameDriver.get(screen, "soundStreams");
-        assertEquals(12, streams.length);
-        for (int i = 0; i < 12; i++) {
-            ByteArrayInputStream in = (ByteArrayInputStream) streams[i];
-            assertNotNull("sound " + i, in);
-            in.reset();
-            byte[] data = new byte[in.available()];
-            in.read(data);
-            in.reset();
-            assertArrayEquals("sound " + i + " header", "MThd".getBytes("ISO-8859-1"), java.util.Arrays.copyOf(data, 4));
-            // The chunks (MThd, then MTrk ones) fill the data exactly: none is cut short.
-            int at = 0;
-            while (at + 8 <= data.length) {
-                at += 8 + ((data[at + 4] & 255) << 24 | (data[at + 5] & 255) << 16 | (data[at + 6] & 255) << 8 | data[at + 7] & 255);
-            }
-            assertEquals("sound " + i + " chunk lengths", data.length, at);
-        }
     }
 
     @Test

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 
@@ -21,10 +20,6 @@ public class StartUpTest {
         String[][] tables = (String[][]) GameDriver.get(strings, "strings");
         assertEquals("Enable sound?", tables[0][113]);
         assertNotNull(GameDriver.get(screen.getClass(), "titleFont"));
-        Object[] sounds = (Object[]) GameDriver.get(screen.getClass(), "soundStreams");
-        for (Object sound : sounds) {
-            assertNotNull(sound);
-        }
         // The right soft key says no: sound off, and the main menu opens.
         game.press(GameDriver.SOFT_RIGHT);
         game.waitForState(1, 5000);

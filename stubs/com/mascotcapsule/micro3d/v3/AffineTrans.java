@@ -1,7 +1,7 @@
 // Stand-in for the Mascot Capsule Micro3D v3 API (no registry serves it). A 3x4 fixed-point
 // transform: the 3x3 part is scaled by 4096 (4096 = 1.0), m03/m13/m23 are the translation in
 // plain units, angles are 4096 per turn. It does the real math the game relies on (products,
-// rotations, transforming a point, lookAt); only the members the game calls are here.
+// rotations, transforming a point); only the members the game calls are here.
 package com.mascotcapsule.micro3d.v3;
 
 public class AffineTrans {
@@ -90,25 +90,5 @@ public class AffineTrans {
         return new Vector3D(row(m00, m01, m02, v.x, v.y, v.z) + m03,
                 row(m10, m11, m12, v.x, v.y, v.z) + m13,
                 row(m20, m21, m22, v.x, v.y, v.z) + m23);
-    }
-
-    /**
-     * Sets this to the world-to-view transform of a camera at position looking along the
-     * direction look, with up giving the upward direction. In view space x points right, y down
-     * the screen and z forward into the screen.
-     */
-    public void lookAt(Vector3D position, Vector3D look, Vector3D up) {
-        Vector3D z = new Vector3D(look);
-        z.unit();
-        Vector3D u = new Vector3D(up);
-        u.unit();
-        Vector3D x = Vector3D.outerProduct(z, u);
-        x.unit();
-        Vector3D y = Vector3D.outerProduct(z, x);
-        y.unit();
-        set(x.x, x.y, x.z, 0, y.x, y.y, y.z, 0, z.x, z.y, z.z, 0);
-        m03 = -row(x.x, x.y, x.z, position.x, position.y, position.z);
-        m13 = -row(y.x, y.y, y.z, position.x, position.y, position.z);
-        m23 = -row(z.x, z.y, z.z, position.x, position.y, position.z);
     }
 }

@@ -10,10 +10,6 @@ public class FigureLayout {
     private int centerX, centerY;
     private int near, far, angle;
 
-    public FigureLayout() {
-        this(null, 4096, 4096, 0, 0);
-    }
-
     /** A null trans means the identity. */
     public FigureLayout(AffineTrans trans, int scaleX, int scaleY, int centerX, int centerY) {
         setAffineTrans(trans);

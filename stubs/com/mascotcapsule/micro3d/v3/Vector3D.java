@@ -1,6 +1,5 @@
 // Stand-in for the Mascot Capsule Micro3D v3 API (no registry serves it). A 3D integer vector
-// with the dot and cross products and normalisation to length 4096 (4096 = 1.0). Only the
-// members the game calls are here.
+// with the dot product. Only the members the game calls are here.
 package com.mascotcapsule.micro3d.v3;
 
 public class Vector3D {
@@ -29,30 +28,9 @@ public class Vector3D {
         set(v.x, v.y, v.z);
     }
 
-    /** Scales this vector to length 4096; a zero vector is left as it is. */
-    public void unit() {
-        double len = Math.sqrt((double) x * x + (double) y * y + (double) z * z);
-        if (len == 0) {
-            return;
-        }
-        x = (int) Math.floor(x * 4096.0 / len + 0.5);
-        y = (int) Math.floor(y * 4096.0 / len + 0.5);
-        z = (int) Math.floor(z * 4096.0 / len + 0.5);
-    }
-
-    /** The plain dot product, not shifted. */
-    public int innerProduct(Vector3D v) {
-        return innerProduct(this, v);
-    }
-
     /** The plain dot product of a and b, not shifted. */
     public static int innerProduct(Vector3D a, Vector3D b) {
         return a.x * b.x + a.y * b.y + a.z * b.z;
-    }
-
-    /** The plain cross product a x b, not shifted, as a new vector. */
-    public static Vector3D outerProduct(Vector3D a, Vector3D b) {
-        return new Vector3D(a.y * b.z - a.z * b.y, a.z * b.x - a.x * b.z, a.x * b.y - a.y * b.x);
     }
 
     /** Floor of the square root of n (0 for n <= 0). */
