@@ -89,5 +89,7 @@ final class BannerView {
                 this.hasAlpha = true;
             }
         }
+        // The mirrored copy is built again from the changed pixels on its next draw.
+        this.mirrorState = 0;
     }
 }

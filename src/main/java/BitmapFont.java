@@ -616,6 +616,7 @@ final class BitmapFont
 		if ( image == null && !imageMode )
 		{
 			cacheImages( currentPalette, FRAME, FRAME, -1 );
+			image = imageCache[ currentPalette ][ FRAME ];
 		}
 
 		// In image mode these are the cell's atlas position; otherwise 0, the whole per-frame
@@ -866,7 +867,7 @@ final class BitmapFont
 							index = 0;
 						}
 
-						lineWidth += ( frameSizes[ sizeI ] & 0xFF ) - glyphMetrics[ ( index << 2 ) + 1 ] + glyphMetrics[ 1 ];
+						lineWidth += ( frameSizes[ sizeI ] & 0xFF ) + glyphMetrics[ ( index << 2 ) + 1 ] + glyphMetrics[ 1 ];
 					}
 					break;
 				}

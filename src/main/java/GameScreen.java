@@ -918,7 +918,7 @@ public final void run() {
 private void shutdown() {
 	if (scene != null) scene.dispose();
 	if (carRoster != null) carRoster.release();
-	carTexture.dispose();
+	if (carTexture != null) carTexture.dispose();
 	carTexture = null;
 	StreetRacer.instance.destroyApp(false);
 }
@@ -1613,7 +1613,7 @@ public final void updateFrame() {
 						else if (locale.startsWith("FR")) languageIndex = 1;
 						else if (locale.startsWith("DE")) languageIndex = 2;
 						else if (locale.startsWith("IT")) languageIndex = 3;
-						else if (locale.startsWith("SP")) languageIndex = 4;
+						else if (locale.startsWith("ES")) languageIndex = 4;
 						else unknownLocale = true;
 						animTick = 0;
 						loadGameData();
@@ -2083,7 +2083,7 @@ protected final void keyPressed(int code) {
 	keyMap[index][2] = 0;
 	keyMap[index][3] = 0;
 	keyMap[index][4] = 1;
-	keysPressed |= keyMap[index][1];
+	synchronized (this) { keysPressed |= keyMap[index][1]; }
 	trackCombo(code);
 	keyPressCount++;
 }
@@ -2113,9 +2113,9 @@ protected final void keyReleased(int code) {
 		keysBlocked &= 0x1f66;
 	}
 	if (keyLock > 0) return;
-	// The -11 key exits only from the main menu, the sound prompt or the first language pick. In
-	// state 0 any key release exits, because of the grouping of the condition.
-	if (code == -11 && (state == 1 || state == 69 || (state == 40 && unknownLocale)) || state == 0) {
+	// The -11 key exits only from the logo, the main menu, the sound prompt or the first language
+	// pick.
+	if (code == -11 && (state == 1 || state == 69 || (state == 40 && unknownLocale) || state == 0)) {
 		exitRequested = true;
 	}
 	int index;
@@ -2123,7 +2123,7 @@ protected final void keyReleased(int code) {
 	keyMap[index][2] = 0;
 	keyMap[index][3] = 0;
 	keyMap[index][5] = 1;
-	keysReleased |= keyMap[index][1];
+	synchronized (this) { keysReleased |= keyMap[index][1]; }
 	keyReleaseCount++;
 }
 
@@ -2140,14 +2140,17 @@ public final void pollKeys() {
 	// a screen change.
 	if (keyLock > 0) keyLock--;
 	// A key pressed and released within one tick stays held for this tick. Its release is carried
-	// into keysReleased, so it is applied on the next poll.
-	int both = keysPressed & keysReleased;
-	// keysMask bits are treated as held on every poll.
-	keysHeld |= keysPressed | keysMask;
-	keysHeld &= ~keysReleased;
-	keysHeld |= both;
-	keysPressed = 0;
-	keysReleased = both;
+	// into keysReleased, so it is applied on the next poll. The key events' thread waits while
+	// the bits are read and cleared.
+	synchronized (this) {
+		int both = keysPressed & keysReleased;
+		// keysMask bits are treated as held on every poll.
+		keysHeld |= keysPressed | keysMask;
+		keysHeld &= ~keysReleased;
+		keysHeld |= both;
+		keysPressed = 0;
+		keysReleased = both;
+	}
 	updateKeys();
 }
 

@@ -729,9 +729,9 @@ final class RaceView {
             bannerTimer--;
         }
 		if (finishedRace) {
-			// The win or loss sound is tied to the first finish frame, while finishProgress is
-			// still 0.
-			if (finishProgress == 0) {
+			// The win or loss sound is tied to the first finish frame that counts, the one on the
+			// ground that takes finishProgress from 0.
+			if (finishProgress == 0 && (car.stateFlags & Car.flagAirborne) == 0) {
 				if (won)
 					game.playSound(11, 1);
 				else

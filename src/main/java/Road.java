@@ -208,6 +208,9 @@ final class Road {
         catch (Exception e) {
             return;
         }
+        finally {
+            try { dataInputStream.close(); } catch (Exception e) { }
+        }
     }
 
     private void setRoadQuad(int segment, int quadIndex,
@@ -958,14 +961,14 @@ final class Road {
         int dz = pz - z0;
         int dx2 = x1 - x0;
         int dz2 = z1 - z0;
-        int dy = y0 - y1;
+        int dy = y1 - y0;
         int dot = dx2 * dx + dz2 * dz;
         int mag = Util3D.sqrt(dx2 * dx2 + dz2 * dz2);
         // A zero-length edge returns y1 rather than dividing by zero.
         if (mag == 0) return y1;
         int d = dot / mag;
         int frac = 0;
-        int height = y1 + dy * d / mag;
+        int height = y0 + dy * d / mag;
         return height;
     }
 
@@ -1006,6 +1009,7 @@ final class Road {
                 this.probe.y += 30;
                 from.y += 90;
                 if (MathUtil.segmentHitsTriangle(this.triVertA, this.triVertB, this.triVertC, from, this.probe)) {
+                    from.y -= 90;
                     return false;
                 }
                 from.y -= 90;

@@ -13,6 +13,9 @@ public class StartUpTest {
     @Test
     public void firstRunLoadsEverythingAndAsksForSound() throws Exception {
         GameDriver game = GameDriver.start(Files.createTempDirectory("rms").toString());
+        // A key released on the logo (state 0) is no exit: loading goes on.
+        GameDriver.waitFor("the logo", 10000, () -> game.state() == 0);
+        game.press(GameDriver.LEFT);
         game.waitForState(69, 30000);
         Object screen = game.screen();
         assertEquals(100, GameDriver.num(screen, "loadProgress"));
