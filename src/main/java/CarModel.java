@@ -63,12 +63,12 @@ final class CarModel {
             this.frontLights[3] = -this.frontLights[3];
             this.brakeLights[3] = -this.brakeLights[3];
             // For example, "rgt" loads "/Cars/rgt.mbac" and "/Cars/rgt_wheel.mbac".
-            this.bodyFigure = new Figure(new StringBuffer().append("/Cars/").append(this.modelName).append(".mbac").toString());
+            this.bodyFigure = new Figure("/Cars/" + this.modelName + ".mbac");
             this.textures = new Texture[2];
             this.textures[0] = GameScreen.carTexture;
             this.bodyFigure.setTexture(this.textures[0]);
             if (this.hasWheels) {
-                this.wheelFigure = new Figure(new StringBuffer().append("/Cars/").append(this.modelName).append("_wheel.mbac").toString());
+                this.wheelFigure = new Figure("/Cars/" + this.modelName + "_wheel.mbac");
                 this.textures[1] = GameScreen.carTexture;
                 this.wheelFigure.setTexture(this.textures[1]);
             }

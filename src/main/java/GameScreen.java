@@ -444,7 +444,7 @@ public final void recordResult(int index, int kind, int value, boolean won) {
 
 private void loadMenuImages() {
 	try {
-		for (int i = 0; i < menuImages.length; i++) if (menuImages[i] == null) menuImages[i] = Image.createImage(new StringBuffer().append("/Res/Menu").append(i).append(".png").toString());
+		for (int i = 0; i < menuImages.length; i++) if (menuImages[i] == null) menuImages[i] = Image.createImage("/Res/Menu" + i + ".png");
 		if (banner == null) {
 			// The banner is built from Menu2, and the source image is then dropped to save memory.
 			banner = new BannerView(menuImages[2]);
@@ -911,7 +911,7 @@ public final void run() {
 		}
 		shutdown();
 	} catch (Exception e) {
-		System.out.println(new StringBuffer().append("exceptie in run").append(e).toString());
+		System.out.println("exceptie in run" + e);
 	}
 }
 
@@ -1481,9 +1481,9 @@ private void loadSplash() {
 private void loadMenuAssets() {
 	try {
 		loadMenuImages();
-		for (int i = 0; i < 5; i++) logoImages[i] = Image.createImage(new StringBuffer().append("/Res/logo_").append(CarRoster.carNames[i]).append(".png").toString());
+		for (int i = 0; i < 5; i++) logoImages[i] = Image.createImage("/Res/logo_" + CarRoster.carNames[i] + ".png");
 		flagImage = Image.createImage("/Res/flag_car.png");
-		for (int i = 0; i < 3; i++) itemImages[i] = Image.createImage(new StringBuffer().append("/Res/it0").append(i + 1).append(".png").toString());
+		for (int i = 0; i < 3; i++) itemImages[i] = Image.createImage("/Res/it0" + (i + 1) + ".png");
 		lockImage = Image.createImage("/Res/lock.png");
 		copImage = Image.createImage("/Res/copchase.png");
 	} catch (Exception e) { }
@@ -1831,7 +1831,7 @@ public final void paintMenu(Graphics g) {
 				// For row select, the current row shows a different label once it is past its
 				// first step.
 				if (state == 21 && levelRow == i - menuLinks[block + 1] && rowRange[levelRow][0] < stepIndex) label = Strings.getString(0, 60).toUpperCase();
-				if (menuNodes[i][0] == 28) label = new StringBuffer().append(label).append(": ").append(Strings.getString(0, 118 + soundOn).toUpperCase()).toString();
+				if (menuNodes[i][0] == 28) label = label + ": " + Strings.getString(0, 118 + soundOn).toUpperCase();
 				int iconX;
 				int textSize;
 				if (state == 1) { iconX = itemX[i - menuLinks[block + 1]]; textSize = 24; }
@@ -1903,12 +1903,12 @@ public final void paintMenu(Graphics g) {
 			bodyFont.drawText(g, ":", 64 + xOffset, 66 + screenOffset, 20);
 			bodyFont.drawText(g, ":", 64 + xOffset, 90 + screenOffset, 20);
 			bodyFont.drawText(g, ":", 64 + xOffset, 114 + screenOffset, 20);
-			bodyFont.drawText(g, new StringBuffer().append("V").append(CarRoster.tuningTable[carRoster.selected][0]).append(".").append(CarRoster.tuningTable[carRoster.selected][1]).append(Strings.getString(0, 39)).toString(), 238, 42 + screenOffset, 24);
-			bodyFont.drawText(g, new StringBuffer().append("").append(CarRoster.tuningTable[carRoster.selected][2]).append(Strings.getString(0, 41)).toString(), 238, 66 + screenOffset, 24);
+			bodyFont.drawText(g, "V" + CarRoster.tuningTable[carRoster.selected][0] + "." + CarRoster.tuningTable[carRoster.selected][1] + Strings.getString(0, 39), 238, 42 + screenOffset, 24);
+			bodyFont.drawText(g, "" + CarRoster.tuningTable[carRoster.selected][2] + Strings.getString(0, 41), 238, 66 + screenOffset, 24);
 			int seconds = CarRoster.tuningTable[carRoster.selected][3] / 100;
 			// Spec 3 is in hundredths. For example, 1234 displays as 12"34.
-			bodyFont.drawText(g, new StringBuffer().append("").append(seconds).append("\"").append(CarRoster.tuningTable[carRoster.selected][3] - seconds * 100).toString(), 238, 90 + screenOffset, 24);
-			bodyFont.drawText(g, new StringBuffer().append("").append(CarRoster.tuningTable[carRoster.selected][4]).append(Strings.getString(0, 40)).toString(), 238, 114 + screenOffset, 24);
+			bodyFont.drawText(g, "" + seconds + "\"" + (CarRoster.tuningTable[carRoster.selected][3] - seconds * 100), 238, 90 + screenOffset, 24);
+			bodyFont.drawText(g, "" + CarRoster.tuningTable[carRoster.selected][4] + Strings.getString(0, 40), 238, 114 + screenOffset, 24);
 			g.drawImage(logoImages[carRoster.selected], 2, 47, 20);
 			g.drawRegion(flagImage, CarRoster.tierIndex[carRoster.selected] * 14, 0, 14, 10, 0, 238, 45, 24);
 		}
@@ -2389,7 +2389,7 @@ private void updateKeys() {
             System.gc();
             return true;
         } catch (Exception e) {
-            ErrorReporter.recordError(e, new StringBuffer().append("Lib_Open(").append(path).append(")").toString());
+            ErrorReporter.recordError(e, "Lib_Open(" + path + ")");
             return false;
         }
     }
@@ -2446,7 +2446,7 @@ private void updateKeys() {
             this.versionText = Strings.getString(0, 135);
             // The "%v" marker is replaced with the MIDlet-Version property.
             int marker = this.versionText.indexOf("%v");
-            this.versionText = new StringBuffer().append(this.versionText.substring(0, marker)).append(((MIDlet) StreetRacer.instance).getAppProperty("MIDlet-Version")).append(this.versionText.substring(marker + 2)).toString();
+            this.versionText = this.versionText.substring(0, marker) + ((MIDlet) StreetRacer.instance).getAppProperty("MIDlet-Version") + this.versionText.substring(marker + 2);
             bodyFont.setSpacing(-2);
             bodyFont.measureText(this.versionText);
             this.versionHeight = BitmapFont.textHeight + 320;
@@ -2473,7 +2473,7 @@ private void updateKeys() {
         int total = lastRow - firstRow + 1;
         Image image = null;
         try {
-            image = Image.createImage(new StringBuffer().append("/Res/it0").append(this.stepTable[stepIndex][1] + 1).append(".png").toString());
+            image = Image.createImage("/Res/it0" + (this.stepTable[stepIndex][1] + 1) + ".png");
         } catch (Exception e) {
         }
         if (image != null) {
@@ -2485,7 +2485,7 @@ private void updateKeys() {
         smallFont.setSpacing(1);
         smallFont.drawMultiline(g, Strings.getString(0, 99 + levelRow), 140, 6 + image.getHeight() / 2, 3);
         titleFont.setPalette(1);
-        titleFont.drawText(g, new StringBuffer().append(Strings.getString(0, 61)).append(position).append("/").append(total).toString(), 120, 34 + menuOffset, 17);
+        titleFont.drawText(g, Strings.getString(0, 61) + position + "/" + total, 120, 34 + menuOffset, 17);
         String subtitle = itemSubtitle(this.stepTable[stepIndex][2]);
         bodyFont.setPalette(0);
         bodyFont.setSpacing(4);
@@ -2495,7 +2495,7 @@ private void updateKeys() {
         bodyFont.drawMultiline(g, subtitle, 120, subtitleY, 3);
         int flagIndex;
         if ((flagIndex = menuTable[levelRow][tagColumn]) != -1 && !isFlagUnlocked(levelRow)) {
-            String hint = new StringBuffer().append(Strings.getString(0, 62)).append(":\r\n").append(Strings.getString(0, 15 + flagIndex)).toString();
+            String hint = Strings.getString(0, 62) + ":\r\n" + Strings.getString(0, 15 + flagIndex);
             titleFont.setPalette(1);
             titleFont.drawMultiline(g, hint, 120, subtitleY + lineHeight / 2 + 6, 17);
         }
@@ -2509,7 +2509,7 @@ private void updateKeys() {
         RaceView.drawPanel(graphics, -1608507360, 2, 45, 236, 70 + screenOffset);
         Image image = null;
         try {
-            image = Image.createImage(new StringBuffer().append("/Res/it0").append(levelIndex + 1).append(".png").toString());
+            image = Image.createImage("/Res/it0" + (levelIndex + 1) + ".png");
         } catch (Exception e) {
         }
         if (image != null) {
@@ -2597,7 +2597,7 @@ private void drawHelp(Graphics g) {
 	g.setColor(12045259);
 	g.drawLine(0, menuImages[1].getHeight() + 8 + 30 + 30 + 120, 240, menuImages[1].getHeight() + 8 + 30 + 30 + 120);
 	titleFont.setPalette(0);
-	titleFont.drawText(g, new StringBuffer().append(Strings.getString(0, 64)).append(":").toString(), 120, menuImages[1].getHeight() + 8 + 30 + 30 + 7, 17);
+	titleFont.drawText(g, Strings.getString(0, 64) + ":", 120, menuImages[1].getHeight() + 8 + 30 + 30 + 7, 17);
 	int textY = menuImages[1].getHeight() + 8 + 30 + 30 + 7;
 	// The arrows blink every 4 ticks. They show only when more than one column can be picked.
 	if ((animTick & 4) != 0 && countVisibleSlots(levelRow - 1) > 1) {

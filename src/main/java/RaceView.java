@@ -780,7 +780,7 @@ final class RaceView {
                 splitFlashTimer--;
                 if (gameMode == 26) {
                     game.titleFont.setPalette(0);
-                    game.titleFont.drawText(g, new StringBuffer().append(lastSplitDelta > 0 ? "+" : "-").append(formatTime(Math.abs(lastSplitDelta))).toString(), 120, 153, 3);
+                    game.titleFont.drawText(g, (lastSplitDelta > 0 ? "+" : "-") + formatTime(Math.abs(lastSplitDelta)), 120, 153, 3);
                 }
             }
         }
@@ -801,7 +801,7 @@ final class RaceView {
                 game.titleFont.drawStringId(g, 66 + MathUtil.clamp(playerPosition - 1, 0, 3), Y, 1, 20);
                 game.smallFont.setPalette(0);
                 game.smallFont.drawText(g, Long.toString(playerPosition), Y, 2, 24);
-                game.titleFont.drawText(g, new StringBuffer().append("/").append(Long.toString(racerCount+1)).toString(), Y, 21,20);
+                game.titleFont.drawText(g, "/" + Long.toString(racerCount+1), Y, 21,20);
             }
             g.setFont(Font.getDefaultFont());
             Vector3D d = new Vector3D();
@@ -888,16 +888,13 @@ final class RaceView {
                         Graphics h;
                         (h = this.hudImage.getGraphics()).setColor(0);
                         h.fillRect(0, 0, hudImage.getWidth(), hudImage.getHeight());
-                        game.titleFont.drawText(h, new StringBuffer().append(Strings.getString(0,72)).append(":").toString(), 140, 1, 24);
-                        game.titleFont.drawText(h, new StringBuffer().append(Strings.getString(0,75)).append(":").toString(), 140, 20, 24);
+                        game.titleFont.drawText(h, Strings.getString(0,72) + ":", 140, 1, 24);
+                        game.titleFont.drawText(h, Strings.getString(0,75) + ":", 140, 20, 24);
                         game.titleFont.drawText(h, bestTimeText, 240, 20, 24);
-                        game.titleFont.drawText(h, new StringBuffer().append(Strings.getString(0,73)).append(":").toString(), 1, 1, 20);
+                        game.titleFont.drawText(h, Strings.getString(0,73) + ":", 1, 1, 20);
                     }
                     g.drawImage(this.hudImage, 0, 0, 20);
-                    game.titleFont.drawText(g, new StringBuffer().append("")
-                        .append(Math.min(lapCount, maxLaps))
-                        .append("/").append(maxLaps).toString()
-                         , 1, 20, 20);
+                    game.titleFont.drawText(g, "" + Math.min(lapCount, maxLaps) + "/" + maxLaps, 1, 20, 20);
                     
                     break;
                 case 27:
@@ -905,11 +902,8 @@ final class RaceView {
                     break;    
                 default :
                     game.titleFont.setPalette(0);
-                    game.titleFont.drawText(g, new StringBuffer().append(Strings.getString(0,73)).append(":").toString(), 1, 1, 20);
-                    game.titleFont.drawText(g, new StringBuffer().append("")
-                    .append(Math.min(this.lapCount, RaceView.maxLaps))
-                    .append("/").append(RaceView.maxLaps).toString()
-                    , 1, 20, 20);
+                    game.titleFont.drawText(g, Strings.getString(0,73) + ":", 1, 1, 20);
+                    game.titleFont.drawText(g, "" + Math.min(this.lapCount, RaceView.maxLaps) + "/" + RaceView.maxLaps, 1, 20, 20);
                     game.titleFont.setPalette(0);
                     break;
             }
@@ -917,11 +911,9 @@ final class RaceView {
 
                 String remaining = formatTime(chaseTimeLimit - elapsedTime);
                 game.titleFont.setPalette(0);
-                game.titleFont.drawText(g, new StringBuffer().append(Strings.getString(0,72)).append(": ").append(remaining).toString(), 
+                game.titleFont.drawText(g, Strings.getString(0,72) + ": " + remaining, 
                 240, 9, 10);
-                game.titleFont.drawText(g, new StringBuffer().append("")
-                .append(this.copsCaught).append("/").append(targetCopCount).toString(), 
-                2, 9, 6);
+                game.titleFont.drawText(g, "" + this.copsCaught + "/" + targetCopCount, 2, 9, 6);
             }
 
 			if (gameMode == 26) {
@@ -1284,8 +1276,8 @@ final class RaceView {
             startImage2 = Image.createImage("/Res/Start2.png");
             startImage3 = Image.createImage("/Res/Start3.png");
             goImage = Image.createImage("/Res/Go.png");
-            secondPlaceImage = Image.createImage(new StringBuffer().append("/Res/2nd_").append(GameScreen.languageIndex).append(".png").toString());
-            thirdPlaceImage = Image.createImage(new StringBuffer().append("/Res/3rd_").append(GameScreen.languageIndex).append(".png").toString());
+            secondPlaceImage = Image.createImage("/Res/2nd_" + GameScreen.languageIndex + ".png");
+            thirdPlaceImage = Image.createImage("/Res/3rd_" + GameScreen.languageIndex + ".png");
             this.splitIndex = 0;
             elapsedTime = 0;
             this.fastestLap = 0;
@@ -1294,8 +1286,7 @@ final class RaceView {
             this.gaugeBar = Image.createImage("/Res/Gauge.png");
             this.boostIcon = Image.createImage("/Res/Boost.png");
             this.noTwoBack = Image.createImage("/Res/No2_back.png");
-            this.rankTexture = new Texture(new StringBuffer().append("/Res/ranks_")
-            .append(GameScreen.languageIndex).append(".bmp").toString(),true);
+            this.rankTexture = new Texture("/Res/ranks_" + GameScreen.languageIndex + ".bmp", true);
             this.copTexture = new Texture("/Res/copchase.bmp",true);
             
             this.roadDirectionImage = loadTintedImage("/Res/RoadDirection.png", 0x90FFFFFF); 
@@ -1339,22 +1330,22 @@ final class RaceView {
         }
         String result;
         if (minutes < 10) {
-            result = new StringBuffer().append("0").append(minutes).toString();
+            result = "0" + minutes;
         } else {
             result = Long.toString(minutes);
         }
-        String result2 = new StringBuffer().append(result).append(":").toString();
+        String result2 = result + ":";
         if (seconds < 10) {
-            result2 = new StringBuffer().append(result2).append("0").append(seconds).toString();
+            result2 = result2 + "0" + seconds;
         } else {
-            result2 = new StringBuffer().append(result2).append(Long.toString(seconds)).toString();
+            result2 = result2 + Long.toString(seconds);
         }
-        String result3 = new StringBuffer().append(result2).append(":").toString();
+        String result3 = result2 + ":";
         // Divides millis by 10 in place, so the third field shows hundredths. 456 ms becomes 45.
         if ((millis /= 10) < 10) {
-            result3 = new StringBuffer().append(result3).append("0").append(millis).toString();
+            result3 = result3 + "0" + millis;
         } else {
-            result3 = new StringBuffer().append(result3).append(Long.toString(millis)).toString();
+            result3 = result3 + Long.toString(millis);
         }
         return result3;
     }
@@ -1837,9 +1828,9 @@ final class RaceView {
 			for (int i = 0; i < 5; i++) {
 				if (menuIndex == i)  game.titleFont.setPalette(1 ); else game.titleFont.setPalette(0 );
                 game.titleFont.drawText(graphics,
-                        new StringBuffer().append(Strings.getString(0, pauseMenuItems[i][0]))
-                        .append(i != 2 ? "" : 
-                        new StringBuffer().append(" : ").append(Strings.getString(0, 118+GameScreen.soundOn)).toString()).toString() 
+                        Strings.getString(0, pauseMenuItems[i][0]) +
+                        (i != 2 ? "" : 
+                        " : " + Strings.getString(0, 118+GameScreen.soundOn)) 
                 , 120, y, 17);
 				y += 25;
 			}
@@ -1958,26 +1949,25 @@ final class RaceView {
                     String racerTime;
                     if (this.playerPosition == i3) {
                         i2 = 1;
-                        racerName = new StringBuffer().append(Strings.getString(0, 78)).append(" ").toString();
+                        racerName = Strings.getString(0, 78) + " ";
                         racerTime = formatTime(elapsedTime);
                     } else {
                         // Rival rows are taken by array index (place - 1), matching the rank order
                         // set in updateRanks.
-                        racerName = new StringBuffer().append(rivals.trafficCars[i3 - 1].model.modelName)
-                                .append(" ").toString();
+                        racerName = rivals.trafficCars[i3 - 1].model.modelName + " ";
                         racerTime = formatTime(rivals.trafficCars[i3 - 1].timeOffset);
                     }
                     // the player is shown in the last row when placed below fourth
                     if (i3 == 4 && i2 == 0) {
-                        racerName = new StringBuffer().append(Strings.getString(0, 78)).append(" ").toString();
+                        racerName = Strings.getString(0, 78) + " ";
                         racerTime = formatTime(elapsedTime);
                         game.titleFont.setPalette(0);
                         game.titleFont.drawText(g,
-                                new StringBuffer().append(Long.toString(this.playerPosition)).append(" ").toString(), 7,
+                                Long.toString(this.playerPosition) + " ", 7,
                                 y2, 20);
                     } else {
                         game.titleFont.setPalette(0);
-                        game.titleFont.drawText(g, new StringBuffer().append(i3).append(" ").toString(), 7, y2, 20);
+                        game.titleFont.drawText(g, i3 + " ", 7, y2, 20);
                     }
                     game.titleFont.setPalette(0);
                     game.titleFont.drawText(g, racerName, 20, y2, 20);
@@ -1995,11 +1985,11 @@ final class RaceView {
                 drawPanel(g, -1728053248, 2, 29, 234, 72);
                 game.titleFont.setPalette(0);
                 game.titleFont.drawText(g,
-                        new StringBuffer().append(Strings.getString(0, 79)).append(":").toString(), 7, 48, 20);
+                        Strings.getString(0, 79) + ":", 7, 48, 20);
                 game.titleFont.drawText(g,
-                        new StringBuffer().append(Strings.getString(0, 75)).append(":").toString(), 7, 64, 20);
+                        Strings.getString(0, 75) + ":", 7, 64, 20);
                 game.titleFont.drawText(g,
-                        new StringBuffer().append(Strings.getString(0, 80)).append(":").toString(), 7, 80, 20);
+                        Strings.getString(0, 80) + ":", 7, 80, 20);
                 
                 game.titleFont.drawText(g, resultString, 120, 34, 17); 
 
@@ -2015,10 +2005,9 @@ final class RaceView {
 
                 game.titleFont.drawText(g, resultString, 120, 39, 17);
                 game.titleFont.drawText(g,
-                        new StringBuffer().append(Strings.getString(0, 81)).append(": ").toString(), 7, 58, 20);
+                        Strings.getString(0, 81) + ": ", 7, 58, 20);
                 game.titleFont.setPalette(1);
-                String countText = new StringBuffer().append("")
-                        .append(this.copsCaught).append("/").append(targetCopCount).toString();
+                String countText = "" + this.copsCaught + "/" + targetCopCount;
                 game.titleFont.drawText(g, countText,
                         233, 58, 24);
                 break;

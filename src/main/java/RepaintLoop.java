@@ -105,7 +105,7 @@ final class RepaintLoop implements Runnable {
             }
             return;
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("exceptie in thread mic").append(e).toString());
+            System.out.println("exceptie in thread mic" + e);
             return;
         }
     }

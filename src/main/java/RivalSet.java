@@ -166,7 +166,7 @@ final class RivalSet {
             }
         } catch (Exception e) {
             // Errors are stored in Status.lastError instead of being thrown.
-            Status.lastError = new StringBuffer().append("trflist:").append(e.toString()).toString();
+            Status.lastError = "trflist:" + e.toString();
         }
     }
 

@@ -24,24 +24,24 @@ final class TrackData {
     public static final String pathFor(byte type) {
         // Index 3 gives "/Track03/track.cfg". Index 12 gives "/Track012/...". An unknown type
         // returns null.
-        String base = new StringBuffer().append("/Track0").append(trackIndex).toString();
+        String base = "/Track0" + trackIndex;
         switch (type) {
             case 0:
-                return new StringBuffer().append(base).append("/track.cfg").toString();
+                return base + "/track.cfg";
             case 1:
-                return new StringBuffer().append(base).append("/track.tr").toString();
+                return base + "/track.tr";
             case 2:
-                return new StringBuffer().append(base).append("/track.bg").toString();
+                return base + "/track.bg";
             case 3:
-                return new StringBuffer().append(base).append("/bg.bmp").toString();
+                return base + "/bg.bmp";
             case 4:
-                return new StringBuffer().append(base).append("/road.bmp").toString();
+                return base + "/road.bmp";
             case 5:
-                return new StringBuffer().append(base).append("/fence.bmp").toString();
+                return base + "/fence.bmp";
             case 6:
-                return new StringBuffer().append(base).append("/sky.png").toString();
+                return base + "/sky.png";
             case 7:
-                return new StringBuffer().append(base).append("/billboard.bmp").toString();
+                return base + "/billboard.bmp";
             default:
                 return null;
         }
