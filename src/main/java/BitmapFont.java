@@ -20,7 +20,7 @@ final class BitmapFont
 
 	byte[] frameSizes;
 
-	byte[] glyphCodes;
+	byte[] glyphModuleCounts;
 	short[] glyphOffsets;
 	byte[] glyphData;
 
@@ -138,14 +138,14 @@ final class BitmapFont
 			short glyphCount;
 			if ( ( glyphCount = ( short )( ( DATA[ OFFSET++ ] & 0xFF ) + ( ( DATA[ OFFSET++ ] & 0xFF ) << 8 ) ) ) > 0 )
 			{
-				glyphCodes = new byte[ glyphCount ];
+				glyphModuleCounts = new byte[ glyphCount ];
 				glyphOffsets = new short[ glyphCount ];
 
 				// Each record is 4 bytes: module count, an ignored byte, then the index of the
 				// glyph's first module in glyphMetrics.
 				for ( int i = 0; i < glyphCount; i++ )
 				{
-					glyphCodes[ i ] = ( byte )( DATA[ OFFSET++ ] & 0xFF );
+					glyphModuleCounts[ i ] = ( byte )( DATA[ OFFSET++ ] & 0xFF );
 					OFFSET++;
 					glyphOffsets[ i ] = ( short )( ( DATA[ OFFSET++ ] & 0xFF ) + ( ( DATA[ OFFSET++ ] & 0xFF ) << 8 ) );
 				}
@@ -535,11 +535,11 @@ final class BitmapFont
 	}
 
 	/**
-	 * glyphCodes[INDEX] is the number of modules glyph INDEX draws.
+	 * glyphModuleCounts[INDEX] is the number of modules glyph INDEX draws.
 	 */
 	final void drawGlyphs( final Graphics g, final int INDEX, final int X, final int Y, final int flags, final int TRANSCOLOR, final int BLENDCOLOR )
 	{
-		final byte MODULECOUNT = glyphCodes[ INDEX ];
+		final byte MODULECOUNT = glyphModuleCounts[ INDEX ];
 
 		for ( int f = 0; f < MODULECOUNT; f++ )
 			drawGlyph( g, INDEX, f, X, Y, flags, TRANSCOLOR, BLENDCOLOR );
@@ -553,13 +553,13 @@ final class BitmapFont
 	{
 		final int OFFSET = ( glyphOffsets[ INDEX ] + MODULEINDEX ) << 2;
 
-		final int FUNCTIONALITY = glyphMetrics[ OFFSET + 3 ] & 0xFF;
+		final int MODULEFLAGS = glyphMetrics[ OFFSET + 3 ] & 0xFF;
 
 		int FRAME;
 		FRAME = glyphMetrics[ OFFSET ] & 0xFF;
 		// Bits 6 and 7 of the flag byte become frame bits 8 and 9, so frames up to 1023 are
 		// reachable. Byte 0x05 with flag 0x40 gives frame 261.
-		FRAME |= ( FUNCTIONALITY & 0xC0 ) << 2;
+		FRAME |= ( MODULEFLAGS & 0xC0 ) << 2;
 
 		int CELLX;
 		int CELLY;
@@ -576,9 +576,9 @@ final class BitmapFont
 
 		// Flag 0x10 makes FRAME a glyph index instead, drawn recursively at the offset position
 		// with the combined flips.
-		if ( ( FUNCTIONALITY & 0x10 ) != 0 )
+		if ( ( MODULEFLAGS & 0x10 ) != 0 )
 		{
-			drawGlyphs( g, FRAME, CELLX, CELLY, flags ^ ( FUNCTIONALITY & 0x0F ), TRANSCOLOR, BLENDCOLOR );
+			drawGlyphs( g, FRAME, CELLX, CELLY, flags ^ ( MODULEFLAGS & 0x0F ), TRANSCOLOR, BLENDCOLOR );
 			return;
 		}
 
@@ -590,7 +590,7 @@ final class BitmapFont
 		if ( ( flags & 0x02 ) != 0 )
 			CELLY -= frameSizes[ ( FRAME << 1 ) + 1 ] & 0xFF;
 
-		drawCell( g, FRAME, CELLX, CELLY, flags ^ ( FUNCTIONALITY & 0x0F ) );
+		drawCell( g, FRAME, CELLX, CELLY, flags ^ ( MODULEFLAGS & 0x0F ) );
 	}
 
 	final void drawCell( final Graphics g, int FRAME, final int X, final int Y, final int flags )
@@ -855,9 +855,9 @@ final class BitmapFont
 						else
 							index = BitmapFont.charMap[ ( int )c ];
 
-						// glyphCodes[0], the module count of glyph 0, bounds the index. Larger
+						// glyphModuleCounts[0], the module count of glyph 0, bounds the index. Larger
 						// values, and modules with an out-of-range frame, fall back to module 0.
-						if ( index >= glyphCodes[ 0 ] )
+						if ( index >= glyphModuleCounts[ 0 ] )
 							index = 0;
 
 						int sizeI = ( glyphMetrics[ index << 2 ] & 0xFF ) << 1;
@@ -935,7 +935,7 @@ final class BitmapFont
 
 		int x = X;
 		int y = Y;
-		int savedFont;
+		int savedPalette;
 
 		if ( !disabled && !GameScreen.hasExtendedSlots() )
 		{
@@ -968,7 +968,7 @@ final class BitmapFont
 		int dx = x;
 		int dy = y;
 
-		savedFont = currentPalette;
+		savedPalette = currentPalette;
 
 		final int FIRST = textStart >= 0 ? textStart : 0;
 		final int LAST = textEnd >= 0 ? textEnd : STRING.length();
@@ -1010,7 +1010,7 @@ final class BitmapFont
 						else
 							index = BitmapFont.charMap[ ( int )c ];
 
-						if ( index >= glyphCodes[ 0 ] )
+						if ( index >= glyphModuleCounts[ 0 ] )
 							index = 0;
 
 						int sizeI = ( glyphMetrics[ index << 2 ] & 0xFF ) << 1;
@@ -1029,7 +1029,7 @@ final class BitmapFont
 			}
 
 			// A palette switched by 0x01 lasts only for this call.
-			currentPalette = savedFont;
+			currentPalette = savedPalette;
 		}
 		else
 		{

@@ -39,7 +39,7 @@ final class Car {
     int throttlePos;
     /** Wheel turn and wheel roll angles for CarModel.render. */
     int steerAngle;
-    int tilt;
+    int wheelRoll;
     int stateFlags;
     int boostCharge;
     int boostTimer;
@@ -50,10 +50,10 @@ final class Car {
     int rank;
     int segmentIndex;
     int trackPos;
-    int trackRow;
+    int lapsDone;
     int shakeTicks;
     /** Set while the car drives against the track; RaceView shows the wrong-way sign. */
-    boolean showStartMessage;
+    boolean wrongWay;
     /** Traffic is not spawned while the car drives the wrong way. */
     boolean spawnSuspended;
     boolean brakeLights;
@@ -116,7 +116,7 @@ final class Car {
         }
         this.stateFlags &= ~flagWallHit;
         int roll = this.speed * 22;
-        this.tilt = (this.tilt + ((this.stateFlags & flagReverse) != 0 ? -roll : roll)) & 4095;
+        this.wheelRoll = (this.wheelRoll + ((this.stateFlags & flagReverse) != 0 ? -roll : roll)) & 4095;
     }
 
     /**
@@ -163,9 +163,9 @@ final class Car {
         if (seg != this.segmentIndex) {
             int last = this.road.segmentCount - 1;
             if (this.segmentIndex == last && seg == 0) {
-                this.trackRow++;
+                this.lapsDone++;
             } else if (this.segmentIndex == 0 && seg == last) {
-                this.trackRow--;
+                this.lapsDone--;
             }
             this.segmentIndex = seg;
             this.trackPos = seg;
@@ -177,8 +177,8 @@ final class Car {
             this.stateFlags &= ~flagOffRoad;
         }
         int against = Math.abs(angleTo(this.road.yaws[this.segmentIndex] << 1));
-        this.showStartMessage = this.speed > 0 && (against > 1024) == (dir > 0);
-        this.spawnSuspended = this.showStartMessage;
+        this.wrongWay = this.speed > 0 && (against > 1024) == (dir > 0);
+        this.spawnSuspended = this.wrongWay;
         buildPose();
     }
 

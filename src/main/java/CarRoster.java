@@ -28,8 +28,8 @@ final class CarRoster {
     public static final int thirdLevelCar = 4;
     public static final int fourthLevelCar = 2;
     public static final int fifthLevelCar = 0;
-    public static final int[] tierIndex = {0, 2, 3, 1, 3};
-    public static final int[] textureIds = {125, 126, 127, 122};
+    public static final int[] countryIndex = {0, 2, 3, 1, 3};
+    public static final int[] countryNameIds = {125, 126, 127, 122};
     /**
      * Names 0 to 4 are the selectable cars. RivalSet builds its rivals from names 5 to 8, with the
      * same rows in carStats and iconRects.

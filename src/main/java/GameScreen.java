@@ -71,13 +71,13 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     private Image lockImage;
 
-    private int playerIndex;
+    private int carIndex;
 
     private int levelIndex;
 
     private short levelType;
 
-    public boolean inRace;
+    public boolean inCareer;
 
     private Image selectImage;
 
@@ -87,9 +87,9 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     private static boolean hudVisible = true;
 
-    private static int shakeOffset;
+    private static int highlightAlpha;
 
-    private static int shakeStep;
+    private static int highlightStep;
 
     private static int frameCounter;
 
@@ -97,7 +97,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     private static long nowMillis;
 
-    public static byte difficulty;
+    public static byte controlScheme;
 
     public static byte soundOn;
 
@@ -141,11 +141,11 @@ final class GameScreen extends GameCanvas implements Runnable {
         { 124, 300, 2, 2 } 
     };
 
-    private static int sceneCount = 5;
+    private static int rowCount = 5;
 
-    private static int upgradeCount = 4;
+    private static int modeCount = 4;
 
-    private static int carCount = 3;
+    private static int trackCount = 3;
 
     private static int noneSelected = 0xFF;
 
@@ -163,21 +163,21 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     private int[][] menuTable;
 
-    private static int unlockColumn = 1;
+    private static int trackColumn = 1;
 
-    private static int tagColumn = 2;
+    private static int carColumn = 2;
 
-    private static int partColumn = 3;
+    private static int modeColumn = 3;
 
-    private static int flagColumn = 4;
+    private static int rowColumn = 4;
 
-    private boolean[] defaultUnlocks;
+    private boolean[] defaultCars;
 
-    private boolean[] defaultParts;
+    private boolean[] defaultModes;
 
-    private boolean[] defaultBadges;
+    private boolean[] defaultTracks;
 
-    private boolean[] defaultFlags;
+    private boolean[] defaultRows;
 
     private int[] defaultPrices;
 
@@ -185,11 +185,11 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     private int[] defaultLimits;
 
-    private boolean[] badgesUnlocked;
+    private boolean[] tracksUnlocked;
 
-    private boolean[] flagsUnlocked;
+    private boolean[] rowsUnlocked;
 
-    private boolean[] partsUnlocked;
+    private boolean[] modesUnlocked;
 
     private boolean[] unlockedCars;
 
@@ -229,7 +229,7 @@ final class GameScreen extends GameCanvas implements Runnable {
 
     private static Thread loopThread = null;
 
-    private static Thread soundThread = null;
+    private static Thread watchdogThread = null;
 
     boolean paintPending = false;
 
@@ -314,11 +314,11 @@ private int countVisibleSlots(int row) {
 	return count;
 }
 
-private boolean isFlagUnlocked(int row) {
-	if (row < 0 || row > sceneCount) return false;
-	int flag = menuTable[row][flagColumn];
-	if (flag == -1) return false;
-	return flagsUnlocked[flag];
+private boolean isNextRowUnlocked(int row) {
+	if (row < 0 || row > rowCount) return false;
+	int next = menuTable[row][rowColumn];
+	if (next == -1) return false;
+	return rowsUnlocked[next];
 }
 
 private String itemLabel(int id) {
@@ -356,9 +356,9 @@ final void setMenuRow(int row) {
             return; 
         }
 	if (row < 0) row = 0;
-	// Rows are clamped to 0 through sceneCount-1. stepIndex starts at the first stepTable entry of
+	// Rows are clamped to 0 through rowCount-1. stepIndex starts at the first stepTable entry of
 	// the row.
-	if (row >= sceneCount) row = sceneCount - 1;
+	if (row >= rowCount) row = rowCount - 1;
 	this.levelRow = row;
 	this.stepIndex = rowRange[levelRow][0];
 }
@@ -376,38 +376,38 @@ public final boolean isStepDone() {
 }
 
 final void unlockSlot(int row) {
-	int bit;
-	// Badge ids start at 0x29 and part ids at 0x18. Subtracting these gives the array index, so
-	// 0x2a maps to badge 1.
-	if ((bit = menuTable[row][unlockColumn]) != -1) badgesUnlocked[bit - 0x29] = true;
+	int track;
+	// Track ids start at 0x29 and mode ids at 0x18. Subtracting these gives the array index, so
+	// 0x2a maps to track 1.
+	if ((track = menuTable[row][trackColumn]) != -1) tracksUnlocked[track - 0x29] = true;
 	int car;
-	if ((car = menuTable[row][tagColumn]) != -1) unlockedCars[car] = true;
-	int part;
-	if ((part = menuTable[row][partColumn]) != -1) partsUnlocked[part - 0x18] = true;
-	int flag = menuTable[row][flagColumn];
-	// alreadyUnlocked ends up as the flag's value before this call, or true when the row has no
-	// flag. The caller shows the reward screen only for a new flag.
+	if ((car = menuTable[row][carColumn]) != -1) unlockedCars[car] = true;
+	int mode;
+	if ((mode = menuTable[row][modeColumn]) != -1) modesUnlocked[mode - 0x18] = true;
+	int next = menuTable[row][rowColumn];
+	// alreadyUnlocked ends up as the next row's value before this call, or true when the row
+	// opens no row. The caller shows the reward screen only for a newly opened row.
 	alreadyUnlocked = true;
-	if (flag != -1) {
-		alreadyUnlocked = flagsUnlocked[flag];
-		flagsUnlocked[flag] = true;
+	if (next != -1) {
+		alreadyUnlocked = rowsUnlocked[next];
+		rowsUnlocked[next] = true;
 	}
 }
 
 final void syncMenuUnlocks() {
-	for (int i = 0; i < sceneCount; i++) {
+	for (int i = 0; i < rowCount; i++) {
 		// menuLinks[19], [4] and [16] are the first-node fields of the blocks with ids 21, 20 and
 		// 4. Unlock arrays map in order onto those blocks' nodes by setting column 1, which is the
 		// enabled flag.
-		if (flagsUnlocked[i]) menuNodes[menuLinks[19] + i][1] = 1;
+		if (rowsUnlocked[i]) menuNodes[menuLinks[19] + i][1] = 1;
 		else menuNodes[menuLinks[19] + i][1] = 0;
 	}
-	for (int i = 0; i < upgradeCount; i++) {
-		if (partsUnlocked[i]) menuNodes[menuLinks[4] + i][1] = 1;
+	for (int i = 0; i < modeCount; i++) {
+		if (modesUnlocked[i]) menuNodes[menuLinks[4] + i][1] = 1;
 		else menuNodes[menuLinks[4] + i][1] = 0;
 	}
-	for (int i = 0; i < carCount; i++) {
-		if (badgesUnlocked[i]) menuNodes[menuLinks[16] + i][1] = 1;
+	for (int i = 0; i < trackCount; i++) {
+		if (tracksUnlocked[i]) menuNodes[menuLinks[16] + i][1] = 1;
 		else menuNodes[menuLinks[16] + i][1] = 0;
 	}
 }
@@ -432,7 +432,7 @@ public final boolean updateBest(int index, int kind, int value) {
 
 public final void recordResult(int index, int kind, int value, boolean won) {
 	boolean ok = false;
-	if (won && inRace) {
+	if (won && inCareer) {
 		// The last race of the last row saves nothing here. It only marks the game won.
 		if (isOnFinalStep()) { lastWon = true; return; }
 		ok = true;
@@ -461,7 +461,7 @@ public final void enterScene(int arg) {
 	setKeyLock(2);
 	if (arg == 0) {
 		levelIndex = scene.level - 1;
-		playerIndex = RaceView.courseIndex;
+		carIndex = RaceView.carIndex;
 		levelType = (short) scene.gameMode;
 	}
 	nextAction = arg;
@@ -472,7 +472,7 @@ private void handleAction(int action) {
         case 0: {
             loadMenuImages();
             pushState((short) -1);
-            if (inRace) {
+            if (inCareer) {
                 state = 58;
             } else {
                 state = 6;
@@ -481,7 +481,7 @@ private void handleAction(int action) {
         }
         case 4: {
             loadMenuAssets();
-            if (inRace) {
+            if (inCareer) {
                 pushState((short) 1);
                 state = 21;
                 setCursorRange(0, -1, 0);
@@ -496,9 +496,9 @@ private void handleAction(int action) {
             // the row's last step.
             stepIndex++;
             levelIndex = this.stepTable[stepIndex][1];
-            playerIndex = this.stepTable[stepIndex][0];
+            carIndex = this.stepTable[stepIndex][0];
             levelType = (short) this.stepTable[stepIndex][2];
-            inRace = true;
+            inCareer = true;
             loadMenuImages();
             state = 58;
             saveGame();
@@ -573,17 +573,17 @@ private void handleAction(int action) {
                 -1
             }
         });
-        defaultUnlocks = (new boolean[] {
+        defaultCars = (new boolean[] {
             false, true, false, false,
             false
         });
-        defaultParts = (new boolean[] {
+        defaultModes = (new boolean[] {
             true, true, true, false
         });
-        defaultBadges = (new boolean[] {
+        defaultTracks = (new boolean[] {
             true, false, false
         });
-        defaultFlags = (new boolean[] {
+        defaultRows = (new boolean[] {
             true, false, false, false,
             false
         });
@@ -781,9 +781,9 @@ private void handleAction(int action) {
         Display.getDisplay(StreetRacer.instance).setCurrent(this);
         loopThread = new Thread(this);
         loopThread.start();
-        soundThread = new Thread(new RepaintLoop(this));
-        soundThread.setPriority(1);
-        soundThread.start();
+        watchdogThread = new Thread(new RepaintLoop(this));
+        watchdogThread.setPriority(1);
+        watchdogThread.start();
     }
 
 public final void resumeDisplay() {
@@ -931,7 +931,7 @@ private void shutdown() {
         showProgress(0);
         loadStrings();
         openLibrary("/Res/fonts", true);
-        BitmapFont.charMap = readSoundBytes(0, false);
+        BitmapFont.charMap = readLibraryEntry(0, false);
         if (extendedMode) {
             titleFont = new BitmapFont(true, 32, 2, 8, colorTable[0].length, colorTable[0]);
             smallFont = new BitmapFont(true, 32, 0, 8, colorTable[1].length, colorTable[1]);
@@ -943,21 +943,21 @@ private void shutdown() {
             bodyFont = new BitmapFont(true);
             hudFont = new BitmapFont(true);
         }
-        titleFont.load(readSoundBytes(1, false), 0);
+        titleFont.load(readLibraryEntry(1, false), 0);
         titleFont.computeSpacing();
         titleFont.setPalette(0);
         titleFont.cacheImages(0, 0, -1, -1);
         titleFont.cacheImages(1, 0, -1, -1);
         showProgress(10);
-        smallFont.load(readSoundBytes(2, false), 0);
+        smallFont.load(readLibraryEntry(2, false), 0);
         smallFont.computeSpacing();
         smallFont.setPalette(0);
         showProgress(20);
-        bodyFont.load(readSoundBytes(3, false), 0);
+        bodyFont.load(readLibraryEntry(3, false), 0);
         bodyFont.computeSpacing();
         bodyFont.setPalette(0);
         showProgress(30);
-        hudFont.load(readSoundBytes(4, false), 0);
+        hudFont.load(readLibraryEntry(4, false), 0);
         hudFont.computeSpacing();
         hudFont.setPalette(0);
         showProgress(40);
@@ -972,7 +972,7 @@ private void shutdown() {
         showProgress(75);
         initSounds();
         showProgress(90);
-        difficulty = 0;
+        controlScheme = 0;
         soundOn = 1;
         resetProgress();
         // The first run writes a default save, so saveExists is true from then on.
@@ -1089,16 +1089,16 @@ private void shutdown() {
         return result;
     }
 
-    private int randomSlot() {
+    private int randomTrack() {
         Random random = new Random();
-        int slot = 0;
-        // The loop repeats until an unlocked entry is drawn, so at least one badge must be
+        int track = 0;
+        // The loop repeats until an unlocked entry is drawn, so at least one track must be
         // unlocked.
         do {
-            // The draw covers the nodes of block 4, one per badge.
-            slot = Math.abs(random.nextInt(blockSize((short) 4)));
-        } while (!badgesUnlocked[slot]);
-        return slot;
+            // The draw covers the nodes of block 4, one per track.
+            track = Math.abs(random.nextInt(blockSize((short) 4)));
+        } while (!tracksUnlocked[track]);
+        return track;
     }
 
     private int randomCar() {
@@ -1111,24 +1111,24 @@ private void shutdown() {
         return car;
     }
 
-    private int randomPart() {
+    private int randomMode() {
         Random random = new Random();
-        int part = 0;
-        // Only parts 1 to 3 are drawn. The result is offset by 0x18 into the kind ids 25 to 27
+        int mode = 0;
+        // Only modes 1 to 3 are drawn. The result is offset by 0x18 into the kind ids 25 to 27
         // used by stepTable and updateBest.
         do {
-            part = Math.abs(random.nextInt(3));
-        } while (!partsUnlocked[part + 1]);
-        return part + 1 + 0x18;
+            mode = Math.abs(random.nextInt(3));
+        } while (!modesUnlocked[mode + 1]);
+        return mode + 1 + 0x18;
     }
 
     final void startRace() {
         levelIndex = this.stepTable[stepIndex][1];
-        playerIndex = this.stepTable[stepIndex][0];
+        carIndex = this.stepTable[stepIndex][0];
         levelType = (short) this.stepTable[stepIndex][2];
         pushState((short) 21);
         state = 58;
-        inRace = true;
+        inCareer = true;
         stopSound(32767);
     }
 
@@ -1145,16 +1145,16 @@ private void handleCommand() {
 		// to it.
 		state = menuNodes[menuLinks[block + 1] + cursor][0];
 		if (state == 24) {
-			levelIndex = randomSlot();
-			playerIndex = randomCar();
-			levelType = (short) randomPart();
+			levelIndex = randomTrack();
+			carIndex = randomCar();
+			levelType = (short) randomMode();
 			pushState((short) -1);
 			state = 6;
-			inRace = false;
+			inCareer = false;
 			stopSound(32767);
 		} else if (state >= 41 && state <= 43) {
 			levelIndex = state - 41;
-			playerIndex = carRoster.selected;
+			carIndex = carRoster.selected;
 			pushState((short) -1);
 			state = 6;
 			stopSound(32767);
@@ -1162,7 +1162,7 @@ private void handleCommand() {
 			levelType = state;
 			state = 2;
 			carRoster.selectFirstUnlocked();
-			inRace = false;
+			inCareer = false;
 			playSound(7, -1);
 		} else if (state != 21) {
 			if (state >= 49 && state <= 53) {
@@ -1177,7 +1177,7 @@ private void handleCommand() {
 				}
 				startRace();
 			} else if (state == 29) {
-				newCursor = difficulty;
+				newCursor = controlScheme;
 				newPending = 1;
 				saveGame();
 			} else if (state == 40) {
@@ -1218,8 +1218,8 @@ private void handleCommand() {
 		switch (state) {
 			case 2:
 				if (!carRoster.isUnlocked(carRoster.selected)) break;
-				if (inRace) {
-					playerIndex = carRoster.selected;
+				if (inCareer) {
+					carIndex = carRoster.selected;
 					pushState((short) -1);
 					state = 6;
 					stopSound(32767);
@@ -1288,9 +1288,9 @@ private void handleCommand() {
 private void returnToPrevious() {
 	if (exitRequested) return;
 	for (int i = 0; i < animOffsets.length; i++) animOffsets[i][1] = animOffsets[i][0];
-	// Leaving the difficulty screen stores the cursor as the difficulty and saves it.
-	if (state == 29) { difficulty = (byte) cursor; saveGame(); }
-	else if (state == 21) inRace = false;
+	// Leaving the control scheme screen stores the cursor as the control scheme and saves it.
+	if (state == 29) { controlScheme = (byte) cursor; saveGame(); }
+	else if (state == 21) inCareer = false;
 	short previous = popState();
 	int index = indexInBlock(previous, state);
 	// A negative value popped leaves the state as it is. The cursor goes back to the row that led
@@ -1390,14 +1390,14 @@ private void loadGame() {
 		// Record ids 1 to 8 must stay in the same order as in saveGame. A missing record leaves
 		// the field null.
 		unlockedCars = readFlags(store, 1);
-		badgesUnlocked = readFlags(store, 2);
-		partsUnlocked = readFlags(store, 3);
-		flagsUnlocked = readFlags(store, 4);
-		// The header record has six ints in the order saveGame writes them: won flag, difficulty,
+		tracksUnlocked = readFlags(store, 2);
+		modesUnlocked = readFlags(store, 3);
+		rowsUnlocked = readFlags(store, 4);
+		// The header record has six ints in the order saveGame writes them: won flag, control scheme,
 		// sound, level row, step index, language.
 		int[] header = readInts(store, 5);
 		lastWon = (header[0] == 1);
-		difficulty = (byte) header[1];
+		controlScheme = (byte) header[1];
 		soundOn = (byte) header[2];
 		levelRow = header[3];
 		stepIndex = header[4];
@@ -1414,15 +1414,15 @@ private void saveGame() {
 	RecordStore store = null;
 	try {
 		store = RecordStore.openRecordStore(saveStoreName, true);
-		// The record layout is 1 cars, 2 badges, 3 parts, 4 flags, 5 header, 6 to 8 best values.
+		// The record layout is 1 cars, 2 tracks, 3 modes, 4 rows, 5 header, 6 to 8 best values.
 		// loadGame reads the same ids.
 		writeFlags(store, 1, unlockedCars);
-		writeFlags(store, 2, badgesUnlocked);
-		writeFlags(store, 3, partsUnlocked);
-		writeFlags(store, 4, flagsUnlocked);
+		writeFlags(store, 2, tracksUnlocked);
+		writeFlags(store, 3, modesUnlocked);
+		writeFlags(store, 4, rowsUnlocked);
 		int[] header;
 		(header = new int[6])[0] = lastWon ? 1 : 0;
-		header[1] = difficulty;
+		header[1] = controlScheme;
 		header[2] = soundOn;
 		header[3] = levelRow;
 		header[4] = stepIndex;
@@ -1438,19 +1438,19 @@ private void saveGame() {
 
 private void resetProgress() {
 	// Fresh copies are used, so later unlocks never change the default arrays.
-	unlockedCars = new boolean[defaultUnlocks.length];
-	badgesUnlocked = new boolean[defaultBadges.length];
-	partsUnlocked = new boolean[defaultParts.length];
-	flagsUnlocked = new boolean[defaultFlags.length];
+	unlockedCars = new boolean[defaultCars.length];
+	tracksUnlocked = new boolean[defaultTracks.length];
+	modesUnlocked = new boolean[defaultModes.length];
+	rowsUnlocked = new boolean[defaultRows.length];
 	lastWon = false;
-	System.arraycopy(defaultUnlocks, 0, unlockedCars, 0, defaultUnlocks.length);
-	System.arraycopy(defaultBadges, 0, badgesUnlocked, 0, defaultBadges.length);
-	System.arraycopy(defaultParts, 0, partsUnlocked, 0, defaultParts.length);
-	System.arraycopy(defaultFlags, 0, flagsUnlocked, 0, defaultFlags.length);
-	// The best-value arrays are sized by carCount, one per index used by updateBest.
-	bestTimes = new int[carCount];
-	bestScores = new int[carCount];
-	bestSpeeds = new int[carCount];
+	System.arraycopy(defaultCars, 0, unlockedCars, 0, defaultCars.length);
+	System.arraycopy(defaultTracks, 0, tracksUnlocked, 0, defaultTracks.length);
+	System.arraycopy(defaultModes, 0, modesUnlocked, 0, defaultModes.length);
+	System.arraycopy(defaultRows, 0, rowsUnlocked, 0, defaultRows.length);
+	// The best-value arrays are sized by trackCount, one per index used by updateBest.
+	bestTimes = new int[trackCount];
+	bestScores = new int[trackCount];
+	bestSpeeds = new int[trackCount];
 	System.arraycopy(defaultPrices, 0, bestTimes, 0, defaultPrices.length);
 	System.arraycopy(defaultLimits, 0, bestScores, 0, defaultLimits.length);
 	System.arraycopy(defaultTimes, 0, bestSpeeds, 0, defaultTimes.length);
@@ -1460,9 +1460,9 @@ private void resetProgress() {
 
 private void unlockAll() {
 	for (int i = 0; i < unlockedCars.length; i++) unlockedCars[i] = true;
-	for (int i = 0; i < badgesUnlocked.length; i++) badgesUnlocked[i] = true;
-	for (int i = 0; i < partsUnlocked.length; i++) partsUnlocked[i] = true;
-	for (int i = 0; i < flagsUnlocked.length; i++) flagsUnlocked[i] = true;
+	for (int i = 0; i < tracksUnlocked.length; i++) tracksUnlocked[i] = true;
+	for (int i = 0; i < modesUnlocked.length; i++) modesUnlocked[i] = true;
+	for (int i = 0; i < rowsUnlocked.length; i++) rowsUnlocked[i] = true;
 	lastWon = true;
 	syncMenuUnlocks();
 	setMenuRow(noneSelected);
@@ -1487,8 +1487,8 @@ private void loadMenuAssets() {
 		lockImage = Image.createImage("/Res/lock.png");
 		copImage = Image.createImage("/Res/copchase.png");
 	} catch (Exception e) { }
-	shakeOffset = 112;
-	shakeStep = -16;
+	highlightAlpha = 112;
+	highlightStep = -16;
 	// The roster is rebuilt from the current unlocks. State returns to the main menu with a fresh
 	// navigation stack.
 	carRoster = new CarRoster(unlockedCars);
@@ -1574,7 +1574,7 @@ public final void updateFrame() {
 				if (result == 4) { loadMenuAssets(); return; }
 				if (result == 5) { phase = 0; return; }
 				loadMenuImages();
-				if (inRace) state = 58;
+				if (inCareer) state = 58;
 				else state = 6;
 			}
 		} else {
@@ -1589,7 +1589,7 @@ public final void updateFrame() {
 				setKeyLock(1);
 				// The scene is created only after menu assets and caches are released, to free
 				// memory before loading it.
-				scene = new RaceView(this, levelIndex + 1, playerIndex, levelType, 3);
+				scene = new RaceView(this, levelIndex + 1, carIndex, levelType, 3);
 				scene.clearInput();
 				sceneReady = false;
 				state = 7;
@@ -1773,7 +1773,7 @@ public final void paintMenu(Graphics g) {
 			if (paintPending) {
 				g.setColor(0);
 				g.fillRect(0, 0, 240, 320);
-				if (inRace) drawTrackInfo(g);
+				if (inCareer) drawTrackInfo(g);
 				else drawCarInfo(g);
 				paintPending = false;
 			} else { g.setColor(0); g.fillRect(0, 304, 240, 16); }
@@ -1807,7 +1807,7 @@ public final void paintMenu(Graphics g) {
 			if (selectImage != null) g.drawImage(selectImage, 0, 320, 36);
 			return;
 		}
-		if (state == 68) { drawHelp(g); return; }
+		if (state == 68) { drawReward(g); return; }
 		for (int i = 0; i < animOffsets.length; i++) {
 			// Each row slides left 18 pixels per frame until its offset reaches 0, forcing redraws
 			// while moving.
@@ -1841,11 +1841,11 @@ public final void paintMenu(Graphics g) {
 					// When only the cursor row is repainted, the background is restored under that
 					// row first.
 					if (narrow != 0 && !redrawNeeded) { g.setClip(rowX, rowY - 2, 240, 28); g.drawImage(menuImages[0], 0, 0, 20); g.setClip(0, 0, 240, 320); }
-					shakeOffset += shakeStep;
+					highlightAlpha += highlightStep;
 					// The alpha of the highlight swings between 0 and 112 in steps of 16. It is
 					// shifted into the top byte as ARGB.
-					if (shakeOffset <= 0) shakeStep = 16; else if (shakeOffset >= 112) shakeStep = -16;
-					RaceView.fillRectRgb(g, shakeOffset << 24, rowX, rowY + 2, 240, 25);
+					if (highlightAlpha <= 0) highlightStep = 16; else if (highlightAlpha >= 112) highlightStep = -16;
+					RaceView.fillRectRgb(g, highlightAlpha << 24, rowX, rowY + 2, 240, 25);
 					g.setColor(0);
 					g.drawLine(rowX, rowY + 1, 240, rowY + 1);
 					g.setColor(13087385);
@@ -1894,7 +1894,7 @@ public final void paintMenu(Graphics g) {
 			if (extendedMode && hasExtendedSlots()) titleFont.setSpacing(-4);
 			titleFont.drawText(g, carRoster.getSelectedLabel(), 120, 36, 33);
 			titleFont.computeSpacing();
-			bodyFont.drawStringId(g, CarRoster.textureIds[CarRoster.tierIndex[carRoster.selected]], 222, 45, 24);
+			bodyFont.drawStringId(g, CarRoster.countryNameIds[CarRoster.countryIndex[carRoster.selected]], 222, 45, 24);
 			bodyFont.drawStringId(g, 35, 2, 42 + screenOffset, 20);
 			bodyFont.drawStringId(g, 36, 2, 66 + screenOffset, 20);
 			bodyFont.drawStringId(g, 37, 2, 90 + screenOffset, 20);
@@ -1910,7 +1910,7 @@ public final void paintMenu(Graphics g) {
 			bodyFont.drawText(g, "" + seconds + "\"" + (CarRoster.tuningTable[carRoster.selected][3] - seconds * 100), 238, 90 + screenOffset, 24);
 			bodyFont.drawText(g, "" + CarRoster.tuningTable[carRoster.selected][4] + Strings.getString(0, 40), 238, 114 + screenOffset, 24);
 			g.drawImage(logoImages[carRoster.selected], 2, 47, 20);
-			g.drawRegion(flagImage, CarRoster.tierIndex[carRoster.selected] * 14, 0, 14, 10, 0, 238, 45, 24);
+			g.drawRegion(flagImage, CarRoster.countryIndex[carRoster.selected] * 14, 0, 14, 10, 0, 238, 45, 24);
 		}
 		else if (state == 29) {
 			g.setColor(16777215);
@@ -1945,7 +1945,7 @@ public final void paintMenu(Graphics g) {
 			for (int i = 0; i < 3; i++) {
 				g.drawImage(itemImages[i], iconX + 1, 47, 20);
 				if (i != index) {
-					if (!badgesUnlocked[i]) { RaceView.fillRectRgb(g, -1610597830, iconX + 1, 48, 40, 38); g.setColor(14906); }
+					if (!tracksUnlocked[i]) { RaceView.fillRectRgb(g, -1610597830, iconX + 1, 48, 40, 38); g.setColor(14906); }
 					else { RaceView.fillRectRgb(g, Integer.MIN_VALUE, iconX + 1, 48, 40, 38); g.setColor(12303291); }
 				} else g.setColor(16777215);
 				g.drawRect(iconX, 47, 41, 39);
@@ -2194,9 +2194,9 @@ private void updateKeys() {
 	int sceneKeys = 0;
 	if (scene != null && state == 7 && !scene.paused) {
 		sceneKeys = 1;
-		// With difficulty 0 the 2 and 8 keys also reach the scene. Otherwise key 2 is not
+		// With controlScheme 0 the 2 and 8 keys also reach the scene. Otherwise key 2 is not
 		// forwarded.
-		if (difficulty == 0) {
+		if (controlScheme == 0) {
 			dispatchKey(4, 52);
 			dispatchKey(32, 54);
 			dispatchKey(256, 53);
@@ -2246,7 +2246,7 @@ private void updateKeys() {
         soundStreams = new ByteArrayInputStream[12];
         for (int i = 0; i < 12; i++) {
             try {
-                byte[] data = readSoundBytes(i, true);
+                byte[] data = readLibraryEntry(i, true);
                 soundStreams[i] = new ByteArrayInputStream(data);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -2324,7 +2324,7 @@ private void updateKeys() {
     }
 
     // Lee una entrada de la librería abierta: desde memoria si se cargó, si no desde el recurso.
-    private static byte[] readSoundBytes(int index, boolean sliced) {
+    private static byte[] readLibraryEntry(int index, boolean sliced) {
         // Valid indices are 0 to libEntryCount-2. The last offset only closes the final entry. A
         // zero-length entry returns null.
         if (index < 0 || index >= libEntryCount - 1) {
@@ -2411,7 +2411,7 @@ private void updateKeys() {
             System.gc();
             openLibrary("/Res/str_all", true);
             // Each language takes two consecutive entries. Language 2 reads entries 4 and 5.
-            Strings.loadTable(0, readSoundBytes(languageIndex << 1, false), readSoundBytes((languageIndex << 1) + 1, false));
+            Strings.loadTable(0, readLibraryEntry(languageIndex << 1, false), readLibraryEntry((languageIndex << 1) + 1, false));
             closeLibrary();
             System.gc();
         } catch (Exception e) {
@@ -2493,9 +2493,9 @@ private void updateKeys() {
         int subtitleY = 49 + (88 + screenOffset + 23) / 2;
         int lineHeight = BitmapFont.textHeight;
         bodyFont.drawMultiline(g, subtitle, 120, subtitleY, 3);
-        int flagIndex;
-        if ((flagIndex = menuTable[levelRow][tagColumn]) != -1 && !isFlagUnlocked(levelRow)) {
-            String hint = Strings.getString(0, 62) + ":\r\n" + Strings.getString(0, 15 + flagIndex);
+        int rewardCar;
+        if ((rewardCar = menuTable[levelRow][carColumn]) != -1 && !isNextRowUnlocked(levelRow)) {
+            String hint = Strings.getString(0, 62) + ":\r\n" + Strings.getString(0, 15 + rewardCar);
             titleFont.setPalette(1);
             titleFont.drawMultiline(g, hint, 120, subtitleY + lineHeight / 2 + 6, 17);
         }
@@ -2572,7 +2572,7 @@ private void updateKeys() {
     final Image currentIcon() {
         switch (menuColumn) {
             case 1:
-                // Badge ids start at 0x29, so subtracting gives the itemImages index.
+                // Track ids start at 0x29, so subtracting gives the itemImages index.
                 return itemImages[menuTable[levelRow - 1][menuColumn] - 0x29];
             case 2:
                 return logoImages[menuTable[levelRow - 1][menuColumn]];
@@ -2583,7 +2583,7 @@ private void updateKeys() {
         }
     }
 
-private void drawHelp(Graphics g) {
+private void drawReward(Graphics g) {
 	RaceView.fillRectRgb(g, -1610597830, 0, menuImages[1].getHeight() + 8, 240, 24);
 	g.setColor(12045259);
 	g.drawLine(0, menuImages[1].getHeight() + 8, 240, menuImages[1].getHeight() + 8);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 
 final class RaceView {
     Image hudImage = null;
-    private int[] messageYs = new int[31];
+    private int[] messageXs = new int[31];
 
     public long frameStartTime;
     public long lastTimestamp;
@@ -42,7 +42,7 @@ final class RaceView {
     public boolean menuSelected;
     public int gameMode;
     public int level;
-    public static int courseIndex;
+    public static int carIndex;
     public int racerCount;
     public int copsCaught = 0;
     public static int targetCopCount = 7;
@@ -74,13 +74,13 @@ final class RaceView {
     private Image startImage2;
     private Image startImage3;
     private Image goImage;
-    private Image secondPlaceImage;
-    private Image thirdPlaceImage;
+    private Image lap2Image;
+    private Image lap3Image;
     private Image rpmDial;
     private Image rpmShade;
     private Image gaugeBar;
     private Image boostIcon;
-    private Image noTwoBack;
+    private Image boostGaugeBack;
     private Image roadDirectionImage;
     private Texture rankTexture;
     private Texture copTexture;
@@ -100,12 +100,12 @@ final class RaceView {
     public static int elapsedTime;
     private int fastestLap;
     private int lapStartTime;
-    private int damageStep;
+    private int finishSlowdown;
     int lastShownTime = 0;
     String timeText;
     public static int maxLaps = 3;
     public static int finishFrames = 60;
-    public String courseName;
+    public String carName;
     public int menuIndex = 0;
     public int playerPosition;
     public int nearestRivalIndex;
@@ -155,15 +155,15 @@ final class RaceView {
     int menuSize;   
 
     /**
-     * level indexes three-entry tables, so it must be 1..3. The car name index (the courseIndex
+     * level indexes three-entry tables, so it must be 1..3. The car name index (the carIndex
      * argument) also selects the car model and its data.
      */
-    public RaceView(GameScreen game, int level, int courseIndex, short gameMode, int variant) {
+    public RaceView(GameScreen game, int level, int carIndex, short gameMode, int variant) {
         try {
             menuSelected = false;
             this.gameMode = gameMode;
             this.level = level;
-            RaceView.courseIndex = courseIndex;
+            RaceView.carIndex = carIndex;
             this.resultSent = false;
             this.won = false;
             this.game = game;
@@ -214,7 +214,7 @@ final class RaceView {
                     break;
             }
             this.car = new Car();
-            this.car.init(this.road, CarRoster.carNames[courseIndex] , position, rotation);
+            this.car.init(this.road, CarRoster.carNames[carIndex] , position, rotation);
             game.showProgress(50);
 
             // Chase mode (27) starts with chaseStartCount cops. The other modes race 7 rivals.
@@ -224,12 +224,12 @@ final class RaceView {
             } else {
                 racerCount = 7;
             }
-            this.courseName = CarRoster.carNames[courseIndex];
+            this.carName = CarRoster.carNames[carIndex];
             this.quitRequested = false;
             
             this.carModel = new CarModel(
-            this.courseName, Strings.getString(0,10 + courseIndex), 
-            CarRoster.statsFor(this.courseName), true, CarRoster.iconRects[courseIndex]);
+            this.carName, Strings.getString(0,10 + carIndex), 
+            CarRoster.statsFor(this.carName), true, CarRoster.iconRects[carIndex]);
     
             game.showProgress(60);
 
@@ -255,27 +255,27 @@ final class RaceView {
             this.perspectiveLevel = 0;
             this.catchProgress = 40 ;
 			int temp = -50;
-			// messageYs is read as messageYs[messageTimer] while the timer counts down from 30.
+			// messageXs is read as messageXs[messageTimer] while the timer counts down from 30.
 			// Timers 30..25 slide the banner from -50 down to 0, timers 24..5 hold it at 2, and
 			// timers 4..1 slide it back out to -10..-40.
 			for (int sc = 0; sc < 5; sc++) {
-				messageYs[sc] = temp;
+				messageXs[sc] = temp;
 				temp += 10;
 			}
 			for (int sc = 5; sc < 25; sc++) {
-				messageYs[sc] = 2;
+				messageXs[sc] = 2;
 			}
 			temp = 0;
 			for (int sc = 25; sc < 31; sc++) {
-				messageYs[sc] = temp;
+				messageXs[sc] = temp;
 				temp -= 10;
 			}
             this.buildZones();
 
-            // The time trial target comes from targetTimes[courseIndex][level - 1], formatted
+            // The time trial target comes from targetTimes[carIndex][level - 1], formatted
             // once.
             if (gameMode == 26) {
-                this.bestTimeText = this.formatTime(targetTimes[RaceView.courseIndex][this.level - 1]);  
+                this.bestTimeText = this.formatTime(targetTimes[RaceView.carIndex][this.level - 1]);  
             }
 			this.timeText = this.formatTime(0);
         } catch (Exception e2) {
@@ -284,7 +284,7 @@ final class RaceView {
         }
         // Runs even if setup threw, so a partly built view still gets its record and controls.
         this.loadRecord(this.level - 1, gameMode);
-        this.setInputMode(GameScreen.difficulty);
+        this.setInputMode(GameScreen.controlScheme);
 		car.reset();
         updateCamera();
     }
@@ -419,7 +419,7 @@ final class RaceView {
         this.lastTimestamp = System.currentTimeMillis();
         this.frameTimings[timingIndex++] = this.lastTimestamp - this.frameStartTime;
         this.frameStartTime = this.lastTimestamp;
-        this.road.updateVisibleSegments(this.car.segmentIndex, this.car.showStartMessage);
+        this.road.updateVisibleSegments(this.car.segmentIndex, this.car.wrongWay);
         if (gameMode != 26) {
             for (int index = 0; index < racerCount; index++) {
                 if (countdownTicks == 0 && finishProgress == 0) {
@@ -431,7 +431,7 @@ final class RaceView {
                     if (!entry.active && gameMode == 27) {
                         int playerSegment;
                         int i3 
-                        = (playerSegment = car.trackPos + car.trackRow * road.segmentCount) 
+                        = (playerSegment = car.trackPos + car.lapsDone * road.segmentCount) 
                         - entry.trackPosition;
                         int b = -1; 
                         if(entry.cleared || (i3 > 7 && car.speed > car.speedThreshold) || i3 < -12){
@@ -582,7 +582,7 @@ final class RaceView {
                 carModel.lightFlags |= 1;
             }
             if(this.camera.mode != Camera.MODE_FINISH){    	    			
-				carModel.render(renderer, car.pose, car.steerAngle, car.tilt);	    			
+				carModel.render(renderer, car.pose, car.steerAngle, car.wheelRoll);	    			
             }
 
             car.drawWheels(renderer);
@@ -652,7 +652,7 @@ final class RaceView {
         }
 
         // blinkTick cycles 0..9, so the start message shows for 5 frames out of every 10.
-        if (car.showStartMessage && blinkTick < 5) {
+        if (car.wrongWay && blinkTick < 5) {
             game.hudFont.setPalette(0);
             game.hudFont.drawStringId(g, 49, 120, 160, 3);
         }
@@ -692,11 +692,11 @@ final class RaceView {
 
             drawSpeedometer(g);
         }
-        drawCheckpointSign(g);
+        drawTurnSign(g);
 
         // A lap is complete when the car's lap row reaches lapCount. lapCount starts at 1, so the
         // first pass of row 1 ends lap 1.
-        if (lapCount == car.trackRow && gameMode != 27) {
+        if (lapCount == car.lapsDone && gameMode != 27) {
             int i2 = elapsedTime - this.lapStartTime;
             if (this.fastestLap == 0) {
                 this.fastestLap = i2;
@@ -711,18 +711,18 @@ final class RaceView {
 			// After the last lap, speed is bled off evenly over finishFrames. For example, speed
 			// 3000 over 60 frames loses 50 per frame, at least 1.
 			if (lapCount >= maxLaps+1) {
-				this.damageStep = car.speed / finishFrames;
-				if (this.damageStep < 1)
-					this.damageStep = 1;
+				this.finishSlowdown = car.speed / finishFrames;
+				if (this.finishSlowdown < 1)
+					this.finishSlowdown = 1;
 			}
         }
         if (bannerTimer > 0) {
             if (lapCount == 2) {
-                g.drawImage(secondPlaceImage, 118, 135, 40);
+                g.drawImage(lap2Image, 118, 135, 40);
                 game.hudFont.drawStringId(g, 52, 120, 135, 36);
             } else {
                 if (lapCount == 3) {
-                    g.drawImage(thirdPlaceImage, 118, 135, 40);
+                    g.drawImage(lap3Image, 118, 135, 40);
                     game.hudFont.drawStringId(g, 52, 120, 135, 36);
                 }
             }
@@ -749,7 +749,7 @@ final class RaceView {
             reverseLocked = false;
 
             if (!flying) {
-                car.speed -= damageStep;
+                car.speed -= finishSlowdown;
                 if (car.speed < 0)
                     car.speed = 0;
             }
@@ -1090,9 +1090,9 @@ final class RaceView {
                         return;
                     }
                     if(optionsOpen){
-                        // difficulty flips between 0 and 1 and doubles as the input mode.
-                        GameScreen.difficulty = (byte) (1-GameScreen.difficulty);
-                        setInputMode(GameScreen.difficulty);
+                        // controlScheme flips between 0 and 1 and doubles as the input mode.
+                        GameScreen.controlScheme = (byte) (1-GameScreen.controlScheme);
+                        setInputMode(GameScreen.controlScheme);
                         return;
                     }
                     if(menuIndex == 2){
@@ -1276,8 +1276,8 @@ final class RaceView {
             startImage2 = Image.createImage("/Res/Start2.png");
             startImage3 = Image.createImage("/Res/Start3.png");
             goImage = Image.createImage("/Res/Go.png");
-            secondPlaceImage = Image.createImage("/Res/2nd_" + GameScreen.languageIndex + ".png");
-            thirdPlaceImage = Image.createImage("/Res/3rd_" + GameScreen.languageIndex + ".png");
+            lap2Image = Image.createImage("/Res/2nd_" + GameScreen.languageIndex + ".png");
+            lap3Image = Image.createImage("/Res/3rd_" + GameScreen.languageIndex + ".png");
             this.splitIndex = 0;
             elapsedTime = 0;
             this.fastestLap = 0;
@@ -1285,7 +1285,7 @@ final class RaceView {
             this.rpmDial = Image.createImage("/Res/RPM.png");
             this.gaugeBar = Image.createImage("/Res/Gauge.png");
             this.boostIcon = Image.createImage("/Res/Boost.png");
-            this.noTwoBack = Image.createImage("/Res/No2_back.png");
+            this.boostGaugeBack = Image.createImage("/Res/No2_back.png");
             this.rankTexture = new Texture("/Res/ranks_" + GameScreen.languageIndex + ".bmp", true);
             this.copTexture = new Texture("/Res/copchase.bmp",true);
             
@@ -1397,7 +1397,7 @@ final class RaceView {
         // Only the part of boostCharge below 256 fills the bar: 128 draws 36 of the 72 px.
         // gaugeTotal / 256 sets how many boost icons are shown.
         int turboBarPixels = car.boostCharge % 256;
-        g.drawImage(this.noTwoBack, 0, 294 + 22, 36);
+        g.drawImage(this.boostGaugeBack, 0, 294 + 22, 36);
         g.drawRegion(this.gaugeBar, 0, 0, (turboBarPixels * 72) / 256, 22, 0, 0, 316, 36);               
         for (int i = 0; i < turboPulseCount; i++) {
             // The last icon shrinks with the remaining boostTimer while a boost runs.
@@ -1490,7 +1490,7 @@ final class RaceView {
                     }
                     break;
                 case 26: {
-                    int remaining = targetTimes[courseIndex][level - 1] - elapsedTime;
+                    int remaining = targetTimes[carIndex][level - 1] - elapsedTime;
                     if (remaining < 30000 && remaining > 0 && car.driveTime > 10000) {
                         messageId = 43;
                         messageTimer = 30;
@@ -1512,7 +1512,7 @@ final class RaceView {
         }
         if (messageTimer > 0) {
             game.titleFont.setPalette(0);
-            game.titleFont.drawStringId(g, messageId, messageYs[messageTimer], 280, 36);
+            game.titleFont.drawStringId(g, messageId, messageXs[messageTimer], 280, 36);
             messageTimer--;
         }
     }
@@ -1556,7 +1556,7 @@ final class RaceView {
         int playerRank = 1;
         nearestRivalIndex = -1;
         long nearestD2 = 0;
-        int playerSegIdx = car.trackPos + (car.trackRow * road.segmentCount);
+        int playerSegIdx = car.trackPos + (car.lapsDone * road.segmentCount);
         for (int s = 0; s < racerCount; s++) {
             relativePos.set(MathUtil.difference(car.position, rivals.trafficCars[s].position));
             if (rivals.trafficCars[s].active && !rivals.trafficCars[s].cleared) {
@@ -1639,7 +1639,7 @@ final class RaceView {
         return true;
     }
 
-    private void drawCheckpointSign(Graphics g) {
+    private void drawTurnSign(Graphics g) {
         // Triggers are consumed in track order and wrap to the first after the last. With no
         // zones, row 0 stays {0, 0}, which would match segment 0.
         if (zoneTriggers[zoneIndex][0] == car.segmentIndex) {
@@ -1717,7 +1717,7 @@ final class RaceView {
             if (farType == 2 || farType == 4) {
                 this.zoneTriggers[count][0] = lane;
                 // Sharp types 2 and 4 are stored as 1 and 3, and gentle types 1 and 3 as 0 and 2.
-                // drawCheckpointSign reads this stored value.
+                // drawTurnSign reads this stored value.
                 this.zoneTriggers[count][1] = farType - 1;
                 count++;
                 this.zoneCount = count;
@@ -1808,7 +1808,7 @@ final class RaceView {
 			drawPanel(graphics, 0x99000000, 6, 48, 228, 223);
             graphics.setColor(0xFFFFFF);
             game.bodyFont.setPalette(4);
-            game.bodyFont.drawMultiline(graphics, Strings.getString(0,116 + GameScreen.difficulty), 120, 55, 17);
+            game.bodyFont.drawMultiline(graphics, Strings.getString(0,116 + GameScreen.controlScheme), 120, 55, 17);
             game.bodyFont.computeSpacing();
             graphics.setColor(0);
             graphics.fillRect(0, 298, 240, 22);
@@ -1875,14 +1875,14 @@ final class RaceView {
 	 * step, 1 for a career win before it, 2 for a career loss, and 0 outside the career.
 	 */
 	public final int getResultCode() {
-		if (this.won && game.inRace) {
+		if (this.won && game.inCareer) {
 			if (game.isStepDone())
 				return 3;
 			return 1;
 		}
-		if (!won && game.inRace)
+		if (!won && game.inCareer)
 			return 2;
-		if (!game.inRace)
+		if (!game.inCareer)
 			return 0;
 		return -1;
 	}
@@ -1920,7 +1920,7 @@ final class RaceView {
                 break;
             case 26:
                 // A time trial is won only when strictly under the target time.
-                finishRace(elapsedTime < targetTimes[courseIndex][level - 1]);
+                finishRace(elapsedTime < targetTimes[carIndex][level - 1]);
                 return;
             case 27:
                 finishRace(copsCaught >= targetCopCount 
@@ -1995,7 +1995,7 @@ final class RaceView {
 
                 game.titleFont.setPalette(1);
                 game.titleFont.drawText(g, formatTime(elapsedTime), 166, 48, 20);
-                game.titleFont.drawText(g, formatTime(targetTimes[courseIndex][level - 1]), 166, 64, 20);
+                game.titleFont.drawText(g, formatTime(targetTimes[carIndex][level - 1]), 166, 64, 20);
                 game.titleFont.drawText(g, formatTime(bestTime), 166, 80, 20);
 
                 break; 

@@ -113,7 +113,7 @@ final class ResourceCache {
             target = Math.min(target, 24000 / bend);
         }
         if (chase) {
-            int gap = this.trackPosition - (textureCache.trackPos + textureCache.trackRow * segmentsPerLap);
+            int gap = this.trackPosition - (textureCache.trackPos + textureCache.lapsDone * segmentsPerLap);
             if (this.cleared || gap < -7 || gap > 12) {
                 this.active = false;
                 return;

@@ -847,35 +847,35 @@ final class Road {
      * steps outward through quads 0, 2 and 4; right of it through 1, 3 and 5. Points beyond the
      * outermost edge still return 4 or 5.
      */
-    final int findVisibleSlot(int px, int pz, int segment) {
-        int playerY = 0;
-        int misc = segment * 72;
-        if (this.isInFront(px, pz, misc)) {
-            misc += 24;
-            if (this.isInFront(px, pz, misc)) {
-                misc += 24;
-                if (this.isInFront(px, pz, misc)) {
-                    playerY = 4;
+    final int findQuad(int px, int pz, int segment) {
+        int quad = 0;
+        int quadBase = segment * 72;
+        if (this.isInFront(px, pz, quadBase)) {
+            quadBase += 24;
+            if (this.isInFront(px, pz, quadBase)) {
+                quadBase += 24;
+                if (this.isInFront(px, pz, quadBase)) {
+                    quad = 4;
                 } else {
-                    playerY = 2;
+                    quad = 2;
                 }
             } else {
-                playerY = 0;
+                quad = 0;
             }
         } else {
-            misc += 12;
-            if (this.isInFront(px, pz, misc)) {
-                playerY = 1;
+            quadBase += 12;
+            if (this.isInFront(px, pz, quadBase)) {
+                quad = 1;
             } else {
-                misc += 24;
-                if (this.isInFront(px, pz, misc)) {
-                    playerY = 3;
+                quadBase += 24;
+                if (this.isInFront(px, pz, quadBase)) {
+                    quad = 3;
                 } else {
-                    playerY = 5;
+                    quad = 5;
                 }
             }
         }
-        return playerY;
+        return quad;
     }
 
     /**
@@ -883,14 +883,14 @@ final class Road {
      * neighbour is taken, so hint must be the point's segment or next to it.
      */
     final int findSegmentAt(int px, int pz, int hint) {
-        int slot = this.findVisibleSlot(px, pz, hint);
+        int slot = this.findQuad(px, pz, hint);
         int side = this.classifyPointSide(px, pz, hint * 72 + slot * 12);
         if (side == 0) {
             return (hint << 8) + slot;
         }
         // Adding segmentCount keeps the modulo non-negative when hint is 0 and side is -1.
         int nextSeg = (hint + side + this.segmentCount) % this.segmentCount;
-        slot = this.findVisibleSlot(px, pz, nextSeg);
+        slot = this.findQuad(px, pz, nextSeg);
         return (nextSeg << 8) + slot;
     }
 
@@ -935,7 +935,7 @@ final class Road {
             // 40, t = 25 adds 10 to low.
             int t = dot / mag;
             int frac = 0;
-            int energy = low + dy * t / mag;
+            int edgeHeight = low + dy * t / mag;
 
             high = this.roadVertices[base + highIdx1 * 3 + 1];
             low = this.roadVertices[base + lowIdx0 * 3 + 1];
@@ -949,7 +949,7 @@ final class Road {
             t = dot / mag;
             frac = 0;
             int height = low + dy * t / mag;
-            return (height + energy) / 2;
+            return (height + edgeHeight) / 2;
         }
         int x0 = this.roadVertices[base + 6];
         int z0 = this.roadVertices[base + 8];

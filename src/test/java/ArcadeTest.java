@@ -68,6 +68,6 @@ public class ArcadeTest {
         assertEquals("RaceView", scene.getClass().getName());
         assertEquals(1, GameDriver.num(scene, "level"));
         assertEquals(25, GameDriver.num(scene, "gameMode"));
-        assertEquals(1, GameDriver.num(scene.getClass(), "courseIndex"));
+        assertEquals(1, GameDriver.num(scene.getClass(), "carIndex"));
     }
 }

@@ -84,7 +84,7 @@ public class CareerTest {
         finish(true);
         choose(1, 3);
         rewardScreen(2);
-        assertTrue(cars()[2] && ((boolean[]) GameDriver.get(screen, "partsUnlocked"))[3]);
+        assertTrue(cars()[2] && ((boolean[]) GameDriver.get(screen, "modesUnlocked"))[3]);
         GameDriver.set(screen, "stepIndex", 8);
         row(3);
         raceOfStep(8);
@@ -124,7 +124,7 @@ public class CareerTest {
     }
 
     private boolean[] badges() throws Exception {
-        return (boolean[]) GameDriver.get(screen, "badgesUnlocked");
+        return (boolean[]) GameDriver.get(screen, "tracksUnlocked");
     }
 
     /** "1" for each enabled row of the career menu (ids 49-53), in order. */
@@ -148,7 +148,7 @@ public class CareerTest {
         assertEquals(step, GameDriver.num(screen, "stepIndex"));
         int[] entry = ((int[][]) GameDriver.get(screen, "stepTable"))[step];
         Object scene = game.scene();
-        assertEquals(entry[0], GameDriver.num(scene.getClass(), "courseIndex"));
+        assertEquals(entry[0], GameDriver.num(scene.getClass(), "carIndex"));
         assertEquals(entry[1] + 1, GameDriver.num(scene, "level"));
         assertEquals(entry[2], GameDriver.num(scene, "gameMode"));
     }

@@ -11,7 +11,7 @@ import org.junit.Test;
  */
 public class CopChaseTest extends RaceCase {
     private int playerSegment() throws Exception {
-        return num(game.car(), "trackPos") + num(game.car(), "trackRow") * 181;
+        return num(game.car(), "trackPos") + num(game.car(), "lapsDone") * 181;
     }
 
     /**

@@ -57,9 +57,9 @@ public class OptionsTest {
         game.waitForState(22, 3000);
         boolean[] cars = {false, true, false, false, false};
         assertArrayEquals(cars, (boolean[]) GameDriver.get(screen, "unlockedCars"));
-        assertArrayEquals(new boolean[] {true, false, false}, (boolean[]) GameDriver.get(screen, "badgesUnlocked"));
-        assertArrayEquals(new boolean[] {true, true, true, false}, (boolean[]) GameDriver.get(screen, "partsUnlocked"));
-        assertArrayEquals(new boolean[] {true, false, false, false, false}, (boolean[]) GameDriver.get(screen, "flagsUnlocked"));
+        assertArrayEquals(new boolean[] {true, false, false}, (boolean[]) GameDriver.get(screen, "tracksUnlocked"));
+        assertArrayEquals(new boolean[] {true, true, true, false}, (boolean[]) GameDriver.get(screen, "modesUnlocked"));
+        assertArrayEquals(new boolean[] {true, false, false, false, false}, (boolean[]) GameDriver.get(screen, "rowsUnlocked"));
         assertFalse((Boolean) GameDriver.call(GameDriver.get(screen, "carRoster"), "isUnlocked", 0));
         assertEquals("cop chase locked again", 0, ((short[][]) GameDriver.get(screen, "menuNodes"))[7][1]);
         assertArrayEquals(new byte[] {0, 1, 0, 0, 0}, GameDriver.saved(1));
@@ -81,7 +81,7 @@ public class OptionsTest {
         assertEquals(1, game.cursor());
         game.press(GameDriver.SOFT_RIGHT);
         game.waitForState(22, 3000);
-        assertEquals(1, GameDriver.num(gs, "difficulty"));
+        assertEquals(1, GameDriver.num(gs, "controlScheme"));
         assertEquals("control scheme saved", 1, GameDriver.savedHeader()[1]);
     }
 }

@@ -54,7 +54,7 @@ public class PauseMenuTest extends RaceCase {
         game.press(FIRE);
         assertTrue(is(again, "optionsOpen"));
         game.press(FIRE);
-        assertEquals(1, num(screen, "difficulty"));
+        assertEquals(1, num(screen, "controlScheme"));
         assertEquals(1, num(again, "inputMode"));
         game.press(SOFT_RIGHT);
         assertFalse(is(again, "optionsOpen"));

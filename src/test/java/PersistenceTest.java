@@ -42,8 +42,8 @@ public class PersistenceTest {
         boolean[] all = new boolean[5];
         Arrays.fill(all, true);
         assertArrayEquals(all, (boolean[]) GameDriver.get(screen, "unlockedCars"));
-        assertArrayEquals(all, (boolean[]) GameDriver.get(screen, "flagsUnlocked"));
+        assertArrayEquals(all, (boolean[]) GameDriver.get(screen, "rowsUnlocked"));
         assertEquals("career row 5 open", 1, ((short[][]) GameDriver.get(screen, "menuNodes"))[37][1]);
-        assertEquals("control scheme", 1, GameDriver.num(gs, "difficulty"));
+        assertEquals("control scheme", 1, GameDriver.num(gs, "controlScheme"));
     }
 }

@@ -41,11 +41,11 @@ abstract class RaceCase {
         Object scene = game.scene();
         Object car = game.car();
         game.between(() -> {
-            set(car, "trackRow", lapsDone);
+            set(car, "lapsDone", lapsDone);
             set(scene, "lapCount", lapsDone + 1);
         });
         game.placeCar(num(get(scene, "road"), "segmentCount") - 2);
-        waitFor("the line", 3000, () -> num(car, "trackRow") == lapsDone + 1);
+        waitFor("the line", 3000, () -> num(car, "lapsDone") == lapsDone + 1);
     }
 
     /** Waits for the results, finishFrames after the finish. */

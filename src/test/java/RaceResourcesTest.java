@@ -35,7 +35,7 @@ public class RaceResourcesTest {
             game.resume();
         }
         GameDriver.set(screen, "levelIndex", level - 1);
-        GameDriver.set(screen, "playerIndex", 0);
+        GameDriver.set(screen, "carIndex", 0);
         GameDriver.set(screen, "levelType", (short) 25);
         GameDriver.set(screen, "state", (short) 57);
         GameDriver.waitFor("the race on level " + level, 30000, () -> game.state() == 7 && game.scene() != null && game.scene() != old);
@@ -109,13 +109,13 @@ public class RaceResourcesTest {
             for (int lang = 0; lang < 5; lang++) {
                 GameDriver.set(screen, "languageIndex", lang);
                 GameDriver.call(view, "loadImages");
-                assertNotNull("/Res/2nd_" + lang + ".png", GameDriver.get(view, "secondPlaceImage"));
-                assertNotNull("/Res/3rd_" + lang + ".png", GameDriver.get(view, "thirdPlaceImage"));
+                assertNotNull("/Res/2nd_" + lang + ".png", GameDriver.get(view, "lap2Image"));
+                assertNotNull("/Res/3rd_" + lang + ".png", GameDriver.get(view, "lap3Image"));
             }
         } finally {
             GameDriver.set(screen, "languageIndex", 0);
         }
-        for (String name : new String[] {"startImage1", "startImage2", "startImage3", "goImage", "rpmDial", "noTwoBack", "rpmShade"}) {
+        for (String name : new String[] {"startImage1", "startImage2", "startImage3", "goImage", "rpmDial", "boostGaugeBack", "rpmShade"}) {
             assertNotNull(name, GameDriver.get(view, name));
         }
         MenuResourcesTest.size("/Res/Gauge.png", GameDriver.get(view, "gaugeBar"), -72, -22);

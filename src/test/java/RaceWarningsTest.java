@@ -37,12 +37,12 @@ public class RaceWarningsTest extends RaceCase {
         game.up(LEFT);
 
         // Turned around on the road and driving on: wrong way; turned back: gone.
-        assertFalse(is(car, "showStartMessage"));
+        assertFalse(is(car, "wrongWay"));
         game.placeCar(50);
         int heading = num(car, "heading");
         game.between(() -> call(car, "setHeading", heading + 2048));
-        waitFor("wrong way", 2000, () -> is(car, "showStartMessage"));
+        waitFor("wrong way", 2000, () -> is(car, "wrongWay"));
         game.between(() -> call(car, "setHeading", heading));
-        waitFor("right way", 2000, () -> !is(car, "showStartMessage"));
+        waitFor("right way", 2000, () -> !is(car, "wrongWay"));
     }
 }

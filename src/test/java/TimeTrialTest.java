@@ -31,7 +31,7 @@ public class TimeTrialTest extends RaceCase {
     public void splitsTargetAndBestTime() throws Exception {
         Object scene = race(26);
         assertNull("no rivals", get(scene, "rivals"));
-        int target = ((int[][]) get(scene, "targetTimes"))[num(view(), "courseIndex")][0];
+        int target = ((int[][]) get(scene, "targetTimes"))[num(view(), "carIndex")][0];
         assertEquals("the target", call(scene, "formatTime", target), get(scene, "bestTimeText"));
         game.waitForGo();
 

@@ -20,7 +20,7 @@ public class UnlockComboTest {
             game.press(key);
             Thread.sleep(1000);
         }
-        for (String name : new String[] {"unlockedCars", "badgesUnlocked", "partsUnlocked", "flagsUnlocked"}) {
+        for (String name : new String[] {"unlockedCars", "tracksUnlocked", "modesUnlocked", "rowsUnlocked"}) {
             for (boolean b : (boolean[]) GameDriver.get(screen, name)) {
                 assertTrue(name, b);
             }
