@@ -40,7 +40,7 @@ final class BannerView {
     public final void drawFlipped(Graphics g, int x, int y, int w, int h, int flipMode, int posX, int posY, int anchor) {
         int[] rowPixels = this.pixels;
         // Only flipMode 2 mirrors. Every other value draws the pixels as loaded.
-        if (flipMode != 0 && flipMode == 2) {
+        if (flipMode == 2) {
             int total = this.width * this.height;
             if (this.mirroredPixels == null) {
                 this.mirroredPixels = new int[total];
@@ -59,17 +59,16 @@ final class BannerView {
         }
         int px = posX;
         int py = posY;
-        // These bits are Graphics.BOTTOM (32), RIGHT (8), HCENTER (1) and VCENTER (2).
-        if ((anchor & 32) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             py -= h;
         }
-        if ((anchor & 8) != 0) {
+        if ((anchor & Graphics.RIGHT) != 0) {
             px -= w;
         }
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             px -= w >> 1;
         }
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             py -= h >> 1;
         }
         // x and y pick the source offset, and the scanline length is always the full image width.

@@ -145,7 +145,7 @@ final class BitmapFont
 				// glyph's first module in glyphMetrics.
 				for ( int i = 0; i < glyphCount; i++ )
 				{
-					glyphModuleCounts[ i ] = ( byte )( DATA[ OFFSET++ ] & 0xFF );
+					glyphModuleCounts[ i ] = DATA[ OFFSET++ ];
 					OFFSET++;
 					glyphOffsets[ i ] = ( short )( ( DATA[ OFFSET++ ] & 0xFF ) + ( ( DATA[ OFFSET++ ] & 0xFF ) << 8 ) );
 				}
@@ -853,7 +853,7 @@ final class BitmapFont
 							index = STRING.charAt( ++i );
 						}
 						else
-							index = BitmapFont.charMap[ ( int )c ];
+							index = BitmapFont.charMap[ c ];
 
 						// glyphModuleCounts[0], the module count of glyph 0, bounds the index. Larger
 						// values, and modules with an out-of-range frame, fall back to module 0.
@@ -1008,7 +1008,7 @@ final class BitmapFont
 							index = STRING.charAt( ++i );
 						}
 						else
-							index = BitmapFont.charMap[ ( int )c ];
+							index = BitmapFont.charMap[ c ];
 
 						if ( index >= glyphModuleCounts[ 0 ] )
 							index = 0;

@@ -45,7 +45,7 @@ final class CarModel {
             this.modelName = name;
             this.driverName = driver;
             this.hasWheels = hasWheels;
-            this.lightFlags = (byte) 0;
+            this.lightFlags = 0;
             this.wheelOffset = new int[3];
             this.handling = new int[3];
             this.frontLights = new int[6];

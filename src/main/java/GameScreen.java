@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
@@ -782,7 +781,7 @@ private void handleAction(int action) {
         loopThread = new Thread(this);
         loopThread.start();
         watchdogThread = new Thread(new RepaintLoop(this));
-        watchdogThread.setPriority(1);
+        watchdogThread.setPriority(Thread.MIN_PRIORITY);
         watchdogThread.start();
     }
 
@@ -1420,8 +1419,8 @@ private void saveGame() {
 		writeFlags(store, 2, tracksUnlocked);
 		writeFlags(store, 3, modesUnlocked);
 		writeFlags(store, 4, rowsUnlocked);
-		int[] header;
-		(header = new int[6])[0] = lastWon ? 1 : 0;
+		int[] header = new int[6];
+		header[0] = lastWon ? 1 : 0;
 		header[1] = controlScheme;
 		header[2] = soundOn;
 		header[3] = levelRow;
@@ -1702,7 +1701,7 @@ public final void updateFrame() {
 				if (pollKey(0x20000, true)) {
 					if (introDone || state != 21) {
 						// The main menu ignores back unless an exit has already been requested.
-						if (state == 1 && (state != 1 || !exitRequested)) return;
+						if (state == 1 && !exitRequested) return;
 						returnToPrevious();
 					}
 					return;
@@ -1713,7 +1712,7 @@ public final void updateFrame() {
 						introDone = true;
 						hudVisible = true;
 					}
-					if (state == 1 && (state != 1 || !exitRequested)) return;
+					if (state == 1 && !exitRequested) return;
 					returnToPrevious();
 				}
 			}
@@ -1733,7 +1732,7 @@ public final void paintFrame(Graphics g) {
                 }
                 break;
             // State -1 draws nothing, which leaves the cleared screen from the constructor.
-            case (short) -1:
+            case -1:
                 break;
             default:
                 if (phase != 1) {
@@ -1791,9 +1790,9 @@ public final void paintMenu(Graphics g) {
 		if (state == 6) { drawCarInfo(g); state = 57; return; }
 		if (state == 67) { drawBlankBar(g); return; }
 		for (int i = 0; i < animOffsets.length; i++) if (animOffsets[i][1] > 0) redrawNeeded = true;
-		if (narrow == 0 || (narrow != 0 && redrawNeeded)) g.drawImage(menuImages[0], 0, 0, 20);
+		if (narrow == 0 || redrawNeeded) g.drawImage(menuImages[0], 0, 0, 20);
 		if (state != 2 && state != 4 && state != 59 && state != 58 && state != 55 && state != 54) {
-			if (narrow == 0 || (narrow != 0 && redrawNeeded)) g.drawImage(menuImages[1], 120, 5, 17);
+			if (narrow == 0 || redrawNeeded) g.drawImage(menuImages[1], 120, 5, 17);
 		}
 		if (state == 6 || state == 58 || state == 68) BannerView.drawAt(g, banner, 240, 61, 24);
 		if (state == 58) { drawTrackInfo(g); state = 57; return; }
@@ -2397,7 +2396,7 @@ private void updateKeys() {
     private static void closeLibrary() {
         libraryPath = null;
         libOffsets = null;
-        libData = (byte[][]) null;
+        libData = null;
         libEntryCount = 0;
         System.gc();
     }
@@ -2446,7 +2445,7 @@ private void updateKeys() {
             this.versionText = Strings.getString(0, 135);
             // The "%v" marker is replaced with the MIDlet-Version property.
             int marker = this.versionText.indexOf("%v");
-            this.versionText = this.versionText.substring(0, marker) + ((MIDlet) StreetRacer.instance).getAppProperty("MIDlet-Version") + this.versionText.substring(marker + 2);
+            this.versionText = this.versionText.substring(0, marker) + StreetRacer.instance.getAppProperty("MIDlet-Version") + this.versionText.substring(marker + 2);
             bodyFont.setSpacing(-2);
             bodyFont.measureText(this.versionText);
             this.versionHeight = BitmapFont.textHeight + 320;

@@ -278,9 +278,8 @@ final class RaceView {
                 this.bestTimeText = this.formatTime(targetTimes[RaceView.carIndex][this.level - 1]);  
             }
 			this.timeText = this.formatTime(0);
-        } catch (Exception e2) {
-            Exception error = e2;
-            error.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         // Runs even if setup threw, so a partly built view still gets its record and controls.
         this.loadRecord(this.level - 1, gameMode);
@@ -536,9 +535,8 @@ final class RaceView {
             this.lastTimestamp = System.currentTimeMillis();
             this.frameTimings[timingIndex++] = this.lastTimestamp - this.frameStartTime;
             this.frameStartTime = this.lastTimestamp;
-        } catch (Exception e2) {
-            Exception error = e2;
-            error.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         this.renderer.graphics3d.bind(renderGraphics);
         try {
@@ -607,7 +605,7 @@ final class RaceView {
                 this.renderer.begin(0x05000000, 12304);
                 // The cop sprite switches to its second 20-px cell while marked.
                 int dx = this.rivals.trafficCars[this.nearestRivalIndex].marked ? 20 : 0; 
-                this.renderer.setSpritePosition(position3.x, position3.y + 0, position3.z);
+                this.renderer.setSpritePosition(position3.x, position3.y, position3.z);
                 this.renderer.addSprite(20, 18, 0,
                 dx , 0,dx+20-1, 18,
                 3);
@@ -1389,7 +1387,7 @@ final class RaceView {
             gear = 10;
         }
         game.titleFont.drawText(g, Long.toString(gear), 238, 287, 40);
-        car.gaugeTotal += (1 * car.gaugeRate) / 256;
+        car.gaugeTotal += car.gaugeRate / 256;
         if (car.gaugeTotal > Car.gaugeMax) {
             car.gaugeTotal = Car.gaugeMax;
         }
@@ -1596,9 +1594,8 @@ final class RaceView {
                 }
             }
         }
-        Car lowPart = car;
         playerPosition = playerRank;
-        lowPart.rank = playerRank;
+        car.rank = playerRank;
 
         // Rivals are ranked by array order, with the player's rank skipped. For example, with the
         // player third, rivals 0, 1 and 2 become ranks 1, 2 and 4.
@@ -1669,9 +1666,8 @@ final class RaceView {
     }
 
     private int sumRoadCurvature(int start, int count) {
-        int start_curve = start;
         int sum = 0;
-        for (int offset = start_curve; offset < start_curve + count; offset++) {
+        for (int offset = start; offset < start + count; offset++) {
             int value;
             // Curvature values of 600 or more in magnitude are left out of the sum.
             if (Math.abs(value = road.getYawDelta(offset)) < 600){

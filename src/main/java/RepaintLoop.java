@@ -1,5 +1,3 @@
-import javax.microedition.lcdui.Canvas;
-
 /**
  * Watchdog that runs until the game phase is 0. When the game loop thread is found dead, it
  * repaints and restarts that thread from a helper thread.
@@ -67,21 +65,14 @@ final class RepaintLoop implements Runnable {
                     this.game.pausing = true;
                     // The game loop thread has stopped: repaint and restart it from a helper thread
                     Thread th = new Thread(new Runnable() {
-                        private final RepaintLoop loop;
-
-                        {
-                            this.loop = RepaintLoop.this;
-                        }
-
                         @Override
                         public final void run() {
-                            ((Canvas) this.loop.game).repaint();
-                            ((Canvas) this.loop.game).serviceRepaints();
-                            this.loop.game.restartThread();
+                            game.repaint();
+                            game.serviceRepaints();
+                            game.restartThread();
                         }
                     });
-                    // 10 is Thread.MAX_PRIORITY.
-                    th.setPriority(10);
+                    th.setPriority(Thread.MAX_PRIORITY);
                     th.start();
                     this.game.pausing = false;
                     Thread.sleep(2000L);

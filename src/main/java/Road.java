@@ -127,7 +127,7 @@ final class Road {
             for (int i = 0; i < 21; i++) {
                 // The short cast turns values above 32767 negative before scaling: 65534 becomes
                 // -2, then -8.
-                prevRow[i] = (short) (readLittleEndianShort(dataInputStream) * 1);
+                prevRow[i] = (short) readLittleEndianShort(dataInputStream);
                 prevRow[i] *= 4;
                 firstRow[i] = prevRow[i];
             }
@@ -137,7 +137,7 @@ final class Road {
             while (row < this.segmentCount - 1) {
                 this.tileTypes[row + 1] = (short) readLittleEndianShort(dataInputStream);
                 for (int i = 0; i < 21; i++) {
-                    currRow[i] = (short) (readLittleEndianShort(dataInputStream) * 1);
+                    currRow[i] = (short) readLittleEndianShort(dataInputStream);
                     currRow[i] *= 4;
                 }
 
@@ -583,7 +583,6 @@ final class Road {
      */
     final int clipQuadToNear() {
         int outCount = 0;
-        int i = 0;
         for (int cur = 0; cur < 4; cur++) {
             int next = (cur + 1) % 4;
             if (this.viewCorners[cur].z < NEAR_Z && this.viewCorners[next].z < NEAR_Z) continue;
@@ -720,7 +719,6 @@ final class Road {
                     short u = this.tileUvs[texIdx][0];
                     short v = this.tileUvs[texIdx][1];
                     if (col < 2) {
-                        int flags = 0;
                         renderer.addSprite(256, 256, 0, u, v, u + 31, v + 31, 0);
                     } else {
                         // A full 31-texel span maps to width 256. A u range of 8..23 gives
@@ -934,7 +932,6 @@ final class Road {
             // t is the point's distance along the edge in x/z. For an edge of length 100 with dy
             // 40, t = 25 adds 10 to low.
             int t = dot / mag;
-            int frac = 0;
             int edgeHeight = low + dy * t / mag;
 
             high = this.roadVertices[base + highIdx1 * 3 + 1];
@@ -947,7 +944,6 @@ final class Road {
             dot = edx * dx + edz * dz;
             mag = Util3D.sqrt(edx * edx + edz * edz);
             t = dot / mag;
-            frac = 0;
             int height = low + dy * t / mag;
             return (height + edgeHeight) / 2;
         }
@@ -967,9 +963,7 @@ final class Road {
         // A zero-length edge returns y1 rather than dividing by zero.
         if (mag == 0) return y1;
         int d = dot / mag;
-        int frac = 0;
-        int height = y0 + dy * d / mag;
-        return height;
+        return y0 + dy * d / mag;
     }
 
     final int sampleHeightAt(int px, int pz, int hint) {
@@ -981,19 +975,17 @@ final class Road {
 
     /**
      * Tests the line from `from` (raised 90) to `to` (raised 30) against every road triangle and
-     * every drawn wall triangle. It walks segment indices one at a time from baseY towards topY.
-     * The start segment is always tested. Reaching topY returns true before that segment is
-     * tested, so topY is tested only when it is also the start.
+     * every drawn wall triangle. It walks segment indices one at a time from startSegment towards endSegment.
+     * The start segment is always tested. Reaching endSegment returns true before that segment is
+     * tested, so endSegment is tested only when it is also the start.
      */
-    final boolean isPathClear(int baseY, int topY, Vector3D from, Vector3D to) {
+    final boolean isPathClear(int startSegment, int endSegment, Vector3D from, Vector3D to) {
         int step = 0;
-        if (topY != baseY) {
-            step = topY > baseY ? 1 : -1;
+        if (endSegment != startSegment) {
+            step = endSegment > startSegment ? 1 : -1;
         }
-        int segment = baseY % this.segmentCount;
+        int segment = startSegment % this.segmentCount;
         queryCount++;
-        int i = 0;
-        int j = 0;
         while (true) {
             int base = segment * 72;
             for (int ti = 0; ti < 36; ti += 3) {
@@ -1061,9 +1053,8 @@ final class Road {
                     return false;
                 }
             }
-            int next = segment + step;
-            segment = next % this.segmentCount;
-            if (segment == topY) return true;
+            segment = (segment + step) % this.segmentCount;
+            if (segment == endSegment) return true;
         }
     }
 }

@@ -85,9 +85,9 @@ final class TrackData {
             }
             is.read(buf, 0, 4);
             this.startPos = new short[2];
-            this.startPos[0] = (short) buf[0];
+            this.startPos[0] = buf[0];
             // Of the four bytes read, only bytes 0 and 2 are kept, each as a signed value.
-            this.startPos[1] = (short) buf[2];
+            this.startPos[1] = buf[2];
             is.read(buf, 0, 1);
             byte nameCount = buf[0];
             this.objectNames = new String[nameCount];
