@@ -4,6 +4,7 @@ import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -272,10 +273,10 @@ final class GameScreen extends GameCanvas implements Runnable {
     private static int[][] keyMap = {
         { -1, 4096, 0, 0, 0, 0, 1 }, { -2, 8192, 0, 0, 0, 0, 1 }, { -3, 16384, 0, 0, 0, 0, 1 },
         { -4, 32768, 0, 0, 0, 0, 1 }, { -5, 262144, 0, 0, 0, 0, 1 }, { -6, 65536, 0, 0, 0, 0, 0 },
-        { -7, 131072, 0, 0, 0, 0, 0 }, { 48, 1, 0, 0, 0, 0, 0 }, { 49, 2, 0, 0, 0, 0, 0 }, { 50, 4, 0, 0, 0, 0, 1 },
-        { 51, 8, 0, 0, 0, 0, 0 }, { 52, 16, 0, 0, 0, 0, 1 }, { 53, 32, 0, 0, 0, 0, 1 }, { 54, 64, 0, 0, 0, 0, 1 },
-        { 55, 128, 0, 0, 0, 0, 1 }, { 56, 256, 0, 0, 0, 0, 1 }, { 57, 512, 0, 0, 0, 0, 1 }, { 42, 1024, 0, 0, 0, 0, 0 },
-        { 35, 2048, 0, 0, 0, 0, 0 }, { -11, 524288, 0, 0, 0, 0, 0 }
+        { -7, 131072, 0, 0, 0, 0, 0 }, { Canvas.KEY_NUM0, 1, 0, 0, 0, 0, 0 }, { Canvas.KEY_NUM1, 2, 0, 0, 0, 0, 0 }, { Canvas.KEY_NUM2, 4, 0, 0, 0, 0, 1 },
+        { Canvas.KEY_NUM3, 8, 0, 0, 0, 0, 0 }, { Canvas.KEY_NUM4, 16, 0, 0, 0, 0, 1 }, { Canvas.KEY_NUM5, 32, 0, 0, 0, 0, 1 }, { Canvas.KEY_NUM6, 64, 0, 0, 0, 0, 1 },
+        { Canvas.KEY_NUM7, 128, 0, 0, 0, 0, 1 }, { Canvas.KEY_NUM8, 256, 0, 0, 0, 0, 1 }, { Canvas.KEY_NUM9, 512, 0, 0, 0, 0, 1 }, { Canvas.KEY_STAR, 1024, 0, 0, 0, 0, 0 },
+        { Canvas.KEY_POUND, 2048, 0, 0, 0, 0, 0 }, { -11, 524288, 0, 0, 0, 0, 0 }
     };
 
     public static int keysNow = 0;
@@ -2038,28 +2039,28 @@ public final void setKeyLock(int lock) {
 
     public final int keyCodeToMask(int code) {
         switch (code) {
-            case 50:
+            case Canvas.KEY_NUM2:
             case -1:
                 return 2;
-            case 52:
+            case Canvas.KEY_NUM4:
             case -3:
                 return 4;
-            case 54:
+            case Canvas.KEY_NUM6:
             case -4:
                 return 32;
-            case 56:
+            case Canvas.KEY_NUM8:
             case -2:
                 return 64;
-            case 53:
+            case Canvas.KEY_NUM5:
             case -5:
                 return 256;
-            case 55:
+            case Canvas.KEY_NUM7:
                 return 512;
-            case 57:
+            case Canvas.KEY_NUM9:
                 return 1024;
-            case 42:
+            case Canvas.KEY_STAR:
                 return 2048;
-            case 35:
+            case Canvas.KEY_POUND:
                 return 4096;
             default:
                 return 0;
@@ -2196,20 +2197,20 @@ private void updateKeys() {
 		// With controlScheme 0 the 2 and 8 keys also reach the scene. Otherwise key 2 is not
 		// forwarded.
 		if (controlScheme == 0) {
-			dispatchKey(4, 52);
-			dispatchKey(32, 54);
-			dispatchKey(256, 53);
-			dispatchKey(2, 50);
-			dispatchKey(64, 56);
-			dispatchKey(512, 55);
-			dispatchKey(1024, 57);
+			dispatchKey(4, Canvas.KEY_NUM4);
+			dispatchKey(32, Canvas.KEY_NUM6);
+			dispatchKey(256, Canvas.KEY_NUM5);
+			dispatchKey(2, Canvas.KEY_NUM2);
+			dispatchKey(64, Canvas.KEY_NUM8);
+			dispatchKey(512, Canvas.KEY_NUM7);
+			dispatchKey(1024, Canvas.KEY_NUM9);
 		} else {
-			dispatchKey(4, 52);
-			dispatchKey(32, 54);
-			dispatchKey(256, 53);
-			dispatchKey(512, 55);
-			dispatchKey(64, 56);
-			dispatchKey(1024, 57);
+			dispatchKey(4, Canvas.KEY_NUM4);
+			dispatchKey(32, Canvas.KEY_NUM6);
+			dispatchKey(256, Canvas.KEY_NUM5);
+			dispatchKey(512, Canvas.KEY_NUM7);
+			dispatchKey(64, Canvas.KEY_NUM8);
+			dispatchKey(1024, Canvas.KEY_NUM9);
 		}
 	}
 	pressedKeys = 0;
@@ -2228,7 +2229,7 @@ private void updateKeys() {
 			}
 			// Key 51 pressed and released in the same tick has its release deferred to the next
 			// tick. Every other key releases immediately.
-			if (keyMap[i][5] > 0 && (stillHeld || keyMap[i][0] != 51)) {
+			if (keyMap[i][5] > 0 && (stillHeld || keyMap[i][0] != Canvas.KEY_NUM3)) {
 				if (scene != null && state == 7) scene.keyReleased(scene.mapKeyCode(keyMap[i][0]));
 				keyMap[i][5] = 0;
 				keyMap[i][4] = 0;

@@ -3,6 +3,7 @@ import com.mascotcapsule.micro3d.v3.Texture;
 import com.mascotcapsule.micro3d.v3.Util3D;
 import com.mascotcapsule.micro3d.v3.Vector3D;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -937,35 +938,35 @@ final class RaceView {
     public final void setInputMode(int mode) {
         this.inputMode = mode;
         if (mode == 1) {
-            this.forwardKey = 54;
-            this.reverseKey = 57;
+            this.forwardKey = Canvas.KEY_NUM6;
+            this.reverseKey = Canvas.KEY_NUM9;
             // The throttle waits for the forward key in this scheme.
             throttleAxis = 0;
-            this.leftKey1 = 52;
-            this.leftKey2 = 52;
-            this.leftKey3 = 52;
-            this.rightKey1 = 53;
-            this.rightKey2 = 53;
-            this.rightKey3 = 53;
-            this.brakeKey1 = 51;
-            this.brakeKey2 = 51;
-            this.tiltRightKey = 55;
-            this.tiltLeftKey = 56;
-            this.resetKey = 48;
+            this.leftKey1 = Canvas.KEY_NUM4;
+            this.leftKey2 = Canvas.KEY_NUM4;
+            this.leftKey3 = Canvas.KEY_NUM4;
+            this.rightKey1 = Canvas.KEY_NUM5;
+            this.rightKey2 = Canvas.KEY_NUM5;
+            this.rightKey3 = Canvas.KEY_NUM5;
+            this.brakeKey1 = Canvas.KEY_NUM3;
+            this.brakeKey2 = Canvas.KEY_NUM3;
+            this.tiltRightKey = Canvas.KEY_NUM7;
+            this.tiltLeftKey = Canvas.KEY_NUM8;
+            this.resetKey = Canvas.KEY_NUM0;
         } else {
             this.forwardKey = 0;
-            this.reverseKey = 56;
-            this.leftKey1 = 52;
-            this.leftKey2 = 52;
-			this.leftKey2 = 52;     
-            this.rightKey1 = 54;
-            this.rightKey2 = 54;
-			this.rightKey3 = 54;    
-            this.brakeKey1 = 53;
-            this.brakeKey2 = 50;
-            this.tiltRightKey = 55;
-            this.tiltLeftKey = 57;
-            this.resetKey = 48; 
+            this.reverseKey = Canvas.KEY_NUM8;
+            this.leftKey1 = Canvas.KEY_NUM4;
+            this.leftKey2 = Canvas.KEY_NUM4;
+			this.leftKey2 = Canvas.KEY_NUM4;     
+            this.rightKey1 = Canvas.KEY_NUM6;
+            this.rightKey2 = Canvas.KEY_NUM6;
+			this.rightKey3 = Canvas.KEY_NUM6;    
+            this.brakeKey1 = Canvas.KEY_NUM5;
+            this.brakeKey2 = Canvas.KEY_NUM2;
+            this.tiltRightKey = Canvas.KEY_NUM7;
+            this.tiltLeftKey = Canvas.KEY_NUM9;
+            this.resetKey = Canvas.KEY_NUM0; 
             throttleAxis = 1;
         }
     }
@@ -1041,17 +1042,17 @@ final class RaceView {
             // Once the results are up, the keys move the results menu cursor, wrapping both ways
             // over menuSize from setMenuGroup.
             if(finishProgress>=finishFrames){
-                if((keyCode == forwardKey || 50 == keyCode || 1 == keyCode)) {
+                if((keyCode == forwardKey || Canvas.KEY_NUM2 == keyCode || 1 == keyCode)) {
                     menuCursor--;
                     if (menuCursor < 0)
                         menuCursor = menuSize - 1;
                 }
-                if (keyCode == -2|| 56 == keyCode|| 6 == keyCode) {
+                if (keyCode == -2|| Canvas.KEY_NUM8 == keyCode|| 6 == keyCode) {
                     menuCursor++;
                     if (menuCursor >= menuSize)
                         menuCursor = 0;
                 }
-                if (keyCode == 53 || keyCode ==-6) {
+                if (keyCode == Canvas.KEY_NUM5 || keyCode ==-6) {
                     confirmMenuItem();
 					return;
                 }
@@ -1066,11 +1067,11 @@ final class RaceView {
 		} 
         else { 
                 if (!subMenuOpen) {
-                    if (keyCode == -1 || keyCode == 50) {
+                    if (keyCode == -1 || keyCode == Canvas.KEY_NUM2) {
                         menuIndex--;
                         if (menuIndex < 0)
                             menuIndex = pauseMenuItems.length - 1;
-                    } else if (keyCode == 56 || -2 == keyCode) {
+                    } else if (keyCode == Canvas.KEY_NUM8 || -2 == keyCode) {
                         menuIndex++;
                         if (menuIndex > (pauseMenuItems.length - 1)) 
                         menuIndex = 0;
@@ -1079,7 +1080,7 @@ final class RaceView {
                 // Confirm in the pause menu. An open sub-prompt confirms quitting. Options toggles
                 // the control scheme, item 2 toggles sound, item 3 opens options, item 0 resumes,
                 // and item 4 quits at once. Any other item opens its sub-prompt.
-                if (keyCode == -5 || brakeKey1 == keyCode || keyCode == 53 || keyCode == -6){
+                if (keyCode == -5 || brakeKey1 == keyCode || keyCode == Canvas.KEY_NUM5 || keyCode == -6){
                     if(subMenuOpen){
                         this.paused = false; 
                         subMenuOpen = false;
@@ -1236,15 +1237,15 @@ final class RaceView {
     public final int mapKeyCode(int keyCode) {
         switch (keyCode) {
             case -1:
-                return 50;
+                return Canvas.KEY_NUM2;
             case -2:
-                return 56;
+                return Canvas.KEY_NUM8;
             case -3:
-                return 52;
+                return Canvas.KEY_NUM4;
             case -4:
-                return 54;
+                return Canvas.KEY_NUM6;
             case -5:
-                return 53;
+                return Canvas.KEY_NUM5;
             default:
                 return keyCode;
         }
