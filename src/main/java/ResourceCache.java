@@ -152,7 +152,7 @@ final class ResourceCache {
         int base = segment * 72 + 12;
         long dx = v[base + 3] - v[base + 6];
         long dz = v[base + 5] - v[base + 8];
-        return (int) Math.sqrt((double) (dx * dx + dz * dz));
+        return (int) Math.sqrt(dx * dx + dz * dz);
     }
 
     /**

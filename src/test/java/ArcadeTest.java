@@ -6,7 +6,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** Job 3: arcade race -> car select (2) -> track select (4) -> info screen and load bar (57) -> race (7). */
+/** Arcade race -> car select (2) -> track select (4) -> info screen and load bar (57) -> race (7). */
 public class ArcadeTest {
     /** Pixels of the lock badge's gold in its 32x32 box at the centre of the car. */
     private static int lockPixels(GameDriver game) throws Exception {

@@ -10,7 +10,7 @@ import java.util.TreeSet;
 import org.junit.Test;
 
 /**
- * Job 4: the career (state 21) as a player plays it. Three laps take minutes, so a race is ended
+ * The career (state 21) as a player plays it. Three laps take minutes, so a race is ended
  * through its own fields; the rows, the results menu and the reward screen are driven with keys.
  */
 public class CareerTest {

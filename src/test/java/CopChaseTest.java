@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 7: cops spawn ahead; while one is in range the catch countdown runs down from 40 and a catch
+ * Cops spawn ahead; while one is in range the catch countdown runs down from 40 and a catch
  * counts, the cop respawns ahead; the chase ends won on the target count, lost when the clock
  * runs out.
  */

@@ -4,7 +4,7 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Job 10 from the logo: the phone's -11 key, before the game data is loaded, ends the MIDlet. A
+ * The phone's -11 key, before the game data is loaded, ends the MIDlet. A
  * class of its own, as the logo lasts only on a first start: the host keeps the record folder of
  * its first start for the JVM.
  */

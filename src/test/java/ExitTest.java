@@ -4,7 +4,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 10: exit (23) asks first; no returns to the main menu, yes ends the MIDlet. */
+/** Exit (23) asks first; no returns to the main menu, yes ends the MIDlet. */
 public class ExitTest {
     @Test
     public void exitAsksThenEndsTheMidlet() throws Exception {

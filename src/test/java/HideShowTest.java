@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Test;
 
 /**
- * Job 13: another screen over the game (an incoming call) pauses a race, which stays paused on
+ * Another screen over the game (an incoming call) pauses a race, which stays paused on
  * return until the player resumes it; menus just go on. The watchdog restarts a dead loop thread.
  */
 public class HideShowTest {

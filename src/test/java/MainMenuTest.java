@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 2: the main menu (state 1) and the menus it opens: cursor, disabled rows, confirm, back. */
+/** The main menu (state 1) and the menus it opens: cursor, disabled rows, confirm, back. */
 public class MainMenuTest {
     @Test
     public void cursorWrapsSkipsDisabledRowsConfirmsAndGoesBack() throws Exception {

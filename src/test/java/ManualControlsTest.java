@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Jobs 5 and 8: switched to the manual scheme in the pause menu, the race drives by it once
+ * Switched to the manual scheme in the pause menu, the race drives by it once
  * resumed: no throttle until the accelerate key. The race reads the keypad through the game
  * actions (6 is RIGHT, 5 is FIRE), so on this host RIGHT accelerates and FIRE steers right; 1 is
  * GAME_A, which the race takes as its key 7, a boost.

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: options (22): sound, language, reset progress, credits, control scheme. */
+/** Options (22): sound, language, reset progress, credits, control scheme. */
 public class OptionsTest {
     /** Moves down (wrapping) to the row, then confirms it. */
     private static void open(GameDriver game, int row, int state) throws Exception {

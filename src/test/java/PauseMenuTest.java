@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 8: the soft key pauses a race (it holds); resume; restart asks first and restarts; sound
+ * The soft key pauses a race (it holds); resume; restart asks first and restarts; sound
  * toggles; options toggles the control scheme; quit goes back to the main menu.
  */
 public class PauseMenuTest extends RaceCase {

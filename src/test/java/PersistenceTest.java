@@ -7,7 +7,7 @@ import java.util.Arrays;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 11: settings and unlocks come back on the next start from the same record store. */
+/** Settings and unlocks come back on the next start from the same record store. */
 public class PersistenceTest {
     @Test
     public void progressAndSettingsSurviveARestart() throws Exception {

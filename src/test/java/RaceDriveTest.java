@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 5, driving: 3-2-1-GO with the car held still, then auto-throttle, steering, traffic ahead,
+ * Driving: 3-2-1-GO with the car held still, then auto-throttle, steering, traffic ahead,
  * braking, reverse, view change, boost; the rivals move.
  */
 public class RaceDriveTest extends RaceCase {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 5, laps and finish: a lap counts when the car passes segment 0; after the third the finish,
+ * Laps and finish: a lap counts when the car passes segment 0; after the third the finish,
  * the results (a top-3 place wins) and the results menu with retry and menu.
  */
 public class RaceFinishTest extends RaceCase {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * Job 5, HUD warnings as their events happen: falling behind (43, only when last), off road (47),
+ * HUD warnings as their events happen: falling behind (43, only when last), off road (47),
  * wall hit (42), wrong way (the sign while the car is turned around).
  */
 public class RaceWarningsTest extends RaceCase {

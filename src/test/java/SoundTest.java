@@ -15,7 +15,7 @@ import javax.sound.sampled.AudioSystem;
 import org.junit.Test;
 
 /**
- * Job 14: music and effects play as MIDI through MicroEmulator's MMAPI players while sound is on.
+ * Music and effects play as MIDI through MicroEmulator's MMAPI players while sound is on.
  * The test runs have a silent ALSA output (src/test/alsa.conf), so a player's sequencer really
  * runs; "running" below means the player is started and its sequencer plays.
  */

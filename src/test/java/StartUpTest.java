@@ -6,7 +6,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * Job 1: logo, load bar, then the sound prompt on a first run; the main menu with the saved
+ * Logo, load bar, then the sound prompt on a first run; the main menu with the saved
  * settings on the next.
  */
 public class StartUpTest {

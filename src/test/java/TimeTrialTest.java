@@ -7,7 +7,7 @@ import javax.microedition.rms.RecordStore;
 import org.junit.Test;
 
 /**
- * Job 6: a time trial has no rivals, shows its target time, takes a split at a marker against the
+ * A time trial has no rivals, shows its target time, takes a split at a marker against the
  * level's checkpoint time, and keeps (and saves) the best time only when it is beaten.
  */
 public class TimeTrialTest extends RaceCase {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12: keys 2, 3, 1, 9, each within 2 s of the last, unlock every car, track and mode. */
+/** Keys 2, 3, 1, 9, each within 2 s of the last, unlock every car, track and mode. */
 public class UnlockComboTest {
     @Test
     public void sequenceUnlocksEverythingAndRestartsOnAWrongKeyOrAPause() throws Exception {
